@@ -48,6 +48,7 @@ public class ExtCmdLoader {
         if (loader == null) {
             loader = new ExtCmdLoader();
             loadJarFiles();     // jarLoader
+            loader.initalize();
         }
         return loader;
     }

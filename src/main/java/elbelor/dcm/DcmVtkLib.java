@@ -197,8 +197,8 @@ public class DcmVtkLib {
 	 */
 	public static void saveDcmWithBi(BufferedImage biImgSource, File dcmHeaderSource, File dcmOutput) {
 		try {
-	        // Only Rows, Columns and Pixel Data change. All other attributes and the file meta
-	        // come unchanged from the header file.
+	        // Rows, Columns, Pixel Data and the attributes that describe 8-bit gray native pixels
+	        // change. All other attributes and the file meta come from the header file.
 	        BufferedImage bi = ImgProc.convert(biImgSource, BufferedImage.TYPE_BYTE_GRAY);
 	        DataBufferByte buff = (DataBufferByte) bi.getData().getDataBuffer();
 	        byte[] data = buff.getData();
@@ -216,6 +216,12 @@ public class DcmVtkLib {
 			attribs.setInt(0x00280010, VR.US, new int[] { bi.getHeight() });
 			attribs.setInt(0x00280011, VR.US, new int[] { bi.getWidth() });
 			attribs.setBytes(org.dcm4che3.data.Tag.PixelData, VR.OW, data);
+			attribs.setInt(0x00280002, VR.US, 1);
+			attribs.setInt(0x00280100, VR.US, 8);
+			attribs.setInt(0x00280101, VR.US, 8);
+			attribs.setInt(0x00280102, VR.US, 7);
+			attribs.setString(0x00280004, VR.CS, "MONOCHROME2");
+			meta.setString(0x00020010, VR.UI, "1.2.840.10008.1.2.1"); // Explicit VR Little Endian: the pixels are native
 
 			try (DicomOutputStream dcmo = new DicomOutputStream(dcmOutput)) {
 				dcmo.writeFileMetaInformation(meta);
@@ -250,7 +256,7 @@ public class DcmVtkLib {
 	        DataBufferByte buff = (DataBufferByte) biImg.getData().getDataBuffer();
 			int sizeBuf = DataBuffer.getDataTypeSize(buff.getDataType());
 	        byte[] data = buff.getData();
-			ByteBuffer byteBuf = ByteBuffer.allocate(sizeBuf * data.length);
+			ByteBuffer byteBuf = ByteBuffer.allocate(sizeBuf / Byte.SIZE * data.length);
 
 			for (int i = 0; data.length > i; i++) {
 				byteBuf.put(data[i]);
@@ -287,6 +293,10 @@ public class DcmVtkLib {
 			attribs.setInt(0x00280002, VR.US, new int[] { 3 });
 			attribs.setInt(0x00280006, VR.US, new int[] { 0 });
 			attribs.setString(0x00280004, VR.CS, "RGB");
+			attribs.setInt(0x00280100, VR.US, 8);
+			attribs.setInt(0x00280101, VR.US, 8);
+			attribs.setInt(0x00280102, VR.US, 7);
+			meta.setString(0x00020010, VR.UI, "1.2.840.10008.1.2.1"); // Explicit VR Little Endian: the pixels are native
 
 			// dirTarget is opened as the output file itself.
 			try (DicomOutputStream dcmo = new DicomOutputStream(dirTarget)) {
@@ -667,12 +677,12 @@ public class DcmVtkLib {
 			// written and the list stays empty.
 			byte[] pdfdata = (byte[])dataset.getValue(0x00420011);
 			if (pdfdata != null) {
-				String pdfPath = tempDir + "\\dump\\pdf";
+				String pdfPath = tempDir + File.separator + "dump" + File.separator + "pdf";
 				File theDir = new File(pdfPath);// if the directory does not exist, create it
 				if (!theDir.exists()) {
 				    theDir.mkdirs();
 				}
-				// The PDF is written to tempDir\dump\pdf\<SOPInstanceUID>.pdf and replaces any
+				// The PDF is written to tempDir/dump/pdf/<SOPInstanceUID>.pdf and replaces any
 				// existing file of that name.
 				java.nio.file.Path path = resolveInDir(pdfPath, strInstUID + ".pdf");
 				pathExternal = pdfPath + File.separator + strInstUID + ".pdf";

@@ -9,6 +9,7 @@ import java.util.List;
 
 import elbelor.cmn.DicomImage;
 import elbelor.cmn.Enums;
+import elbelor.cmn.Viewport;
 import elbelor.etc.ProgressListener;
 import elbelor.img.ImgProc;
 import elbelor.vm.ViewportMpr;
@@ -395,6 +396,9 @@ public class MprVtkLib {
             // 8비트 그레이스케일(TYPE_BYTE_GRAY)이 아니면 변환
             if (dcmImg.getBufferedImage().getType() == BufferedImage.TYPE_BYTE_GRAY) {
               biConv = dcmImg.getBufferedImage();
+            } else if (dcmImg.getBufferedImage().getType() == BufferedImage.TYPE_USHORT_GRAY) {
+              // 16bit: window of the dataset (or the pixel range), not just the high byte
+              biConv = Viewport.renderWithDicomDefaults(dcmImg.getBufferedImage(), dcmImg.getDataSet());
             } else {
               biConv = ImgProc.convert(dcmImg.getBufferedImage(), BufferedImage.TYPE_BYTE_GRAY);
             }

@@ -151,8 +151,18 @@ public class Coordinate implements Cloneable {
 	}
 	// 이미지가 화면에 꽉차도록 설정 (가로 혹은 세로 기준으로 설정)
 	public void fit(boolean fitVertOnly) {
-		// fitVertOnly forces height fitting even when the image then overflows horizontally.
-		if (fitVertOnly) {
+		// A positive override (for example the MG tissue zoom) replaces the fit zoom.
+		double zo = getFitZoomOverride();
+		if (zo > 0) {
+			this.px = 0;
+			this.py = 0;
+			this.z = Math.max(this.MIN_ZOOM, Math.min(MAX_ZOOM, zo));
+			this.coordinate();
+			return;
+		}
+		// fitVertOnly forces height fitting even when the image then overflows horizontally,
+		// unless isFitContainOnOverflow asks to keep the whole image visible.
+		if (fitVertOnly && !(isFitContainOnOverflow() && this.dhpw > this.shpw)) {
 			this.fitVer();
 		}
 		// 현재 배치 상태에서 어떤 축 기준으로 배치돼야 더 크게 될 수 있는지 판단
@@ -163,6 +173,14 @@ public class Coordinate implements Cloneable {
 		else { 
 			this.fitVer();
 		}
+	}
+	/** Subclasses return true to fit the whole image when fitVertOnly would overflow it. */
+	protected boolean isFitContainOnOverflow() {
+		return false;
+	}
+	/** Subclasses return a zoom above 0 to replace the fit zoom; 0 means no override. */
+	protected double getFitZoomOverride() {
+		return 0.0;
 	}
 	public void fitHor() {
 		this.px = 0;

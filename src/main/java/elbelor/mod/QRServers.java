@@ -98,8 +98,7 @@ public class QRServers extends MyModelMap<QRServerModel>  {
 			currentPath = Paths.get(parentPath.toString(), "mview");
 		}
 
-		// The backslash separator is joined as a literal string, so the path has Windows form.
-		String configJsonPath = currentPath.toAbsolutePath() + "\\Servers.json";
+		String configJsonPath = currentPath.toAbsolutePath().resolve("Servers.json").toString();
 		return configJsonPath;
 	}
 

@@ -635,7 +635,7 @@ public class ReportArchiver {
 		
 		// created 기준 내림차순 정렬
 		reports.sort(Comparator.<Map<String, Object>, LocalDateTime>comparing(
-			    m -> DateUtil.parseLocalDateTime(m.get("created")).orElse(LocalDateTime.MIN)
+			    m -> DateUtil.parseLocalDateTime((String) m.get("created")).orElse(LocalDateTime.MIN)
 			).reversed());
 		
 		return reports;

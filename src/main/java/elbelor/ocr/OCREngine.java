@@ -113,18 +113,26 @@ public class OCREngine {
 
   static {
     // OCR 엔진 맵 초기화
-    ocrlist.put(DicomEnums.OCRType.tesseract, new OCR_Tesseract());
+    register(DicomEnums.OCRType.tesseract, OCR_Tesseract::new);
     // All four engines are registered before the created flag is set and before OCR_Watch is
-    // constructed.
-    ocrlist.put(DicomEnums.OCRType.selvas, new OCR_Selvas());
-    ocrlist.put(DicomEnums.OCRType.paddle, new OCR_Paddle());
-    ocrlist.put(DicomEnums.OCRType.bitdoctor, new OCR_BITDoctor());
+    // constructed. One that fails to build is left out instead of failing the whole class.
+    register(DicomEnums.OCRType.selvas, OCR_Selvas::new);
+    register(DicomEnums.OCRType.paddle, OCR_Paddle::new);
+    register(DicomEnums.OCRType.bitdoctor, OCR_BITDoctor::new);
 
     // 엔진 생성 완료 플래그
     OCR_Base.enginesCreated = true;
 
     // Watch 모니터 초기화 (OCR 엔진 맵 후)
     watch = new OCR_Watch();
+  }
+
+  private static void register(DicomEnums.OCRType type, java.util.function.Supplier<OCR_Base> engine) {
+    try {
+      ocrlist.put(type, engine.get());
+    } catch (Throwable t) {
+      log.error("[OCR] {} 엔진 생성 실패", type, t);
+    }
   }
 
   /**

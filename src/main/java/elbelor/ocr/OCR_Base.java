@@ -34,7 +34,7 @@ public abstract class OCR_Base
 	static void storeCaptured(String prefix, String strRecogText, BufferedImage source, BufferedImage captured, BufferedImage preProcessed, BufferedImage binarized)
 	{
 		try {
-		String storedir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\OcrCapture"; 
+		String storedir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + File.separator + "OcrCapture"; 
 		// The name has one-second resolution. Two captures in the same second with the same prefix
 		// and text overwrite each other.
 		String curdate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")); 
@@ -46,29 +46,29 @@ public abstract class OCR_Base
 		theDir.mkdirs();
 		
 		if (source != null) { 
-			String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_source.jpg"; 
+			String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_source.jpg"; 
 			ImgProc.save(source, storeFile); 
 		} 
 		
 		if (captured != null) { 
-			String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_captured.png"; 
+			String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_captured.png"; 
 			ImgProc.save(captured, storeFile); 
 		} 
 		
 		if (binarized != null) { 
-			String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_binarized.png"; 
+			String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_binarized.png"; 
 			ImgProc.save(binarized, storeFile); 
 		} 
 		
 		// The preprocessed image is saved only when preprocessing is enabled in config.
 		if (Config.getInstance().getBoolean("mView/ocr/preprocess", false) && preProcessed != null) {
 
-			String storeFile = storedir + "\\" + curdate + "_" + pre + "_" + ocr + "_preprocessed.png"; 
+			String storeFile = storedir + File.separator + curdate + "_" + pre + "_" + ocr + "_preprocessed.png"; 
 			ImgProc.save(preProcessed, storeFile); 
 		} 
 
 		// Pruning runs on every call, even when no image was passed.
-		FileUtil.removeOldDateFiles(storedir + "\\", 30);  
+		FileUtil.removeOldDateFiles(storedir + File.separator, 30);  
 		} catch (Exception e) {
 			// Storage errors are logged only and never reach the caller.
 			log.warn("[OCR] 캡처 저장 실패", e);

@@ -71,7 +71,7 @@ public class OCR_Easy extends OCR_Base
 	protected String process(BufferedImage img) throws Exception
 	{
 		HttpPostMessenger _iPostOcr = new HttpPostMessenger (HttpPostMessenger.MethodType.POST, addressOCR, apiOcr);
-		JsonObject response = _iPostOcr.requestPostFiless (Collections.singletonList (img)).getResultAsJsonObject ();
+		JsonObject response = _iPostOcr.requestPostFiles (Collections.singletonList (img)).getResultAsJsonObject ();
 
 		log.trace ("easy ocr response : {}", response);
 		if(response != null && response.has ("Text"))
@@ -149,7 +149,7 @@ public class OCR_Easy extends OCR_Base
 		List<String> result = new ArrayList<>();
 
         HttpPostMessenger _iPostOcr = new HttpPostMessenger (HttpPostMessenger.MethodType.POST, addressOCR, apiOcr);
-        JsonObject response = _iPostOcr.requestPostFiless (list).getResultAsJsonObject ();
+        JsonObject response = _iPostOcr.requestPostFiles (list).getResultAsJsonObject ();
         log.trace ("easy ocr doOCRBatched response : {}",response);
         if(response != null && response.has ("Text"))
         {

@@ -126,7 +126,7 @@ public class OCR_PaddleTest extends OCR_Base
 		List<String> result = new ArrayList<>();
 
 		HttpPostMessenger _iPostOcr = new HttpPostMessenger (HttpPostMessenger.MethodType.POST, addressOCR, apiOcr);
-		JsonObject response = _iPostOcr.requestPostFiless (list).getResultAsJsonObject ();
+		JsonObject response = _iPostOcr.requestPostFiles (list).getResultAsJsonObject ();
 		log.trace ("paddle ocr doOCRBatched response : {}",response);
 		if(response != null && response.has ("Text"))
 		{

@@ -460,13 +460,19 @@ public class OCR_Tesseract extends OCR_Base {
 	}
 	//-----------------------------------------------------------------------------------------------------------------------
 
+	/** Debian/Ubuntu tesseract-ocr-eng 의 tessdata 위치. */
+	static final String TESSDATA_PACKAGE = "/usr/share/tesseract-ocr/5/tessdata";
+
 	private Tesseract initTesseract(String strLeng, OCRTYPE type) {
 		Tesseract tesseract = new Tesseract();
 
-		// tessdata는 실행 위치(user.dir) 아래에서 찾는다
-		log.trace("[OCR] Tesseract 초기화 - tessdata 경로: {}\\tessdata", System.getProperty("user.dir"));
-		// The path is joined with a backslash, the Windows separator.
-		tesseract.setDatapath(System.getProperty("user.dir") + "\\tessdata");
+		// tessdata는 실행 위치(user.dir) 아래에서 찾고, 없으면 설치된 패키지(tesseract-ocr-eng)의 것을 쓴다
+		java.io.File tessdata = new java.io.File(System.getProperty("user.dir"), "tessdata");
+		if (!tessdata.isDirectory()) {
+			tessdata = new java.io.File(TESSDATA_PACKAGE);
+		}
+		log.trace("[OCR] Tesseract 초기화 - tessdata 경로: {}", tessdata);
+		tesseract.setDatapath(tessdata.getPath());
 		tesseract.setLanguage(strLeng);
 
 		final OCRTYPE inner = type;

@@ -2328,7 +2328,7 @@ public abstract class BaseReportMaker {
 			for (int i = 0; i < item.children.size(); i++) {
 				RMItem child = item.children.get(i);
 				if (row == 0) {
-					height += this.calcHeight(item, maxWidth);
+					height += this.calcHeight(child, maxWidth);
 				}
 				if (child.itemType.get() == RMItem.Type.LABEL) {
 					Label label = new Label(child.getText());

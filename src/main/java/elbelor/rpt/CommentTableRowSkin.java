@@ -48,7 +48,9 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         row.setPadding(new Insets(0.0, 0.0, 2.0, 0.0));
         // The content node is added as a child of this skin, so it is laid out and drawn with the
         // row's cells.
-        getChildren().add(row.getSelectedRowContent());
+        if (row.getSelectedRowContent() != null) {
+            getChildren().add(row.getSelectedRowContent());
+        }
     }
 
     /**
@@ -110,6 +112,7 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         super.layoutChildren(x, y, w, h);
 
         //Position the appended cell
-        row.getSelectedRowContent().resizeRelocate(COMMENT_LEFT_GAP, y + rowHeight - COMMENT_BOTTOM_GAP, w - COMMENT_LEFT_GAP, COMMENT_HEIGHT);
+        if (row.getSelectedRowContent() != null)
+            row.getSelectedRowContent().resizeRelocate(COMMENT_LEFT_GAP, y + rowHeight - COMMENT_BOTTOM_GAP, w - COMMENT_LEFT_GAP, COMMENT_HEIGHT);
     }
 }

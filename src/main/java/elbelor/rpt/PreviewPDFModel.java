@@ -234,9 +234,9 @@ public class PreviewPDFModel {
 			return false;
 		}
         
-		// A new Series UID on every call, so each export becomes its own series.
-		String pdfSeriesUid = UIDUtils.createUID();
-		log.debug("[Report] pdf2dcm: 새로운 Series UID 생성: {}", pdfSeriesUid);
+		// The given Series UID is used; a new one is made only when none is given.
+		String pdfSeriesUid = (strSeriesUid != null && !strSeriesUid.isBlank()) ? strSeriesUid : UIDUtils.createUID();
+		log.debug("[Report] pdf2dcm: Series UID: {}", pdfSeriesUid);
         
 		if (strPDFpath == null || strPDFpath.isBlank()) {
 			log.debug("[Report] pdf2dcm: PDF 파일 경로가 비어있음");
@@ -297,7 +297,7 @@ public class PreviewPDFModel {
 			dcm.setString(Tag.StudyInstanceUID, VR.UI, smo.getStudyInstanceUID());
 			if((smo.getStudyDescription()!=null)&&(!smo.getStudyDescription().isBlank())) dcm.setString(Tag.StudyDescription, VR.LO, smo.getStudyDescription());
 			
-			dcm.setString(Tag.SeriesInstanceUID, VR.UI, pdfSeriesUid); // 전송파일 생성마다 새로운 Series UID를 부여함
+			dcm.setString(Tag.SeriesInstanceUID, VR.UI, pdfSeriesUid); // 주어진 Series UID (없으면 새로 생성)
 			
 			// SeriesDate와 SeriesTime 설정
 			java.time.LocalDateTime now = java.time.LocalDateTime.now();

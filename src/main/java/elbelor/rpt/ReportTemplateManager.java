@@ -572,4 +572,83 @@ public class ReportTemplateManager {
 		}
 		return null;
 	}
+
+	/** HTML 템플릿 파일 prefix — <institutionName>_<type>_html_ */
+	private static String htmlPrefix(String institutionName, String type) {
+		return sanitizeFileName(institutionName) + "_" + sanitizeFileName(type) + "_html_";
+	}
+
+	/**
+	 * WYSIWYG HTML 템플릿 목록 (report_templates 등 검색 경로의 <기관>_<타입>_html_*.json). 같은 ID 는 먼저 찾은 것.
+	 */
+	public List<HtmlReportTemplate> listHtml(String institutionName, String type) {
+		String prefix = htmlPrefix(institutionName, type);
+		Map<String, HtmlReportTemplate> byId = new LinkedHashMap<>();
+		for (File dir : getTemplateSearchDirs()) {
+			File[] files = dir.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".json"));
+			if (files == null) continue;
+			Arrays.sort(files, Comparator.comparing(File::getName));
+			for (File file : files) {
+				try {
+					HtmlReportTemplate t = HtmlReportTemplate.fromJson(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+					if (t != null) byId.putIfAbsent(t.getTemplateId() != null ? t.getTemplateId() : file.getName(), t);
+				} catch (IOException e) {
+					log.warn("[Report] HTML 템플릿 읽기 실패: {} - {}", file.getName(), e.getMessage());
+				}
+			}
+		}
+		return new ArrayList<>(byId.values());
+	}
+
+	/**
+	 * HTML 템플릿을 report_templates/<기관>_<타입>_html_<이름>.json 으로 저장. ID 가 없으면 새로 부여한다.
+	 * @return 템플릿 ID, 실패 시 null
+	 */
+	public String saveHtml(HtmlReportTemplate template) {
+		if (template == null) return null;
+		File dir = new File(System.getProperty("user.dir"), DEPLOYED_TEMPLATE_DIR);
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			log.error("[Report] HTML 템플릿 디렉토리 생성 실패: {}", dir.getAbsolutePath());
+			return null;
+		}
+		if (template.getTemplateId() == null || template.getTemplateId().isBlank()) {
+			template.setTemplateId(java.util.UUID.randomUUID().toString());
+		}
+		File target = new File(dir, htmlPrefix(template.getInstitutionName(), template.getType())
+				+ sanitizeFileName(template.getName()) + ".json");
+		try {
+			// 이름이 바뀐 경우 같은 ID 의 이전 파일 제거
+			deleteHtmlFiles(dir, template.getTemplateId(), target);
+			Files.writeString(target.toPath(), template.toJson(), StandardCharsets.UTF_8);
+			log.info("[Report] HTML 템플릿 저장 완료: {}", target.getName());
+			return template.getTemplateId();
+		} catch (IOException e) {
+			log.warn("[Report] HTML 템플릿 저장 실패: {} - {}", target.getName(), e.getMessage());
+			return null;
+		}
+	}
+
+	/** templateId 의 HTML 템플릿 파일 삭제 (report_templates). 하나라도 지웠으면 true. */
+	public boolean deleteHtml(String templateId) {
+		if (templateId == null || templateId.isBlank()) return false;
+		File dir = new File(System.getProperty("user.dir"), DEPLOYED_TEMPLATE_DIR);
+		try {
+			return deleteHtmlFiles(dir, templateId, null) > 0;
+		} catch (IOException e) {
+			log.warn("[Report] HTML 템플릿 삭제 실패: {} - {}", templateId, e.getMessage());
+			return false;
+		}
+	}
+
+	private static int deleteHtmlFiles(File dir, String templateId, File keep) throws IOException {
+		File[] files = dir.listFiles((d, n) -> n.contains("_html_") && n.endsWith(".json"));
+		int deleted = 0;
+		if (files == null) return 0;
+		for (File f : files) {
+			if (f.equals(keep)) continue;
+			HtmlReportTemplate t = HtmlReportTemplate.fromJson(Files.readString(f.toPath(), StandardCharsets.UTF_8));
+			if (t != null && templateId.equals(t.getTemplateId()) && Files.deleteIfExists(f.toPath())) deleted++;
+		}
+		return deleted;
+	}
 }

@@ -273,13 +273,13 @@ public class Shortcuts {
         addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Zoom", "shortcut.toolbar.zoom.desc", new Hotkey(KeyCode.F3)));
         addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Zoom Fit", "shortcut.toolbar.zoomFit.desc", new Hotkey(KeyCode.F3, false, false, true)));
         addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Pan", "shortcut.toolbar.pan.desc", new Hotkey(KeyCode.F4)));
-        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.MVIEW, "Annotation Mode", "shortcut.toolbar.annMode.desc", new Hotkey(KeyCode.M, true, false, false)));
-        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.MVIEW, "Annotation Text", "shortcut.toolbar.annText.desc", new Hotkey(KeyCode.T, false, false, false)));
-        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.MVIEW, "Annotation Line", "shortcut.toolbar.annLine.desc", new Hotkey(KeyCode.L, false, false, false)));
-        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.MVIEW, "Annotation Ellipse", "shortcut.toolbar.annEllipse.desc", new Hotkey(KeyCode.E, false, false, false)));
-        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.MVIEW, "Annotation Rectangle", "shortcut.toolbar.annRect.desc", new Hotkey(KeyCode.R, false, false, false)));
-        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.MVIEW, "Annotation Arrow", "shortcut.toolbar.annArrow.desc", new Hotkey(KeyCode.A, false, false, false)));
-        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.MVIEW, "Annotation Save", "shortcut.toolbar.annSave.desc", new Hotkey(KeyCode.F5, false, false, false)));
+        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Annotation Mode", "shortcut.toolbar.annMode.desc", new Hotkey(KeyCode.M, true, false, false)));
+        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Annotation Text", "shortcut.toolbar.annText.desc", new Hotkey(KeyCode.T, false, false, false)));
+        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Annotation Line", "shortcut.toolbar.annLine.desc", new Hotkey(KeyCode.L, false, false, false)));
+        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Annotation Ellipse", "shortcut.toolbar.annEllipse.desc", new Hotkey(KeyCode.E, false, false, false)));
+        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Annotation Rectangle", "shortcut.toolbar.annRect.desc", new Hotkey(KeyCode.R, false, false, false)));
+        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Annotation Arrow", "shortcut.toolbar.annArrow.desc", new Hotkey(KeyCode.A, false, false, false)));
+        addShortcut(Group.TOOLBAR, new ShortcutItem(Group.TOOLBAR, "Annotation Save", "shortcut.toolbar.annSave.desc", new Hotkey(KeyCode.F5, false, false, false)));
         //END - MVIEW Toolbar Button
 
 

@@ -46,7 +46,10 @@ public class UsageStatisticsCollector {
     private static final int SERVER_TIMEOUT_MS = 5000;  // 서버 요청 타임아웃 (5초)
     
     // 로컬 버퍼 설정
-    private static final String BUFFER_DIR = "C:\\PACSDATA\\LOG\\usage_buffer";
+    // Windows: C drive PACSDATA/LOG/usage_buffer; elsewhere the same folders under the user home
+    static String BUFFER_DIR = System.getProperty("os.name", "").startsWith("Windows")
+        ? "C:\\PACSDATA\\LOG\\usage_buffer"
+        : Paths.get(System.getProperty("user.home"), "PACSDATA", "LOG", "usage_buffer").toString();
     private static final int MAX_BUFFER_FILES = 100;
     private static final int RETRY_INTERVAL_SECONDS = 600;
     
@@ -107,6 +110,9 @@ public class UsageStatisticsCollector {
             return t;
         });
         
+        // 워커 루프가 isRunning 을 보므로 제출 전에 켠다
+        isRunning.set(true);
+
         // 배치 워커 작업 시작
         executorService.submit(this::batchWorker);
         
@@ -117,8 +123,15 @@ public class UsageStatisticsCollector {
             BATCH_INTERVAL_SECONDS,
             TimeUnit.SECONDS
         );
+
+        // 실패 배치 버퍼 재전송 (시작 시 1회, 이후 10분마다)
+        scheduledExecutor.scheduleAtFixedRate(
+            this::retryBufferedEvents,
+            0,
+            RETRY_INTERVAL_SECONDS,
+            TimeUnit.SECONDS
+        );
         
-        isRunning.set(true);
         log.info("[Stat] 사용 통계 수집기 시작 완료");
     }
     

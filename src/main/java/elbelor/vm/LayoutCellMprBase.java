@@ -1235,6 +1235,8 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 	{
 		if (finalViewport == null)
 			return false;
+		// The given plane (e.g. the one whose caption slider moved) becomes the selected plane.
+		if (planeType(planeOrder) >= 0) planeSel = planeOrder;
 		ViewportMpr mvp = (ViewportMpr)this.finalViewport;
 		if (planeSel == xyPlaneOrder) {
 			// The percent is scaled by the plane's length and rounded. For example, 0.5 of 120

@@ -1064,7 +1064,7 @@ public abstract class LayoutViewModelBase {
     	}
 		// 5. overlay(텍스트 설명) 설정 및 렌더
 		if(include.contains(DicomEnums.CaptureInclude.overlay)) {
-	    	Font textFont		   = Config.getInstance().getFont("mView/overlay/font");
+	    	Font textFont		   = Config.getInstance().ui().getOverlayFont();
 	    	Color textColor        = Config.getInstance().getColor("mView/overlay/textcolor", Color.WHITE);
 	    	Color backColor        = Color.BLACK;
 	    	OverlayText overlayText = new OverlayText();

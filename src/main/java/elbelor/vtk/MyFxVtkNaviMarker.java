@@ -357,7 +357,7 @@ public class MyFxVtkNaviMarker {
 			planeActor.SetMapper(planeMapper);
 			planeActor.GetProperty().SetColor(colorPlanes[n].getRed() / 255.0, colorPlanes[n].getGreen() / 255.0,
 					colorPlanes[n].getBlue() / 255.0);
-			planeActor.GetProperty().SetLineWidth(1.2);
+			planeActor.GetProperty().SetLineWidth((float) 1.2);
 			planeActor.Modified();
 			assemble.AddPart(planeActor);
 		}

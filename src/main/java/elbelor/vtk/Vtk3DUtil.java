@@ -1648,7 +1648,7 @@ public class Vtk3DUtil {
 
 					for (int n = 0; n < nMaxSize; n++) 
 					{
-						int ptID = points.InsertNextPoint(pts.get(n).x, pts.get(n).y, z);
+						int ptID = (int) points.InsertNextPoint(pts.get(n).x, pts.get(n).y, z);
 						oneline.GetPointIds().InsertNextId(ptID);
 					}
 

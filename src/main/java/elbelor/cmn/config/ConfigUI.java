@@ -142,6 +142,20 @@ public class ConfigUI extends ConfigBase {
     }
 
     /**
+     * MG 영상 fit 시 세로 fit 이 넘치면 전체가 보이도록 맞출지 여부 (기본값: false).
+     */
+    public boolean isMgFitContain() {
+        return getBoolean("mView/mg/fitContain", false);
+    }
+
+    /**
+     * MG 영상 fit 을 유방 조직 범위 기준 zoom 으로 할지 여부 (기본값: false).
+     */
+    public boolean isMgFitTissue() {
+        return getBoolean("mView/mg/fitTissue", false);
+    }
+
+    /**
      * 프레임 애니메이션 재생 속도를 가져옵니다.
      * 타이머 간격(ms) 값으로, 180 프레임 기준 시간(초) = (속도 × 180) / 1000
      *

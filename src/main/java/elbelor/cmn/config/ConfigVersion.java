@@ -476,10 +476,9 @@ public class ConfigVersion {
             currentPath = Paths.get(parentPath.toString(), "build", "Release");
         }
 
-        // The "\\" separator assumes Windows paths. With user.dir "C:\app\plugin\report", the
-        // plugin step yields "C:\app". If that folder's parent is named mViewSystems, the lookup
-        // moves to mViewSystems\build\Release.
-        String strHCSpath = currentPath.toAbsolutePath() + "\\mpview.hcs";
+        // With user.dir "C:\app\plugin\report", the plugin step yields "C:\app". If that folder's
+        // parent is named mViewSystems, the lookup moves to mViewSystems\build\Release.
+        String strHCSpath = currentPath.resolve("mpview.hcs").toAbsolutePath().toString();
         File f = new File(strHCSpath);
 
         if (f.exists()) {
@@ -487,7 +486,7 @@ public class ConfigVersion {
         }
 
         // 레거시 호환: mview.hcs
-        String strOldHCSpath = currentPath.toAbsolutePath() + "\\mview.hcs";
+        String strOldHCSpath = currentPath.resolve("mview.hcs").toAbsolutePath().toString();
         File fOld = new File(strOldHCSpath);
 
         if (fOld.exists()) {
@@ -498,7 +497,7 @@ public class ConfigVersion {
         log.debug("[Startup] mpview.hcs 없음: '{}' — busreport.hcs 시도.", strHCSpath);
 
         // busreport.hcs 도 시도
-        strHCSpath = currentPath.toAbsolutePath() + "\\busreport.hcs";
+        strHCSpath = currentPath.resolve("busreport.hcs").toAbsolutePath().toString();
         f = new File(strHCSpath);
 
         if (f.exists()) {

@@ -121,6 +121,11 @@ public class DateUtil {
    * @param s 파싱 대상 문자열
    * @return LocalDateTime (실패 시 Optional.empty())
    */
+  /** Map 값 등 Object 입력용: 문자열로 바꿔 파싱 (null이면 empty). */
+  public static Optional<LocalDateTime> parseLocalDateTime(Object o) {
+    return o == null ? Optional.empty() : parseLocalDateTime(o.toString());
+  }
+
   public static Optional<LocalDateTime> parseLocalDateTime(String s) {
     if (s == null || s.trim().isEmpty()) {
       return Optional.empty();
@@ -267,6 +272,17 @@ public class DateUtil {
     // Null yields 0, which cannot be told apart from an age under one year.
     if (birthDate == null) return 0;
     return Period.between(birthDate, LocalDate.now()).getYears();
+  }
+
+  /**
+   * 기준일 시점의 만 나이.
+   *
+   * @param birthDate 생년월일 (null이면 empty)
+   * @param reference 기준일 (null이면 empty)
+   */
+  public static Optional<Integer> calculateAge(LocalDate birthDate, LocalDate reference) {
+    if (birthDate == null || reference == null) return Optional.empty();
+    return Optional.of(Period.between(birthDate, reference).getYears());
   }
 
   /**

@@ -132,11 +132,11 @@ public class VolumeRenderingLOD {
         try {
             // Set image sample distance
             // Lower value = higher quality (more samples per pixel)
-            mapper.SetImageSampleDistance(quality.getImageSampleDistance());
+            mapper.SetImageSampleDistance((float) quality.getImageSampleDistance());
 
             // Set ray sample distance
             // Lower value = higher quality (more samples along ray)
-            mapper.SetSampleDistance(quality.getSampleDistance());
+            mapper.SetSampleDistance((float) quality.getSampleDistance());
 
             // Auto-adjust sample distances for interactive performance
             if (quality == RenderQuality.INTERACTIVE) {

@@ -1,0 +1,77 @@
+package elbelor.rpt;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.TextField;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import elbelor.cmn.Config;
+import elbelor.ctr.PopWysiwygEditorController;
+import elbelor.fx.MyFxSceneController;
+
+/** R4: a template made in the editor (variable inserted at the cursor, saved) is listed, then deleted. */
+class TemplateEditorTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void editorMakesTemplate() throws Exception {
+    RptTestEnv.fx();
+    Config.getInstance();
+    String oldDir = System.getProperty("user.dir");
+    System.setProperty("user.dir", dir.toString());
+    try {
+      ReportTemplateManager mgr = new ReportTemplateManager("", null);
+      PopWysiwygEditorController ctr = RptTestEnv.onFx(() -> {
+        Stage stg = new Stage();
+        PopWysiwygEditorController c = (PopWysiwygEditorController) MyFxSceneController.create(
+            getClass().getResource("/vw/PopWysiwygEditor.fxml"), stg, 1100, 700, null, false);
+        c.setTemplateManager(mgr);
+        c.setInstitutionName("Test Hospital");
+        c.setReportType("BUS");
+        stg.show();
+        return c;
+      });
+      Parent root = ctr.getRoot();
+      WebView web = (WebView) root.lookup("#fxWebView");
+      for (int i = 0; i < 100 && !"function".equals(RptTestEnv.onFx(() -> web.getEngine().executeScript("typeof insertHtmlAtCursorB64"))); i++) {
+        Thread.sleep(100);
+      }
+      Thread.sleep(500);
+      RptTestEnv.onFx(() -> {
+        web.getEngine().executeScript("setContent(atob('" + java.util.Base64.getEncoder().encodeToString(
+            "<p>환자 Patient: </p>".getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "'))");
+        MenuButton vars = (MenuButton) root.lookup("#fxMbtnVariable");
+        vars.getItems().stream().filter(m -> m.getText().contains("{{patient_id}}")).findFirst().orElseThrow().fire();
+        ((TextField) root.lookup("#fxTfTemplateName")).setText("Breast A");
+        ((Button) root.lookup("#fxBtnSave")).fire();
+        return null;
+      });
+      List<HtmlReportTemplate> list = List.of();
+      for (int i = 0; i < 100 && list.isEmpty(); i++) {
+        Thread.sleep(100);
+        list = mgr.listHtml("Test Hospital", "BUS");
+      }
+      assertEquals(1, list.size());
+      HtmlReportTemplate t = list.get(0);
+      assertEquals("Breast A", t.getName());
+      assertTrue(t.getHtmlContent().contains("환자 Patient") && t.getHtmlContent().contains("data-var=\"patient_id\""), t.getHtmlContent());
+      assertTrue(dir.resolve("report_templates/Test Hospital_BUS_html_Breast A.json").toFile().isFile()
+          || dir.resolve("report_templates").toFile().list().length == 1);
+      assertTrue(mgr.deleteHtml(t.getTemplateId()));
+      assertTrue(mgr.listHtml("Test Hospital", "BUS").isEmpty());
+    } finally {
+      System.setProperty("user.dir", oldDir);
+    }
+  }
+}

@@ -1,0 +1,67 @@
+package elbelor.vm;
+
+import static elbelor.vm.FxTestSupport.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import javafx.scene.Scene;
+import javafx.scene.layout.AnchorPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import elbelor.geom.Rectangle;
+import elbelor.mod.StudyModel;
+
+/** V2: the MPR volume of a loaded series, the QUAD planes and a section-line click moving the other planes. */
+class MprPlanesTest {
+  @TempDir
+  Path tmp;
+
+  @Test
+  void quadShowsThreePlanesAndClickMovesSections() throws Exception {
+    FxTestSupport.start();
+    StudyModel smo = LayoutViewModel3d.loadFolder(TestSeries.write(tmp.resolve("s").toFile()));
+    assertNotNull(smo);
+    ViewportMpr mvp = LayoutViewModel3d.buildMpr(smo, 3, null);
+    assertNotNull(mvp);
+    // spacing and thickness come from the data set; the volume keeps the series' physical size
+    assertEquals(0.5, mvp.getPixelSpacingX(), 1e-9);
+    assertEquals(1.5, mvp.getSliceThickness(), 1e-9);
+    // the volume keeps the series' physical proportions (x 32 mm, y 24 mm, z 45 mm)
+    assertEquals(32.0 / 24.0, (double) mvp.getXlen() / mvp.getYlen(), 0.1);
+    assertEquals(45.0 / 32.0, (double) mvp.getZlen() / mvp.getXlen(), 0.1);
+
+    LayoutViewModel3d vm = new LayoutViewModel3d(null);
+    vm.setCellType(LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD);
+    LayoutCellMpr cell = fx(() -> {
+      AnchorPane apn = new AnchorPane();
+      Stage stg = new Stage();
+      stg.setScene(new Scene(apn, 800, 600));
+      stg.show();
+      return vm.show(apn, smo, "wkl", mvp);
+    });
+    FxTestSupport.settle();
+    fx(() -> {
+      for (int order = 0; order < 3; order++) {
+        assertNotNull(cell.getIv(order).getImage(), "plane " + order);
+      }
+      return null;
+    });
+    int x0 = mvp.getXpos(), y0 = mvp.getYpos(), z0 = mvp.getZpos();
+    // a click in the XY plane moves the YZ (x) and ZX (y) planes, not z
+    Rectangle rc = cell.getPlaneRcs().get(cell.getPlaneOrderXy());
+    double cy = rc.y + (rc.h + LayoutCellCaption.getCaptionHeight()) / 2;
+    fx(() -> cell.setSectionPos(rc.x + rc.w / 2 - 40, cy - 30, true));
+    assertNotEquals(x0, mvp.getXpos());
+    assertNotEquals(y0, mvp.getYpos());
+    assertEquals(z0, mvp.getZpos());
+    assertTrue(mvp.getXpos() < x0 && mvp.getYpos() < y0);
+  }
+}
