@@ -149,7 +149,10 @@ class MViewMainTest {
 
     /** The test's class path: java.class.path plus the URLs of the loader that loaded this class (console launcher). */
     static String classPath() {
-      Set<String> cp = new LinkedHashSet<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+      Set<String> cp = new LinkedHashSet<>();
+      for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        cp.add(new File(p).getAbsolutePath());
+      }
       for (ClassLoader cl = App.class.getClassLoader(); cl != null; cl = cl.getParent()) {
         if (cl instanceof URLClassLoader ucl) {
           for (URL u : ucl.getURLs()) {

@@ -444,6 +444,9 @@ public class BusReportWindow {
 
   boolean saveToServer() {
     if (study == null) return false;
+    if (data.getReportWriter().isBlank() && Global.getInstance().getLoginUsr() != null) {
+      data.setReportWriter(Global.getInstance().getLoginUsr().getId());
+    }
     JsonObject resp = new ReportArchiver(sessionId()).uploadReport(study.getStudyInstanceUID(), toReportJson(), "", "");
     if (resp == null) {
       MyFxAlert.showWarningBox(I18nUtil.get("report.window.saveFailed", "Report save failed."), MyFxAlert.NORMAL_WAIT);

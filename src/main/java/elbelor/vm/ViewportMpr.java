@@ -150,20 +150,11 @@ public class ViewportMpr extends Viewport {
         return mprVtk.zlen();
     }
 
-    /** The adaptive resample scale for the current volume dimensions. Falls back
-     *  to the scale derived from the spacing alone when no volume is available
-     *  yet. */
+    /** The resample scale (output pixels per millimetre) the slices are cut with:
+     *  Vtk3DUtil.createTransformMatrix and vtkImageData2BufferedImage both use
+     *  getResampleScale of the spacing, so rulers, section positions and the
+     *  views' spacing follow the same scale. */
     public double getResampleScaleCompat() {
-        int xl = getXlen();
-        int yl = getYlen();
-        int zl = getZlen();
-        // The volume dimensions are used only when all three are positive; otherwise only the
-        // spacing decides the scale.
-        if (xl > 0 && yl > 0 && zl > 0) {
-            double[] sp = {getPixelSpacingX(), getPixelSpacingY(), getSliceThickness()};
-            int[] dim = {xl, yl, zl};
-            return Vtk3DUtil.getResampleScale_Adaptive_Single(sp, dim);
-        }
         return Vtk3DUtil.getResampleScale(getPixelSpacingX(), getPixelSpacingY(), getSliceThickness());
     }
 

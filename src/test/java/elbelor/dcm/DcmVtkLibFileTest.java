@@ -176,4 +176,26 @@ class DcmVtkLibFileTest {
     assertEquals(0xFFFF0000, c.getRGB(0, 0));
     assertEquals(0xFF0080FF, c.getRGB(1, 0));
   }
+
+  @Test
+  void loadPdfRendersEachPageOfAnEncapsulatedPdf(@TempDir Path dir) throws Exception {
+    Path pdf = dir.resolve("two.pdf");
+    try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+      doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+      doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+      doc.save(pdf.toFile());
+    }
+    File f = dir.resolve("pdf.dcm").toFile();
+    DcmtkPeer.run("pdf2dcm", "+pn", "Kim^Report", "+pi", "PID9", pdf.toString(), f.getPath());
+    DcmVtkLib lib = new DcmVtkLib(f);
+    DcmDataSet ds = lib.loadDataSet();
+    assertTrue(ds.isPDFDicom());
+
+    List<DicomImage> pages = lib.loadPdf(ds, dir.toString(), null);
+    assertEquals(2, pages.size());
+    assertNotNull(pages.get(1).getBufferedImage());
+    Path extracted = dir.resolve("dump").resolve("pdf").resolve(ds.getSOPInstanceUID() + ".pdf");
+    assertEquals(extracted.toString(), lib.getExternalPath());
+    assertTrue(Files.isRegularFile(extracted));
+  }
 }

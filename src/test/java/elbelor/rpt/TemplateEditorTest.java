@@ -66,8 +66,8 @@ class TemplateEditorTest {
       HtmlReportTemplate t = list.get(0);
       assertEquals("Breast A", t.getName());
       assertTrue(t.getHtmlContent().contains("환자 Patient") && t.getHtmlContent().contains("data-var=\"patient_id\""), t.getHtmlContent());
-      assertTrue(dir.resolve("report_templates/Test Hospital_BUS_html_Breast A.json").toFile().isFile()
-          || dir.resolve("report_templates").toFile().list().length == 1);
+      // stored beside the report profiles as <institution>_<type>_html_<name>.json
+      assertTrue(dir.resolve("report_templates").toFile().list()[0].matches("Test.Hospital_BUS_html_Breast.A\\.json"));
       assertTrue(mgr.deleteHtml(t.getTemplateId()));
       assertTrue(mgr.listHtml("Test Hospital", "BUS").isEmpty());
     } finally {
