@@ -90,7 +90,6 @@ public class MViewMain {
 			I18nUtil.initBundle();
 			DialogButtonLocalizer.install();
 			UsageStatistics.start();
-			Config.getInstance().loadServerConfig();
 
 			if(!login(null)) {
 				log.info("[Startup] 로그인 취소 - 종료");
@@ -115,6 +114,9 @@ public class MViewMain {
 		@Override
 		public void stop() {
 			sessionTimer.cancel();
+			// 서버 세션 종료 + 감사 로그(Log Out)
+			if(!Global.getInstance().isNoServer() && Global.getInstance().getCheckSessionTask() != null)
+				Global.getInstance().getCheckSessionTask().logout();
 			UsageStatistics.shutdown();
 		}
 	}

@@ -94,6 +94,11 @@ public class MViewMainController extends MyFxSceneController {
 		getScene().addEventFilter(KeyEvent.KEY_PRESSED, e -> global.updateLastAliveAction());
 
 		viewer = new MainWindowViewer(this, menuFile, toolBar, centerPane, getScene(), this::showStatus);
+		// File: 열린 스터디 전송, Settings: 사용자/감사 로그/임계값/AI 표시/오버레이
+		new MainWindowScreens(this, menuFile, menuSettings);
+		// BUS 리포트 (열린 study + 뷰어 캡처) / 리포트 템플릿 편집기
+		toolBar.getItems().add(elbelor.rpt.BusReportWindow.reportButton(stg, () -> viewer.getViewModel().getSmo(), viewer::capture));
+		menuSettings.getItems().add(elbelor.rpt.BusReportWindow.templateEditorMenuItem());
 	}
 
 	public MainWindowViewer getViewer() {

@@ -1,7 +1,9 @@
 package elbelor.ctr;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Desktop;
 import java.net.URI;
@@ -565,17 +567,50 @@ public class PopConfigUserController extends MyFxSceneController {
             onModify();
         }
 
+        boolean local = Global.getInstance().getAppMode().hasFeature(Enums.APP_MODE.AppFeature.NO_SERVER);
         for(UserModel user : remove_users) {
-            db.deleteUser(user);
+            if (local) db.deleteUser(user);
+            else postUser(removeUserCon, "id", new JsonPrimitive(user.getId()));
         }
 
         for(UserModel user : fxUserTv.getItems()) {
-            db.changeUser(user);
+            if (local) db.changeUser(user);
+            else postUser(updateUserCon, "user", toServerJson(user));
         }
 
         changed.set(false);
 
         fillUsers_retrive();
+    }
+
+    /** 서버 모드: update-user / remove-user 요청 (get-user 와 같은 session, 비밀번호는 AES) */
+    private void postUser(HttpPostMessenger con, String key, JsonElement value) {
+        UserModel me = Global.getInstance().getLoginUsr();
+        if (con == null || me == null) {
+            log.error("[Login] 사용자 저장 실패: connection 또는 로그인 사용자 없음");
+            return;
+        }
+        JsonObject jsonReq = new JsonObject();
+        jsonReq.addProperty("session", me.getSessionId());
+        jsonReq.add(key, value);
+        JsonObject jsonResp = con.requestPost(jsonReq).getResultAsJsonObject();
+        if (jsonResp == null || !jsonResp.has("result") || !jsonResp.get("result").getAsBoolean()) {
+            log.error("[Login] 사용자 저장 실패: {} {}", con.getUrlSub(), jsonResp);
+        }
+    }
+
+    private static JsonObject toServerJson(UserModel user) {
+        JsonObject jsonUser = new JsonObject();
+        jsonUser.addProperty("id", user.getId());
+        jsonUser.addProperty("name", user.getName());
+        jsonUser.addProperty("password", DBH2Model.encryptPassword(user.getPassword()));
+        jsonUser.addProperty("role", user.getRole().toString());
+        jsonUser.addProperty("group", user.getGroup());
+        JsonObject jsonDns = new JsonObject();
+        user.getCertDNs().forEach((dn, pw) -> jsonDns.addProperty(dn, DBH2Model.encryptPassword(pw)));
+        jsonUser.add("certificate", jsonDns);
+        jsonUser.addProperty("expiration", user.getPasswordExpiration());
+        return jsonUser;
     }
 
     private HttpPostMessenger initConnection(String strUrlSub) {

@@ -212,14 +212,14 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
                     // daemon thread.
                     Platform.runLater(() -> {
                         overlay.setVisible(false);
-                        fxEchoBtn.setText(I18nUtil.get("dicomSend.clear"));
+                        fxEchoBtn.setText(I18nUtil.get("dicom.send.clear"));
                         echoed = true;
                     });
                 }, "SendCD-EchoTest").start();
             }
             else {
                 clearAllEchoes();
-                fxEchoBtn.setText(I18nUtil.get("dicomSend.echo"));
+                fxEchoBtn.setText(I18nUtil.get("dicom.send.echo"));
                 echoed = false;
             }
         });

@@ -165,7 +165,7 @@ public class MyFxAlert {
 		stg.setScene(scn);
 		stg.setOnShown(e->place(stg, pos==null ? Pos.BOTTOM_CENTER : pos));
 		stg.show();
-		autoClose(wait<=INFINITE_WAIT ? NORMAL_WAIT : wait, stg::close);
+		autoClose(wait, stg::close);
 		log.debug("toast: {}", msg);
 	}
 

@@ -554,16 +554,21 @@ public class OverlayPreview extends HBox {
 		olItems.setCellFactory(lv -> new OverlayListCell());
 		olItems.setFixedCellSize(30);
 
-		// A double-click adds the chosen palette item to the top-left holder as JSON. The list
-		// itself stays unchanged.
+		// A double-click adds the chosen palette item (not a group header) to the top-left holder
+		// and to the selected layout, as a drop does. The palette list itself stays unchanged.
 		olItems.setOnMouseClicked(e -> {
 			if (e.getClickCount() == 2) {
-				if (olItems.getSelectionModel().getSelectedItem() == null) {
+				if (olItems.getSelectionModel().getSelectedItem() == null
+						|| "-----".equals(olItems.getSelectionModel().getSelectedItem().name)) {
 					return;
 				}
-				// 더블 클릭 처리.
-				holders.get(Pos.TOP_LEFT).AddOverlayItem(olItems.getSelectionModel().getSelectedItem().name,
+				// 더블 클릭 처리. (드롭과 같이 선택된 레이아웃에 추가)
+				OverlayItem added = holders.get(Pos.TOP_LEFT).AddOverlayItem(olItems.getSelectionModel().getSelectedItem().name,
 						new Gson().toJson(olItems.getSelectionModel().getSelectedItem().toJson()));
+				List<OverlayItem> curOverlays = (overlayText == null) ? null
+						: overlayText.getOverlays(cbLayouts.getSelectionModel().getSelectedItem());
+				if (added != null && curOverlays != null)
+					curOverlays.add(added);
 				onChangeOverlay(null);
 
 				changed.set(true);

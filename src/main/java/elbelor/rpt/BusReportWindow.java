@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -33,7 +34,10 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.ToolBar;
+import javafx.scene.control.Tooltip;
 import javafx.scene.control.cell.TextFieldTableCell;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -52,6 +56,7 @@ import elbelor.cmn.I18nUtil;
 import elbelor.ctr.PopWysiwygEditorController;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxSceneController;
+import elbelor.fx.ReportToggleSplitMenuButton;
 import elbelor.mod.ReportArchiver;
 import elbelor.mod.StudyModel;
 import elbelor.shortcut.Hotkey;
@@ -89,6 +94,7 @@ public class BusReportWindow {
   private VBox formPane;
   Shortcuts.Group group = Shortcuts.Group.SMARTREPORT;
   Enums.DigitalCertification certification = Enums.DigitalCertification.uncertified;
+  boolean hasSavedReport = false;
   /** One series for every DICOM PDF made from this window. */
   private String reportSeriesUid = null;
 
@@ -99,6 +105,32 @@ public class BusReportWindow {
     w.loadFromServer();
     w.stage.show();
     return w;
+  }
+
+  /**
+   * Main window toolbar entry: opens the BUS report of the open study with the viewer capture as
+   * breast image; the indicator shows whether the study has a saved report.
+   */
+  public static ReportToggleSplitMenuButton reportButton(Window owner, Supplier<StudyModel> study,
+      Supplier<BufferedImage> capture) {
+    MenuItem open = new MenuItem(I18nUtil.get("report.window.open", "BUS Report"));
+    ReportToggleSplitMenuButton b = new ReportToggleSplitMenuButton(open, templateEditorMenuItem());
+    b.setGraphic(new ImageView(new Image(BusReportWindow.class.getResourceAsStream("/ico/report_24.png"))));
+    b.setTooltip(new Tooltip("Show report"));
+    Runnable run = () -> {
+      b.setSelected(false);
+      StudyModel smo = study.get();
+      if (smo == null) {
+        MyFxAlert.showWarningBox(I18nUtil.get("report.window.noStudy", "Open a study first."), MyFxAlert.NORMAL_WAIT);
+        return;
+      }
+      BusReportWindow w = open(owner, smo, capture.get());
+      b.updateReportStatus(w.hasSavedReport, false);
+      w.stage.setOnHidden(e -> b.updateReportStatus(w.hasSavedReport, false));
+    };
+    open.setOnAction(e -> run.run());
+    b.setOnAction(e -> run.run());
+    return b;
   }
 
   /** Settings menu entry that opens the HTML template editor. */
@@ -452,6 +484,7 @@ public class BusReportWindow {
       MyFxAlert.showWarningBox(I18nUtil.get("report.window.saveFailed", "Report save failed."), MyFxAlert.NORMAL_WAIT);
       return false;
     }
+    hasSavedReport = true;
     Global.getInstance().notifyReportSaved(Enums.ReportSaveType.BUS);
     return true;
   }
@@ -467,6 +500,7 @@ public class BusReportWindow {
       List<LoadedReport> list = new ReportArchiver(sessionId()).downloadReport(study.getStudyInstanceUID());
       if (list.isEmpty()) return false;
       LoadedReport latest = list.get(0);
+      hasSavedReport = true;
       fromReportJson(JsonUtil.str2jsonobject(latest.getReport()));
       certification = ReportSignatureVerifier.verify(latest);
       return true;

@@ -85,13 +85,15 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
                 metadata.put("thread_id", thread.threadId());
 
                 // 미처리 예외를 EventType.ERROR_EVENT로 기록
-                UsageEvent event = new UsageEvent.Builder(
+                UsageEvent.Builder builder = new UsageEvent.Builder(
                     user.getSessionId(),  // 세션 ID
                     user.getId(),
                     "mview",
                     UsageEvent.EventType.ERROR_EVENT,
                     "uncaught_exception"
-                ).addErrorInfo(message, exceptionType).build();
+                ).addErrorInfo(message, exceptionType);
+                metadata.forEach(builder::addMetadata);
+                UsageEvent event = builder.build();
 
                 UsageStatisticsCollector.getInstance().recordEvent(event);
 

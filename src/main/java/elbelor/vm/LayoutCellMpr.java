@@ -19,9 +19,11 @@ import elbelor.ol.OverlayRenderer;
 import elbelor.ol.OverlayText;
 
 /**
- * MPR 레이아웃 셀 (XY/ZX/YZ 3 plane, 4번째 3D 슬롯은 비워 둠).
+ * MPR 레이아웃 셀 (XY/ZX/YZ 3 plane, 4번째 슬롯은 볼륨 3D).
  */
 public class LayoutCellMpr extends LayoutCellMprBase {
+	/** 4번째 슬롯 (threeDPlaneOrder): 시리즈 볼륨 3D. */
+	private final MprVolumeHandler volumeHandler = new MprVolumeHandler();
 
 	public LayoutCellMpr(LayoutViewModelBase vm, int layoutCellNumber, MPRCELL_TYPE cellType, boolean cellAlignRight) {
 		super(vm, layoutCellNumber, cellType, cellAlignRight);
@@ -144,6 +146,7 @@ public class LayoutCellMpr extends LayoutCellMprBase {
 			ownerPane.getChildren().removeAll(planePanes);
 			ownerPane.getChildren().removeAll(captions);
 			ownerPane.getChildren().remove(gridApn);
+			volumeHandler.detach(ownerPane);
 		}
 		imageViews.clear();
 		anchorPanes.clear();
@@ -193,12 +196,24 @@ public class LayoutCellMpr extends LayoutCellMprBase {
 			ViewportMpr mvp = (ViewportMpr) finalViewport;
 			mvp.resetVpsByRcs(planeRcs.get(xyPlaneOrder), planeRcs.get(yzPlaneOrder), planeRcs.get(zxPlaneOrder));
 		}
+		volumeHandler.attach(ownerPane);
+		volumeHandler.relocate(planeRcs.get(threeDPlaneOrder), cellType != MPRCELL_TYPE.MPR_FULL);
+		if (finalViewport != null)
+			volumeHandler.setVolume((ViewportMpr) finalViewport);
 		draw(true);
 	}
 
 	@Override
+	public void release() {
+		volumeHandler.release();
+		super.release();
+	}
+
+	/** sizepn 크기 변경 또는 레이아웃 전환(chageMprCellType) 후: plane 배치와 viewport 크기를 다시 맞춘다. */
+	@Override
 	public void onResize(double w, double h) {
-		draw(false);
+		if (displayRectangle != null && w > 0 && h > 0)
+			resizeRelocate(displayRectangle.x, displayRectangle.y, w, h);
 	}
 
 	@Override

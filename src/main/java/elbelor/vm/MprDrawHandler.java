@@ -191,15 +191,14 @@ class MprDrawHandler {
 		children.add(second);
 	}
 
-	/** 각 plane 오른쪽 위에 plane 색 표시. */
+	/** 각 plane 위쪽 가장자리에 plane 색 띠 표시. */
 	void drawIndicator() {
 		for (int n = 0; n < cell.planeRcs.size() && n < cell.anchorPanes.size(); n++) {
 			AnchorPane apn = cell.getApn(n);
 			int type = cell.planeType(n);
 			if (apn == null || type < 0)
 				continue;
-			double w = cell.planeRcs.get(n).w;
-			javafx.scene.shape.Rectangle mark = new javafx.scene.shape.Rectangle(w - 14, 4, 10, 10);
+			javafx.scene.shape.Rectangle mark = new javafx.scene.shape.Rectangle(0, 0, cell.planeRcs.get(n).w, 3);
 			mark.setFill(PLANE_COLORS[type]);
 			mark.setMouseTransparent(true);
 			apn.getChildren().add(mark);

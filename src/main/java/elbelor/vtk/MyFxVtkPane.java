@@ -449,7 +449,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 
 		SwingUtilities.invokeLater(() -> {
 
-			if (actors.contains(actor) == false) {
+			if (mainActors.contains(actor) == false) {
 				canvas3D.GetRenderer().AddActor(actor);
 				actor.PickableOff();
 
@@ -493,7 +493,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 
 		SwingUtilities.invokeLater(() -> {
 
-			if (actors.contains(actor) == false) {
+			if (subActors.contains(actor) == false) {
 				canvas3D.GetRenderer().AddActor(actor);
 				actor.PickableOff();
 				subActors.add(actor);
@@ -536,7 +536,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 
 		SwingUtilities.invokeLater(() -> {
 
-			if (actors.contains(actor) == false) {
+			if (overlayActors.contains(actor) == false) {
 				canvas3D.GetRenderer().AddActor(actor);
 				actor.PickableOff();
 
@@ -956,7 +956,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 			modifiers += 128; // InputEvent.CTRL_DOWN_MASK
 
 		MouseWheelEvent mwe = new MouseWheelEvent(canvas3D, java.awt.event.MouseEvent.NOBUTTON, System.currentTimeMillis(), modifiers,
-				(int) e.getX(), (int) e.getY(), e.getTouchCount(), false, scrollType, scrollAmount, wheelRotation);
+				toCanvas(e.getX(), true), toCanvas(e.getY(), false), e.getTouchCount(), false, scrollType, scrollAmount, wheelRotation);
 
 		// A release with the same modifiers is delivered right after the wheel event, on the same
 		// EDT task.
@@ -997,13 +997,20 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 			modifiers += java.awt.event.InputEvent.BUTTON3_DOWN_MASK;// 4096
 
 		java.awt.event.MouseEvent event = new java.awt.event.MouseEvent(canvas3D, button, System.currentTimeMillis(),
-				modifiers, (int) e.getX(), (int) e.getY(), e.getClickCount(), false);
+				modifiers, toCanvas(e.getX(), true), toCanvas(e.getY(), false), e.getClickCount(), false);
 
 		// Events with no primary, middle or secondary button, such as plain moves, do not request
 		// a frame.
 		if (button != -1)
 			updateFlags.getAndUpdate(v -> v | FLAG_NEED);
 		return event;
+	}
+
+	/** Image view position to canvas pixels: the view shows the fixed-size canvas scaled to the pane. */
+	private int toCanvas(double v, boolean horizontal) {
+		double shown = horizontal ? iv.getLayoutBounds().getWidth() : iv.getLayoutBounds().getHeight();
+		int size = horizontal ? CANVAS_SIZE.width : CANVAS_SIZE.height;
+		return (int) (shown > 0 ? v * size / shown : v);
 	}
 
 	//키보드 이벤트  처리

@@ -61,6 +61,7 @@ class LocalLoginTest {
   @AfterAll
   static void tearDown() throws Exception {
     Config.getInstance().setString("common/application/mode", "normal");
+    Config.getInstance().setInt("common/login/failcount", 0);
     Global.getInstance().readAppMode();
     Thread.sleep(1000); // SaveAsync of the successful login
     for (Path p : KEPT) {

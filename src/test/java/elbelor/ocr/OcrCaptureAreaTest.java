@@ -36,7 +36,8 @@ class OcrCaptureAreaTest {
   }
 
   private static void mouse(Node n, javafx.event.EventType<MouseEvent> type, double x, double y) {
-    Event.fireEvent(n, new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1,
+    javafx.geometry.Point2D p = n.localToScene(x, y);
+    Event.fireEvent(n, new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), MouseButton.PRIMARY, 1,
         false, false, false, false, true, false, false, true, false, false, null));
   }
 

@@ -46,8 +46,9 @@ class OcrSearchTest {
   }
 
   @Test
-  void blankScreenAndUnsetTargetGiveNoResult() throws Exception {
-    assertNull(search("paddle", OcrTestEnv.screen("", "", "")));
+  void noAreaOrUnsetTargetGivesNoResult() throws Exception {
+    // a capture smaller than the areas: nothing to read
+    assertNull(search("paddle", new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB)));
     Config cfg = Config.getInstance();
     cfg.setString("mView/ocr/capture/pid/targetprocess", "");
     try {

@@ -5,19 +5,15 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 
 import elbelor.cmn.Config;
 
-/** Shared set-up of the OCR tests: the OCR server stand-in on loopback, capture target and areas, a drawn screen. */
+/** Shared set-up of the OCR tests: the server stand-in (its OCR APIs) on loopback, capture target and areas, a drawn screen. */
 final class OcrTestEnv {
   static final Rectangle2D PID_AREA = new Rectangle2D(100, 80, 300, 60);
   static final Rectangle2D DOB_AREA = new Rectangle2D(100, 200, 300, 60);
@@ -32,10 +28,7 @@ final class OcrTestEnv {
     if (base != null) {
       return;
     }
-    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    stubserver.OcrStubHandlers.register(http);
-    http.start();
-    base = "http://127.0.0.1:" + http.getAddress().getPort();
+    base = new stubserver.StubServer(null, null).start(0).url();
     Config cfg = Config.getInstance();
     cfg.setString("common/server/AI/connect", base);
     cfg.setString("common/server/OCR/paddle/connect", base);

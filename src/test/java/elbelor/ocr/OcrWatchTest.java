@@ -32,8 +32,9 @@ class OcrWatchTest {
       assertEquals("20240117", r.getFirst().pid());
 
       assertNull(watch.tick(OcrTestEnv.screen("20240117", "1975-03-02", "BREAST LT")));
-      // a blank screen, then the same patient again: the applied search is not repeated
-      assertNull(watch.tick(OcrTestEnv.screen("", "", "")));
+      // no id on screen (the window shrank below the areas), then the same patient again:
+      // the applied search is not repeated
+      assertNull(watch.tick(new java.awt.image.BufferedImage(50, 50, java.awt.image.BufferedImage.TYPE_INT_RGB)));
       assertNull(watch.tick(OcrTestEnv.screen("20240117", "1975-03-02", "BREAST LT")));
 
       WatchFire next = watch.tick(OcrTestEnv.screen("31415926", "1980-12-24", "THYROID"));

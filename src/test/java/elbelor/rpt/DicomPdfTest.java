@@ -12,9 +12,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.cmn.DicomImage;
 import elbelor.cmn.Enums;
+import elbelor.dcm.CStoreSCU;
+import elbelor.dcm.CStoreSendResult;
 import elbelor.dcm.DcmVtkLib;
+import elbelor.dcm.DcmtkPeer;
 
-/** R2: the report PDF as a DICOM Encapsulated PDF in the given series, and its pages read back as images. */
+/** R2: the report PDF as a DICOM Encapsulated PDF in the given series, sent to the PACS, and its pages read back as images. */
 class DicomPdfTest {
   @TempDir
   Path dir;
@@ -35,6 +38,22 @@ class DicomPdfTest {
     assertTrue(dump.contains("[1.2.410.200.9.9]") && dump.contains("SeriesInstanceUID"), dump);
     assertTrue(dump.contains("(0020,0011) IS [4]"), dump);
     assertTrue(dump.contains("[application/pdf]") && dump.contains("[P0001]"), dump);
+
+    // it goes to the PACS as the send dialog sends it (CStoreSCU)
+    java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+    java.util.concurrent.atomic.AtomicReference<CStoreSendResult> res = new java.util.concurrent.atomic.AtomicReference<>();
+    java.nio.file.Path in = java.nio.file.Files.createDirectories(dir.resolve("pacs"));
+    try (DcmtkPeer peer = DcmtkPeer.storescp(in)) {
+      new CStoreSCU("STORESCP", "127.0.0.1", peer.port).send(List.of(dcm.getPath()), false, new CStoreSCU.ICltFileSenderListener() {
+        public void beg(int total) { }
+        public void process(int current, int total) { }
+        public void error(int current, int total, String err) { }
+        public void end(CStoreSendResult r) { res.set(r); done.countDown(); }
+      });
+      assertTrue(done.await(60, java.util.concurrent.TimeUnit.SECONDS));
+    }
+    assertEquals(1, res.get().getSuccessCount(), res.get().toString());
+    assertEquals(1, DcmtkPeer.names(in).size());
 
     // the DICOM loader turns the PDF pages into images
     List<DicomImage> pages = new DcmVtkLib(dcm).loadPdf(null, dir.toString(), null);

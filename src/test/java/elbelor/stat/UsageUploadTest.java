@@ -22,7 +22,7 @@ import elbelor.mod.UserModel;
 import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
-/** T1: usage events go up in batches; a batch the server can't take is kept in the buffer folder and sent at the next start. */
+/** T1: usage events go up in batches; a failed batch waits in the buffer folder for the next start; uncaught exceptions are sent at once. */
 class UsageUploadTest {
   static StubServer stub;
   @TempDir
@@ -74,6 +74,13 @@ class UsageUploadTest {
     for (int i = 0; i < 50 && list(buffer).length > 0; i++) Thread.sleep(100);
     assertEquals(0, list(buffer).length);
     assertTrue(UsageStatistics.getStats().totalEventsSent >= 3);
+
+    // an uncaught exception is sent at once, with its context
+    new GlobalExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+    JsonObject err = waitEvents(4).getLast();
+    assertEquals("uncaught_exception", err.get("eventName").getAsString());
+    assertEquals("java.lang.IllegalStateException", err.getAsJsonObject("metadata").get("error_type").getAsString());
+    assertTrue(err.getAsJsonObject("metadata").get("stack_trace").getAsString().contains("UsageUploadTest"));
   }
 
   private static File[] list(Path dir) throws Exception {

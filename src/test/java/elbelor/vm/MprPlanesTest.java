@@ -10,6 +10,8 @@ import java.io.File;
 import java.nio.file.Path;
 
 import javafx.scene.Scene;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 
@@ -63,5 +65,40 @@ class MprPlanesTest {
     assertNotEquals(y0, mvp.getYpos());
     assertEquals(z0, mvp.getZpos());
     assertTrue(mvp.getXpos() < x0 && mvp.getYpos() < y0);
+  }
+
+  /** Stack bounds, key steps and the caption slider of a plane that is not selected (it moves its own plane). */
+  @Test
+  void stackNavigationInTheCell() throws Exception {
+    FxTestSupport.start();
+    StudyModel smo = LayoutViewModel3d.loadFolder(TestSeries.write(tmp.resolve("n").toFile()));
+    ViewportMpr mvp = LayoutViewModel3d.buildMpr(smo, 3, null);
+    LayoutViewModel3d vm = new LayoutViewModel3d(null);
+    LayoutCellMpr cell = fx(() -> {
+      AnchorPane apn = new AnchorPane();
+      Stage stg = new Stage();
+      stg.setScene(new Scene(apn, 800, 600));
+      stg.show();
+      return vm.show(apn, smo, "wkl", mvp);
+    });
+    int zlen = mvp.getZlen();
+    fx(() -> {
+      cell.last();
+      assertEquals(zlen - 1, mvp.getZpos());
+      cell.next();
+      assertEquals(zlen - 1, mvp.getZpos());
+      cell.first();
+      cell.prev();
+      assertEquals(0, mvp.getZpos());
+      assertTrue(cell.onKeyDn(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.RIGHT, true, false, false, false)));
+      assertEquals(10, mvp.getZpos());
+      // the ZX caption slider at 0 moves y, the XY plane keeps its slice
+      int y = mvp.getYpos();
+      vm.stackPos(cell, 0.0, cell.getPlaneOrderZx());
+      assertEquals(0, mvp.getYpos());
+      assertNotEquals(y, 0);
+      assertEquals(10, mvp.getZpos());
+      return null;
+    });
   }
 }

@@ -18,6 +18,10 @@ public final class TestSeries {
   }
 
   public static File write(File dir) throws IOException {
+    return write(dir, W, H, N);
+  }
+
+  public static File write(File dir, int W, int H, int N) throws IOException {
     dir.mkdirs();
     String study = "1.2.826.0.1.3680043.8.498.1", series = study + ".1";
     for (int z = 0; z < N; z++) {
@@ -26,7 +30,7 @@ public final class TestSeries {
         for (int x = 0; x < W; x++) {
           double dx = (x - W / 2.0) * SPACING, dy = (y - H / 2.0) * SPACING, dz = (z - N / 2.0) * THICKNESS;
           int v = 200 + 10 * z;
-          if (dx * dx + dy * dy + dz * dz < 100) v = 3000;
+          if (dx * dx + dy * dy + dz * dz < W * H / 40.0) v = 3000;
           if (x > W * 3 / 4 && y < H / 4) v = 1500;
           px[2 * (y * W + x)] = (byte) v;
           px[2 * (y * W + x) + 1] = (byte) (v >> 8);

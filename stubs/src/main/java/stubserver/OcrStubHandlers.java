@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.Function;
 
 public final class OcrStubHandlers {
@@ -26,19 +27,19 @@ public final class OcrStubHandlers {
   public static void register(HttpServer server) {
     server.createContext("/ocr/batchedSelvyocr", ex -> handle(ex, req -> {
       JsonArray result = new JsonArray();
-      for (JsonElement img : req.getAsJsonArray("imgData")) {
-        result.add(ocr(img.getAsString()));
-      }
+      ocrAll(req.getAsJsonArray("imgData").asList().stream().map(JsonElement::getAsString).toList()).forEach(result::add);
       JsonObject rsp = new JsonObject();
       rsp.add("result", result);
       return rsp;
     }));
     server.createContext("/v1/common/ocr/ocr-batch", ex -> handle(ex, req -> {
       JsonArray results = new JsonArray();
-      for (JsonElement e : req.getAsJsonArray("image_list")) {
-        JsonObject item = e.getAsJsonObject();
+      List<JsonObject> items = req.getAsJsonArray("image_list").asList().stream().map(JsonElement::getAsJsonObject).toList();
+      List<String> texts = ocrAll(items.stream().map(i -> i.get("image_data").getAsString()).toList());
+      for (int n = 0; n < items.size(); n++) {
+        JsonObject item = items.get(n);
         JsonObject txt = new JsonObject();
-        txt.addProperty("txt", ocr(item.get("image_data").getAsString()));
+        txt.addProperty("txt", texts.get(n));
         JsonObject one = new JsonObject();
         one.addProperty("ocr_index", 0);
         one.add("result", txt);
@@ -83,14 +84,22 @@ public final class OcrStubHandlers {
     }
   }
 
+  /** The images of one batch are read at once (the client's read timeout covers the whole batch). */
+  private static List<String> ocrAll(List<String> base64s) {
+    return base64s.parallelStream().map(OcrStubHandlers::ocr).toList();
+  }
+
   /** One line of text from an encoded image (PNG/JPEG, base64), read by the tesseract CLI. */
   static String ocr(String base64) {
     Path img = null;
     try {
       img = Files.createTempFile("ocrstub", ".img");
       Files.write(img, Base64.getDecoder().decode(base64));
-      Process p = new ProcessBuilder("tesseract", img.toString(), "stdout", "--psm", "7")
-          .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+      ProcessBuilder pb = new ProcessBuilder("tesseract", img.toString(), "stdout", "--psm", "7")
+          .redirectError(ProcessBuilder.Redirect.DISCARD);
+      // OpenMP threads only slow one small image down, badly so on a busy machine
+      pb.environment().put("OMP_THREAD_LIMIT", "1");
+      Process p = pb.start();
       String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       p.waitFor();
       return text.strip();

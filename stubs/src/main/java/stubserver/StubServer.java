@@ -41,7 +41,7 @@ import elbelor.etc.AES128Util;
 
 public class StubServer {
   static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-  static final Gson GSON = new GsonBuilder().serializeNulls().create();
+  static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
   static class User {
     String id, password, role, name, group, modified;
@@ -296,7 +296,7 @@ public class StubServer {
       default:
     }
     if (path.startsWith("/v1/usage/statistics/")) return StubStats.query(this, path.substring(21), q);
-    if (path.startsWith("/v1/")) return StubData.handle(this, path, in);
+    if (path.startsWith("/v1/") || path.equals("/get")) return StubData.handle(this, path, in);
     throw new Reply(404, fail("no such endpoint: " + method + " " + path).toString());
   }
 

@@ -3,7 +3,6 @@ package elbelor.dicom.pr;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.dcm4che3.data.Attributes;
@@ -572,54 +571,20 @@ public class AnnotationToPRConverter {
         text.setString(Tag.AnchorPointVisibility, VR.CS, "Y");
         text.setString(Tag.AnchorPointAnnotationUnits, VR.CS, "PIXEL");
 
-        // Text Style Sequence (색상, 폰트 크기)
+        // Text Style Sequence (색상). PS3.3 Text Style 에는 글자 크기 속성이 없어 txsize 는 기록하지 않는다.
         String colorStr = (String) data.get("color");
-        Object fontSizeObj = data.get("txsize");
-        if (fontSizeObj == null) {
-            // txsizeratio 처리 (정규화된 값)
-            Object ratioObj = data.get("txsizeratio");
-            // The ratio is scaled by 800. For example, 0.02 becomes 16.0, which is written as
-            // "16pt".
-            if (ratioObj instanceof Number) {
-                // 기본값 800 기준으로 변환
-                fontSizeObj = ((Number) ratioObj).doubleValue() * 800;
-            }
-        }
-
         boolean hasColor = colorStr != null && !colorStr.isEmpty();
-        boolean hasFontSize = fontSizeObj != null;
 
         // A style item is created whenever a color string is present, even one that fails to
         // parse. In that case the item carries no color value.
-        if (hasColor || hasFontSize) {
+        if (hasColor) {
             Sequence textStyleSeq = text.newSequence(Tag.TextStyleSequence, 1);
             Attributes textStyle = new Attributes();
 
-            if (hasColor) {
-                int rgb = parseColorString(colorStr);
-                if (rgb != -1) {
-                    int[] cieLab = PresentationStateLoader.rgbToCieLab(rgb);
-                    textStyle.setInt(Tag.TextColorCIELabValue, VR.US, cieLab);
-                }
-            }
-            if (hasFontSize) {
-                // fontSize: "14pt" 또는 숫자, 파싱 실패 시 기본값 14
-                float fontSize = 14;
-                if (fontSizeObj instanceof Number) {
-                    fontSize = ((Number) fontSizeObj).floatValue();
-                } else if (fontSizeObj instanceof String) {
-                    try {
-                        // Every character except digits and dots is stripped, so "14pt" becomes
-                        // 14. Something like "abc" becomes an empty string and "1.2.3" stays
-                        // invalid; both throw and keep the default of 14.
-                        fontSize = Float.parseFloat(((String) fontSizeObj).replaceAll("[^0-9.]", ""));
-                    } catch (NumberFormatException e) {
-                        log.debug("[PR] fontSize 파싱 실패: {}", fontSizeObj);
-                    }
-                }
-                // Locale.ROOT keeps the output independent of the JVM locale. For example, 13.6
-                // rounds to "14pt".
-                textStyle.setString(Tag.Bold, VR.LO, String.format(Locale.ROOT, "%.0fpt", fontSize));
+            int rgb = parseColorString(colorStr);
+            if (rgb != -1) {
+                int[] cieLab = PresentationStateLoader.rgbToCieLab(rgb);
+                textStyle.setInt(Tag.TextColorCIELabValue, VR.US, cieLab);
             }
 
             textStyleSeq.add(textStyle);
@@ -838,6 +803,26 @@ public class AnnotationToPRConverter {
                 graphic.setString(Tag.GraphicType, VR.CS, "POLYLINE");
                 // 각도: 3개 점
                 graphicData = parseAngleData(data);
+                break;
+
+            case "ANG":
+                graphic.setString(Tag.GraphicType, VR.CS, "POLYLINE");
+                // AmArc: 한 변의 끝점 → 꼭짓점(scx, scy) → 다른 변의 끝점
+                graphicData = new float[]{
+                    getFloat(data, "slx1"), getFloat(data, "sly1"),
+                    getFloat(data, "scx"), getFloat(data, "scy"),
+                    getFloat(data, "slx2"), getFloat(data, "sly2")
+                };
+                break;
+
+            case "POINT":
+                graphic.setString(Tag.GraphicType, VR.CS, "POINT");
+                graphicData = new float[]{getFloat(data, "sx"), getFloat(data, "sy")};
+                break;
+
+            case "POLYLINE":
+                graphic.setString(Tag.GraphicType, VR.CS, "POLYLINE");
+                graphicData = parsePointsData(data);
                 break;
 
             default:

@@ -216,9 +216,9 @@ public class PRToAnnotationConverter {
                     // 반지름 계산
                     float radius = (float) Math.sqrt(Math.pow(px - cx, 2) + Math.pow(py - cy, 2));
 
-                    data.put("cx", cx);
-                    data.put("cy", cy);
-                    data.put("radius", radius);
+                    data.put("scx", cx);
+                    data.put("scy", cy);
+                    data.put("r", radius);
                 }
                 break;
 
@@ -238,10 +238,10 @@ public class PRToAnnotationConverter {
                     double rx = majorLen / 2.0;
                     double ry = minorLen / 2.0;
 
-                    data.put("cx", (float) cx);
-                    data.put("cy", (float) cy);
-                    data.put("rx", (float) rx);
-                    data.put("ry", (float) ry);
+                    data.put("scx", (float) cx);
+                    data.put("scy", (float) cy);
+                    data.put("srx", (float) rx);
+                    data.put("sry", (float) ry);
                 }
                 break;
 
@@ -331,7 +331,7 @@ public class PRToAnnotationConverter {
         // The bounds are taken over all five points, including the closing duplicate of the first,
         // which cannot change the result.
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
-        float maxX = Float.MIN_VALUE, maxY = Float.MIN_VALUE;
+        float maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
 
         for (int i = 0; i < points.length; i += 2) {
             float x = points[i];

@@ -121,11 +121,6 @@ public class DateUtil {
    * @param s 파싱 대상 문자열
    * @return LocalDateTime (실패 시 Optional.empty())
    */
-  /** Map 값 등 Object 입력용: 문자열로 바꿔 파싱 (null이면 empty). */
-  public static Optional<LocalDateTime> parseLocalDateTime(Object o) {
-    return o == null ? Optional.empty() : parseLocalDateTime(o.toString());
-  }
-
   public static Optional<LocalDateTime> parseLocalDateTime(String s) {
     if (s == null || s.trim().isEmpty()) {
       return Optional.empty();
