@@ -98,6 +98,8 @@ public class MViewMainController extends MyFxSceneController {
 		new MainWindowScreens(this, menuFile, menuSettings);
 		// BUS 리포트 (열린 study + 뷰어 캡처) / 리포트 템플릿 편집기
 		toolBar.getItems().add(elbelor.rpt.BusReportWindow.reportButton(stg, () -> viewer.getViewModel().getSmo(), viewer::capture));
+		// OCR Patient ID 버튼 (검색, 우클릭 미리보기/대상 창 설정) 과 OCR Search/Watch 단축키
+		elbelor.ocr.OcrToolbarAction.install(toolBar, stg, () -> user == null ? "" : user.getId(), this::showStatus);
 		menuSettings.getItems().add(elbelor.rpt.BusReportWindow.templateEditorMenuItem());
 	}
 

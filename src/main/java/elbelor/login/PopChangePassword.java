@@ -270,6 +270,9 @@ public class PopChangePassword extends MyFxSceneController
 	    loginUsr.setPasswordExpired(false);
 	    // 새 비밀번호로 업데이트 (로컬에서 사용하는 비밀번호)
 	    loginUsr.setPassword(newPwText);
+	    // 로그인 창이 다음에 채우는 마지막 비밀번호도 새 것으로
+	    Config.getInstance().setString("common/login/lastpassword", encryptedNewPw);
+	    Config.getInstance().SaveAsync();
 	    
 	    // 비밀번호 만료일도 업데이트
 	    if(loginUsr.getPasswordExpiration() > 0) {

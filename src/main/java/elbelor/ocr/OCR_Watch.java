@@ -38,7 +38,7 @@ public class OCR_Watch {
     this.userId = userId;
     this.onResult = onResult;
     decider.reset();
-    int interval = Math.max(200, Config.getInstance().ocr().getWatchInterval());
+    int interval = Config.getInstance().ocr().getWatchInterval();
     timer = Executors.newSingleThreadScheduledExecutor(r -> {
       Thread t = new Thread(r, "OCR-Watch");
       t.setDaemon(true);

@@ -341,8 +341,9 @@ public class BusReportWindow {
     group = Shortcuts.Group.SMARTREPORT;
   }
 
+  /** The report tree from the current form, keeping the edited sentences. */
   private void ensureBuilt() {
-    if (!maker.getReportRoot().hasChild()) maker.build();
+    maker.build();
   }
 
   boolean savePdf(String path) {

@@ -63,26 +63,22 @@ public class ViewportMpr extends Viewport {
 
         // Keep the three orthogonal views in the same millimetre-per-output-pixel
         // scale, taken from the resample scale of the volume.
-        double subvoxelMm = 1.0 / getResampleScaleCompat();
+        // updateFromDS reads the data set's own spacing, so the views get it first and the
+        // subvoxel spacing after it.
+        for (Viewport v : new Viewport[] { getVpXy(), getVpYz(), getVpZx() }) {
+            if (v != null) {
+                v.updateFromDS(ds);
+                setSubvoxelSpacing(v);
+            }
+        }
+    }
 
-        if (getVpXy() != null) {
-            getVpXy().setPixelSpacingX(subvoxelMm);
-            getVpXy().setPixelSpacingY(subvoxelMm);
-            getVpXy().setSliceThickness(subvoxelMm);
-            getVpXy().updateFromDS(ds);
-        }
-        if (getVpYz() != null) {
-            getVpYz().setPixelSpacingX(subvoxelMm);
-            getVpYz().setPixelSpacingY(subvoxelMm);
-            getVpYz().setSliceThickness(subvoxelMm);
-            getVpYz().updateFromDS(ds);
-        }
-        if (getVpZx() != null) {
-            getVpZx().setPixelSpacingX(subvoxelMm);
-            getVpZx().setPixelSpacingY(subvoxelMm);
-            getVpZx().setSliceThickness(subvoxelMm);
-            getVpZx().updateFromDS(ds);
-        }
+    /** A slice view's spacing: millimetres per output pixel of the resampled volume. */
+    private void setSubvoxelSpacing(Viewport v) {
+        double subvoxelMm = 1.0 / getResampleScaleCompat();
+        v.setPixelSpacingX(subvoxelMm);
+        v.setPixelSpacingY(subvoxelMm);
+        v.setSliceThickness(subvoxelMm);
     }
 
     /**
@@ -194,6 +190,7 @@ public class ViewportMpr extends Viewport {
         }
 
         vpYz.changeDcmImage(new DicomImage(bi, mprVtk.getDataSet(), null));
+        setSubvoxelSpacing(vpYz);
 
         // The volatile field is read once so the null check and the call use the same listener
         // even if another thread changes it meanwhile.
@@ -235,6 +232,7 @@ public class ViewportMpr extends Viewport {
         }
 
         vpZx.changeDcmImage(new DicomImage(bi, mprVtk.getDataSet(), null));
+        setSubvoxelSpacing(vpZx);
 
         IVolumeViewListener listener = volumeViewListener;
         if (listener != null) {
@@ -274,6 +272,7 @@ public class ViewportMpr extends Viewport {
         }
 
         vpXy.changeDcmImage(new DicomImage(bi, mprVtk.getDataSet(), null));
+        setSubvoxelSpacing(vpXy);
 
         IVolumeViewListener listener = volumeViewListener;
         if (listener != null) {

@@ -11,7 +11,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import elbelor.cmn.Config;
 import elbelor.cmn.Global;
+import elbelor.etc.AES128Util;
 import elbelor.mod.UserModel;
 import elbelor.net.ServerTestEnv;
 import elbelor.util.ui.LoginDialogFactory;
@@ -51,6 +53,9 @@ class ForcedPasswordChangeTest {
     ServerLoginTest.waitClosed(d.stage());
     assertEquals(PopLoginController.LoginResult.SUCCESS, d.controller().getLoginResult());
     assertFalse(Global.getInstance().getLoginUsr().isDefaultPassword());
+    // the login dialog offers the new password next time
+    assertEquals(new AES128Util(Global.getInstance().getAesIvKey()).aesEncode("Mview2025!"),
+        ServerTestEnv.onFx(() -> Config.getInstance().getString("common/login/lastpassword")));
 
     // the server now takes only the new password
     UserModel again = ServerTestEnv.login("bob", "Mview2025!");

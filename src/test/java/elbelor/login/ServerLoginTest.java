@@ -18,13 +18,15 @@ import com.google.gson.JsonObject;
 
 import elbelor.cmn.Config;
 import elbelor.cmn.Global;
+import elbelor.mod.CheckSessionTask;
 import elbelor.mod.SessionExpirationHandler;
 import elbelor.mod.UserModel;
+import elbelor.net.ServerChecker;
 import elbelor.net.ServerTestEnv;
 import elbelor.util.ui.LoginDialogFactory;
 import stubserver.StubServer;
 
-/** S3: server login through the login dialog: consent banner, session, audit entry, system messages, already-logged-in check. */
+/** S3: server login through the login dialog: consent banner, session, audit entry, system messages, already-logged-in check, logout. */
 class ServerLoginTest {
   static StubServer stub;
   static long bannerId, messageId;
@@ -105,6 +107,11 @@ class ServerLoginTest {
     assertEquals(PopLoginController.LoginResult.SUCCESS, again.controller().getLoginResult());
     String sid = Global.getInstance().getLoginUsr().getSessionId();
     assertTrue(!sid.equals(u.getSessionId()));
-    assertEquals(List.of(sid), elbelor.net.ServerChecker.searchSession("alice").stream().map(m -> m.get("sessionId")).toList());
+    assertEquals(List.of(sid), ServerChecker.searchSession("alice").stream().map(m -> m.get("sessionId")).toList());
+
+    // logout (as the program ends): audit entry, session removed on the server
+    new CheckSessionTask().logout();
+    assertEquals("Log Out", stub.logs().getLast().get("operation").getAsString());
+    assertTrue(ServerChecker.searchSession("alice").isEmpty());
   }
 }

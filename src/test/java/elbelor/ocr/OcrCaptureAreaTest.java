@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ToolBar;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -19,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.Config;
 
-/** O1: the window/camera list opens, and the capture-area dialog stores the dragged area. */
+/** O1: the button's context menu opens the window/camera list, and the capture-area dialog stores the dragged area. */
 class OcrCaptureAreaTest {
 
   private static Node lookup(String title, String id) throws Exception {
@@ -44,8 +50,34 @@ class OcrCaptureAreaTest {
   @Test
   void listOpensAndConfirmedAreaIsStored() throws Exception {
     OcrTestEnv.init();
-    Platform.runLater(() -> OCREngine.setOCRWindow(null));
-    assertTrue(lookup("", "#processListView") instanceof ListView);
+    // right-click on the toolbar button: preview (no EMR window to capture here) and the setup entry
+    Button btn = OcrTestEnv.onFx(() -> {
+      ToolBar tb = new ToolBar();
+      Stage main = new Stage();
+      main.setScene(new Scene(tb));
+      main.show();
+      return OcrToolbarAction.install(tb, main, () -> "tester", (m, err) -> { });
+    });
+    for (int i = 0; i < 100 && OcrTestEnv.onFx(btn::getScene) == null; i++) {
+      Thread.sleep(50); // the toolbar skin places its items on the next pulse
+    }
+    List<String> items = OcrTestEnv.onFx(() -> {
+      Event.fireEvent(btn, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 5, 5, false, null));
+      return btn.getContextMenu().getItems().stream().map(MenuItem::getText).toList();
+    });
+    assertEquals("No preview enabled", items.getFirst());
+    assertEquals("Set OCR window and capture area...", items.getLast());
+    OcrTestEnv.onFx(() -> {
+      btn.getContextMenu().getItems().getLast().fire();
+      return null;
+    });
+    Node list = lookup("OCR Window List", "#processListView");
+    assertTrue(list instanceof ListView);
+    OcrTestEnv.onFx(() -> {
+      list.getScene().getWindow().hide();
+      btn.getScene().getWindow().hide();
+      return null;
+    });
 
     Platform.runLater(() -> OCREngine.setCaptureArea(OcrTestEnv.screen("20240117", "1975-03-02", "BREAST"),
         "camera", "USB Camera", "CAMERA_DEVICE", null));

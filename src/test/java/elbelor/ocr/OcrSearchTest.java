@@ -57,4 +57,31 @@ class OcrSearchTest {
       cfg.setString("mView/ocr/capture/pid/targetprocess", "emr.exe");
     }
   }
+
+  @Test
+  void toolbarButtonAndKeysAreJoined() throws Exception {
+    java.util.concurrent.LinkedBlockingQueue<String> status = new java.util.concurrent.LinkedBlockingQueue<>();
+    javafx.scene.control.ToolBar bar = OcrTestEnv.onFx(() -> {
+      javafx.scene.control.ToolBar tb = new javafx.scene.control.ToolBar();
+      new javafx.scene.Scene(tb);
+      OcrToolbarAction.install(tb, null, () -> "tester", (m, err) -> status.add(m));
+      return tb;
+    });
+    // F1 (OCR Search): the window named in the settings cannot be captured here (Windows only)
+    OcrTestEnv.onFx(() -> key(bar, javafx.scene.input.KeyCode.F1));
+    assertEquals("OCR ...", status.poll(10, TimeUnit.SECONDS));
+    assertEquals("OCR: no patient ID recognized", status.poll(60, TimeUnit.SECONDS));
+    // F12 (OCR Watch) twice: on, off
+    OcrTestEnv.onFx(() -> key(bar, javafx.scene.input.KeyCode.F12));
+    assertEquals("OCR Watch on", status.poll(10, TimeUnit.SECONDS));
+    OcrTestEnv.onFx(() -> key(bar, javafx.scene.input.KeyCode.F12));
+    assertEquals("OCR Watch off", status.poll(10, TimeUnit.SECONDS));
+    assertEquals(1, bar.getItems().size());
+  }
+
+  private static Object key(javafx.scene.Node n, javafx.scene.input.KeyCode code) {
+    javafx.event.Event.fireEvent(n, new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED,
+        "", "", code, false, false, false, false));
+    return null;
+  }
 }

@@ -28,6 +28,9 @@ final class OcrTestEnv {
     if (base != null) {
       return;
     }
+    // libgomp reads this when tess4j first loads libtesseract; its spinning threads make one OCR call
+    // take many seconds on a busy machine (the environment variable, if set, does the same)
+    com.sun.jna.platform.unix.LibC.INSTANCE.setenv("OMP_THREAD_LIMIT", "1", 0);
     base = new stubserver.StubServer(null, null).start(0).url();
     Config cfg = Config.getInstance();
     cfg.setString("common/server/AI/connect", base);

@@ -39,6 +39,8 @@ class MprPlanesTest {
     // the volume keeps the series' physical proportions (x 32 mm, y 24 mm, z 45 mm)
     assertEquals(32.0 / 24.0, (double) mvp.getXlen() / mvp.getYlen(), 0.1);
     assertEquals(45.0 / 32.0, (double) mvp.getZlen() / mvp.getXlen(), 0.1);
+    // rulers and section positions use the scale the slices are cut with
+    assertEquals(TestSeries.W * 0.5 * mvp.getResampleScaleCompat(), mvp.getXlen(), 1);
 
     LayoutViewModel3d vm = new LayoutViewModel3d(null);
     vm.setCellType(LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD);
@@ -65,6 +67,8 @@ class MprPlanesTest {
     assertNotEquals(y0, mvp.getYpos());
     assertEquals(z0, mvp.getZpos());
     assertTrue(mvp.getXpos() < x0 && mvp.getYpos() < y0);
+    // the re-cut slices keep the resampled spacing (capture rulers read it)
+    assertEquals(1 / mvp.getResampleScaleCompat(), mvp.getVpYz().getPixelSpacingX(), 1e-9);
   }
 
   /** Stack bounds, key steps and the caption slider of a plane that is not selected (it moves its own plane). */

@@ -1,8 +1,9 @@
-// Stand-in for the login/report/config/statistics/OCR HTTP server the program talks to (the real one
-// can't be had here; the OCR APIs are OcrStubHandlers'). JDK HttpServer + Gson on loopback; state in memory, kept in a JSON file with --state.
-// Only the endpoints the program calls; every call needs a live session issued at login (401 "session is
-// not activate" otherwise), admin-only routes answer 403 to other roles. Passwords are stored as the AES
-// text the client sends (etc.AES128Util, key: --aes-key, env MVIEW_AES_IV_KEY, else "PLACEHOLDER_IV16").
+// Stand-in for the login/report/config/statistics/OCR HTTP server the program talks to (the real one can't
+// be had here). JDK HttpServer + Gson on loopback; state in memory, kept in a JSON file with --state.
+// Only the endpoints the program calls (the OCR APIs come from OcrStubHandlers). Calls carrying a session need
+// a live one issued at login: 401 "session is not activate" for an ended one; admin-only routes answer 403
+// to other roles. Passwords are kept as the AES text the client sends (etc.AES128Util; key --aes-key, else
+// env MVIEW_AES_IV_KEY, else "PLACEHOLDER_IV16", as Global picks it).
 // Start: java stubserver.StubServer [--port N] [--user id:password[:role]]... [--banner "title|summary|detail"]
 //   [--message "CATEGORY|ONCE|title|summary|detail"]... [--config key=value]... [--app-key K] [--state file]
 package stubserver;

@@ -1,0 +1,44 @@
+package elbelor.ocr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+import elbelor.cmn.Enums.Category;
+import elbelor.etc.Pair;
+
+/** O6: OCR'd ultrasound annotation text to position, size and category; OCR body part to bodypart rule. */
+class OcrParsingTest {
+
+  private static void assertPosition(String position, Category category, String raw) {
+    Pair<String, Category> p = OCRParsingUtil.Position(raw);
+    assertEquals(position, p.getFirst(), raw);
+    assertEquals(category, p.getSecond(), raw);
+  }
+
+  @Test
+  void parsesPositionSizeCategoryAndBodypart() {
+    // default preset (medicalpark): side clock-distance[-category]
+    assertPosition("L 2-18", Category.C3, "L 2-18-3");
+    assertPosition("R 10-3", Category.C4, "R 10-3-C4");
+    assertPosition("L 2-4", Category.C0, "L 2-4");
+    assertPosition("L SA", Category.C0, "L SA");
+    // sizes in cm; mm converted; above twice the breast radius (6 cm) scaled down
+    assertEquals("1.2x0.8", OCRParsingUtil.Size("[1.2cm][0.8cm]", true));
+    assertEquals("1.5", OCRParsingUtil.Size("15mm", true));
+    assertEquals("0.45", OCRParsingUtil.Size("45cm", true));
+    assertEquals("", OCRParsingUtil.Size("1.2 x 0.8", true));
+    assertEquals("1.2 x 0.8", OCRParsingUtil.Size("1.2 x 0.8", false));
+    assertEquals("4C", OCRParsingUtil.Category("4c"));
+    assertEquals("L 2-18", PositionMigration.migrate("Left 2-18"));
+    assertEquals("rt knee", PositionMigration.migrate("rt knee"));
+    assertEquals("", OCRParsingUtil.Category("none"));
+
+    assertEquals(Optional.of(new BodypartCategoryMapper.BodypartRule("thyroid", "US")), BodypartCategoryMapper.toRule(" Thyroid"));
+    assertEquals("breast", BodypartCategoryMapper.toCategory("BREAST LT"));
+    assertNull(BodypartCategoryMapper.toCategory("KNEE"));
+  }
+}
