@@ -89,8 +89,15 @@ class MViewMainTest {
     }
   }
 
-  /** The login dialog has the focus; Enter presses its default button (Login). */
+  /** The login dialog has the focus; Enter presses its default button (Login). A JVM of its own sends it,
+   *  since the AWT of this one may be held by the JavaFX tests that ran before. */
   static void pressEnter() throws Exception {
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", App.classPath(), MViewMainTest.class.getName()).inheritIO().start();
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0);
+  }
+
+  public static void main(String[] args) throws Exception {
     Robot r = new Robot();
     var d = Toolkit.getDefaultToolkit().getScreenSize();
     r.mouseMove(d.width / 2, d.height / 2);
@@ -99,6 +106,7 @@ class MViewMainTest {
     r.delay(300);
     r.keyPress(KeyEvent.VK_ENTER);
     r.keyRelease(KeyEvent.VK_ENTER);
+    r.delay(100);
   }
 
   /** elbelor.MViewMain in its own JVM, working folder dir, log lines collected. */

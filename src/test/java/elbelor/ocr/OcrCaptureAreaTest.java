@@ -54,7 +54,7 @@ class OcrCaptureAreaTest {
     Button btn = OcrTestEnv.onFx(() -> {
       ToolBar tb = new ToolBar();
       Stage main = new Stage();
-      main.setScene(new Scene(tb));
+      main.setScene(new Scene(tb, 400, 60));
       main.show();
       return OcrToolbarAction.install(tb, main, () -> "tester", (m, err) -> { });
     });

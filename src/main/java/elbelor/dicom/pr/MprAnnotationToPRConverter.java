@@ -277,6 +277,7 @@ public class MprAnnotationToPRConverter {
      */
     private void copyPatientStudyInfo(Attributes source, Attributes target) {
         // Missing patient and study values become empty strings rather than being left out.
+        target.setString(Tag.SpecificCharacterSet, VR.CS, "ISO_IR 192");
         target.setString(Tag.PatientName, VR.PN, source.getString(Tag.PatientName, ""));
         target.setString(Tag.PatientID, VR.LO, source.getString(Tag.PatientID, ""));
         target.setString(Tag.PatientBirthDate, VR.DA, source.getString(Tag.PatientBirthDate, ""));

@@ -87,6 +87,7 @@ public class PolygonToSEGConverter {
      */
     private void copyPatientStudyInfo(Attributes source, Attributes target) {
         // Patient 정보
+        target.setString(Tag.SpecificCharacterSet, VR.CS, "ISO_IR 192");
         target.setString(Tag.PatientName, VR.PN, source.getString(Tag.PatientName, ""));
         target.setString(Tag.PatientID, VR.LO, source.getString(Tag.PatientID, ""));
         target.setString(Tag.PatientBirthDate, VR.DA, source.getString(Tag.PatientBirthDate, ""));

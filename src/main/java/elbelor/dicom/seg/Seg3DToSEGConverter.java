@@ -298,6 +298,7 @@ public class Seg3DToSEGConverter {
      */
     private void setupBasicInfo(VolumeInfo volumeInfo, Attributes attrs) {
         // Patient 정보
+        attrs.setString(Tag.SpecificCharacterSet, VR.CS, "ISO_IR 192");
         attrs.setString(Tag.PatientName, VR.PN, volumeInfo.getPatientName() != null ? 
                        volumeInfo.getPatientName() : "");
         // As with Patient Name above, a null value is written as an empty string, so the attribute
