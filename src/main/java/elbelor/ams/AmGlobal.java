@@ -319,7 +319,7 @@ public class AmGlobal {
         // leaves it for the next load.
         Config cfg = Config.getInstance();
         String cachePath = cfg.getString("mView/file/cache/dir", "c:\\pacsdata");
-        String samdir = cachePath + "\\ams";
+        String samdir = cachePath + File.separator + "ams";
 
         List<AnnMea> result = AmXmlSerializer.loadAms_legacy_imp(wkl, stdinstuid, samdir);
 
@@ -327,9 +327,9 @@ public class AmGlobal {
             if (saveAms(user, smo, result)) {
                 // 마이그래이션 성공 후 이전 버전 파일 삭제
 
-                String amPath = samdir + "\\AM_" + stdinstuid + ".xml";
+                String amPath = samdir + File.separator + "AM_" + stdinstuid + ".xml";
                 if (wkl.startsWith("MPR_") == true) {
-                    amPath = samdir + "\\AM_" + stdinstuid + "_" + wkl + ".xml";
+                    amPath = samdir + File.separator + "AM_" + stdinstuid + "_" + wkl + ".xml";
                 }
                 File amf = new File(amPath);
                 amf.delete();
@@ -337,11 +337,11 @@ public class AmGlobal {
                 // Both file names, with and without the worklist suffix, are deleted whatever the
                 // prefix. File.delete returns false for a missing file, and that result is
                 // ignored.
-                amPath = samdir + "\\AM_" + stdinstuid + "_" + wkl + ".xml";
+                amPath = samdir + File.separator + "AM_" + stdinstuid + "_" + wkl + ".xml";
                 amf = new File(amPath);
                 amf.delete();
 
-                amPath = samdir + "\\AM_" + stdinstuid + ".xml";
+                amPath = samdir + File.separator + "AM_" + stdinstuid + ".xml";
                 amf = new File(amPath);
                 amf.delete();
             }

@@ -681,12 +681,12 @@ public final class AmXmlSerializer {
         // AM_<stdinstuid>_<wkl>.xml only when the first gives no document. With lamdir "C:\am",
         // stdinstuid "1.2.3" and wkl "W1" these are "C:\am\AM_1.2.3.xml" and
         // "C:\am\AM_1.2.3_W1.xml".
-        String amPath = lamdir + "\\AM_" + stdinstuid + ".xml";
+        String amPath = lamdir + File.separator + "AM_" + stdinstuid + ".xml";
         if (new File(amPath).exists()) {
             doc = XmlUtil.xmlLoad(amPath);
         }
         if (doc == null) {
-            amPath = lamdir + "\\AM_" + stdinstuid + "_" + wkl + ".xml";
+            amPath = lamdir + File.separator + "AM_" + stdinstuid + "_" + wkl + ".xml";
             if (new File(amPath).exists()) {
                 doc = XmlUtil.xmlLoad(amPath);
             }

@@ -75,6 +75,8 @@ public class LayoutCellMpr extends LayoutCellMprBase {
 		} else if (mode == StageModeMgr.MouseMode.PAN) {
 			dPanX = vp.getPanX();
 			dPanY = vp.getPanY();
+		} else if (mode == StageModeMgr.MouseMode.DFT && smm.getStageMode() == StageModeMgr.StageMode.AMS) {
+			amClick(pt.x, pt.y);
 		} else if (mode == StageModeMgr.MouseMode.DFT && smm.getStageMode() == StageModeMgr.StageMode.SEL) {
 			// 섹션 라인을 잡으면 드래그로 이동, 아니면 클릭 위치로 교차점 이동
 			selectedSectionLine = checkSelectSectLn((ViewportMpr) finalViewport, pt.x, pt.y);
@@ -93,6 +95,10 @@ public class LayoutCellMpr extends LayoutCellMprBase {
 			onMouseDraggedZoom(e);
 		} else if (mode == StageModeMgr.MouseMode.BRT) {
 			onMouseDraggedBrightness(e);
+		} else if (mode == StageModeMgr.MouseMode.DFT && smm.getStageMode() == StageModeMgr.StageMode.AMS) {
+			Point pt = posLy2VpDst(planeSel, e.getX(), e.getY());
+			if (pt != null)
+				amDrag(pt.x, pt.y);
 		} else if (mode == StageModeMgr.MouseMode.DFT && selectedSectionLine != SectionLine.NONE) {
 			setSectionPos(e.getX(), e.getY(), false);
 		}
@@ -101,6 +107,8 @@ public class LayoutCellMpr extends LayoutCellMprBase {
 	@Override
 	public void onMouseLbUp(MouseEvent e) {
 		selectedSectionLine = SectionLine.NONE;
+		if (StageModeMgr.getInstance().IsLeftMouseDefault(StageModeMgr.StageMode.AMS))
+			amUnclick();
 	}
 
 	@Override

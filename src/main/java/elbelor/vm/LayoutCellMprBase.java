@@ -776,9 +776,9 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		if (planeSel == xyPlaneOrder) {
 			if(annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
 		} else if (planeSel == yzPlaneOrder) {
-			if(annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(getSliceThickness(), mvp.getPixelSpacingY());
+			if(annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
 		} else if (planeSel == zxPlaneOrder) {
-			if(annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getPixelSpacingX(), getSliceThickness());
+			if(annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getVpZx().getPixelSpacingX(), mvp.getVpZx().getPixelSpacingY());
 		}
 		
 		updateSegEdit();
@@ -945,9 +945,9 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		if (planeSel == xyPlaneOrder) {
 			if(annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
 		} else if (planeSel == yzPlaneOrder) {
-			if(annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(getSliceThickness(), mvp.getPixelSpacingY());
+			if(annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
 		} else if (planeSel == zxPlaneOrder) {
-			if(annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getPixelSpacingX(), getSliceThickness());
+			if(annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getVpZx().getPixelSpacingX(), mvp.getVpZx().getPixelSpacingY());
 		}
 		updateSegEdit();
 		
@@ -1149,8 +1149,8 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 			amReset();
 		} else {
 			if (annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
-			if (annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(getSliceThickness(), mvp.getPixelSpacingY());
-			if (annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getPixelSpacingX(), getSliceThickness());
+			if (annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
+			if (annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getVpZx().getPixelSpacingX(), mvp.getVpZx().getPixelSpacingY());
 		}
 
 		updateSegEdit();
@@ -1177,8 +1177,8 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 			amReset();
 		} else {
 			if (annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
-			if (annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(getSliceThickness(), mvp.getPixelSpacingY());
-			if (annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getPixelSpacingX(), getSliceThickness());
+			if (annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
+			if (annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getVpZx().getPixelSpacingX(), mvp.getVpZx().getPixelSpacingY());
 		}
 
 		updateSegEdit();
@@ -1449,7 +1449,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		annotationHandler.amClear();
 	}
 	protected void amClick(double x, double y) {
-		log.warn("LayoutCellMprBase.amClick(): This function is not implemented.");
+		annotationHandler.amClick(x, y);
 	}
 	protected void amDrag(double x, double y) {
 		annotationHandler.amDrag(x, y);
@@ -1555,6 +1555,8 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 				log.trace("LayoutViewModel3d - onKeyDn {}", e.getCode());
 				scrollFrame(true, e.isShiftDown() ? 10 : (e.isControlDown() ? 100 : 1));
 				return true;
+			case DELETE:
+				return annotationHandler.amDelete();
 			case HOME:
 				log.trace("LayoutViewModel3d - onKeyDn {}", e.getCode());
 				if (vm != null) {

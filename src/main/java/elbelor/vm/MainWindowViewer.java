@@ -2,6 +2,8 @@ package elbelor.vm;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.EnumSet;
 import java.util.function.BiConsumer;
 
@@ -21,6 +23,10 @@ import javafx.scene.layout.Pane;
 import javafx.stage.DirectoryChooser;
 
 import elbelor.ams.AmGlobal;
+import elbelor.ams.AmPersistenceService;
+import elbelor.ams.AnnMea;
+import elbelor.cmn.Global;
+import elbelor.mod.UserModel;
 import elbelor.cmn.DicomEnums;
 import elbelor.cmn.Viewport;
 import elbelor.fx.MyFxController;
@@ -43,6 +49,8 @@ public class MainWindowViewer {
 	private final LayoutViewModel3d vm;
 	private final BiConsumer<String, Boolean> status;
 	private final ToolBar toolBar;
+	/** 어노테이션 worklist 키. */
+	private static final String WKL = "MVIEW";
 
 	/**
 	 * @param status 상태바 메시지 (message, isError)
@@ -100,8 +108,12 @@ public class MainWindowViewer {
 		toolButton(tb, "Annotation Ellipse", "Ellipse", () -> annTool(AmGlobal.AM_SHAPE.ELLIPSE));
 		toolButton(tb, "Annotation Rectangle", "Rect", () -> annTool(AmGlobal.AM_SHAPE.RECT));
 		toolButton(tb, "Annotation Arrow", "Arrow", () -> annTool(AmGlobal.AM_SHAPE.ARROW));
-		// 어노테이션 저장은 어노테이션 작업에서 연결
-		toolButton(tb, "Annotation Save", "Save Ann.", () -> { }).setDisable(true);
+		toolButton(tb, "Annotation Point", "Point", () -> annTool(AmGlobal.AM_SHAPE.POINT));
+		toolButton(tb, "Annotation Circle", "Circle", () -> annTool(AmGlobal.AM_SHAPE.CIRCLE));
+		toolButton(tb, "Annotation Polyline", "Polyline", () -> annTool(AmGlobal.AM_SHAPE.POLYLINE));
+		toolButton(tb, "Annotation Polygon", "Polygon", () -> annTool(AmGlobal.AM_SHAPE.POLYGON));
+		toolButton(tb, "Annotation Angle", "Angle", () -> annTool(AmGlobal.AM_SHAPE.ANG));
+		toolButton(tb, "Annotation Save", "Save Ann.", this::saveAnnotations);
 		tb.getItems().add(new Separator());
 
 		MenuButton layout = new MenuButton("Layout");
@@ -137,6 +149,25 @@ public class MainWindowViewer {
 	private void annTool(AmGlobal.AM_SHAPE shape) {
 		toolMode(StageModeMgr.StageMode.AMS, StageModeMgr.MouseMode.DFT);
 		if (shape != null) AmGlobal.getInstance().setAmShape(shape);
+	}
+
+	/** 열린 study 의 어노테이션 전체를 서버에 저장 (AmPersistenceService, 전량 교체). */
+	public void saveAnnotations() {
+		StudyModel smo = vm.getSmo();
+		if (smo == null) return;
+		List<AnnMea> ams = new ArrayList<>(vm.getAms());
+		long version = vm.getAnnotationsVersion();
+		UserModel user = Global.getInstance().getLoginUsr();
+		Thread t = new Thread(() -> {
+			boolean ok = ams.isEmpty() ? AmPersistenceService.deleteAllAms(user, smo, smo.getStudyInstanceUID(), vm.getWkl())
+					: AmPersistenceService.saveAms(user, smo, ams);
+			Platform.runLater(() -> {
+				if (ok) vm.clearAnnotationsDirtyIfUnchanged(version);
+				status.accept(ok ? "Annotations saved" : "Annotation save failed", !ok);
+			});
+		}, "AnnotationSave");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** 현재 plane 을 어노테이션/오버레이/ruler 포함 캡처. */
@@ -212,8 +243,12 @@ public class MainWindowViewer {
 					status.accept("MPR volume could not be built", true);
 					return;
 				}
+				// 서버의 어노테이션 (없으면 legacy XML 을 읽어 서버로 옮김)
+				List<AnnMea> ams = AmPersistenceService.loadAms(Global.getInstance().getLoginUsr(), smo, WKL, smo.getStudyInstanceUID());
 				Platform.runLater(() -> {
-					vm.show(viewPane, smo, dir.getAbsolutePath(), mvp);
+					vm.show(viewPane, smo, WKL, mvp);
+					vm.setAms(ams);
+					vm.resetAm();
 					status.accept(String.format("%s  series %d: %d images", smo.getPatientName(), srn,
 							smo.getSeriesImages().size()), false);
 				});

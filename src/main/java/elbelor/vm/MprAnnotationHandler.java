@@ -16,6 +16,7 @@ import javafx.scene.shape.Shape;
 import javafx.scene.text.FontWeight;
 
 import elbelor.ams.AmGlobal;
+import elbelor.ams.AmPoint;
 import elbelor.ams.AmText;
 import elbelor.ams.AnnMea;
 import elbelor.ams.IAmObj;
@@ -37,6 +38,7 @@ import elbelor.geom.Point;
  *   <li>{@link #getSelectedAmObj()} — 현재 plane 의 선택된 annotation 객체 inspect</li>
  *   <li>{@link #amTextAreaClick(String, double, double)} — 신규 텍스트 입력 모드 진입</li>
  *   <li>{@link #amTextAreaEdit(AmText, Runnable, double, double)} — 기존 텍스트 편집 모드 진입</li>
+ *   <li>{@link #amClick(double, double)} / {@link #amDelete()} — 누름 (선택·생성 시작·각도 마침) / 선택 객체 삭제</li>
  *</ul>
  *
  * <p><b>cell field 의존 (cell.* prefix 로 direct 접근)</b>:
@@ -108,6 +110,88 @@ class MprAnnotationHandler {
         amXy=null;
         amYz=null;
         amZx=null;
+    }
+
+    /**
+     * 좌버튼 누름 (AMS 모드). 각도의 두 번째 변이 그려지는 중이면 그 각도를 마치고, 현재 plane 의 객체를 누르면
+     * 선택 (이어지는 drag 로 이동, 텍스트면 놓을 때 편집), 아니면 TEXT 는 입력창, POINT 는 바로 생성,
+     * 나머지 도형은 그리기를 시작한다.
+     *
+     * @param x plane 좌표 x
+     * @param y plane 좌표 y
+     */
+    void amClick(double x, double y) {
+        if(cell.finalViewport==null) return;
+        AmGlobal amg = AmGlobal.getInstance();
+        AmGlobal.AM_SHAPE shape = amg.getAmShape();
+        if(shape == AmGlobal.AM_SHAPE.ANG && amg.getCurPreCreateObj() instanceof Arc) {
+            IAmObj amo = amg.preCreateObjDrawEnd2();
+            if(amo != null) amAddToPlane(amo);
+            return;
+        }
+        AnnMea am = (cell.planeSel == cell.xyPlaneOrder) ? amXy : (cell.planeSel == cell.yzPlaneOrder) ? amYz
+                : (cell.planeSel == cell.zxPlaneOrder) ? amZx : null;
+        if(am != null && am.select(x, y) != null) {
+            amDragStartX = x;
+            amDragStartY = y;
+            amDragDist = 0.0;
+            return;
+        }
+        ViewportMpr mvp = (ViewportMpr)cell.finalViewport;
+        Viewport vp = (cell.planeSel == cell.xyPlaneOrder) ? mvp.getVpXy() : (cell.planeSel == cell.yzPlaneOrder) ? mvp.getVpYz()
+                : (cell.planeSel == cell.zxPlaneOrder) ? mvp.getVpZx() : null;
+        if(vp == null || !cell.isPosInSrcLim(vp, x, y)) return;
+        if(shape == AmGlobal.AM_SHAPE.TEXT) {
+            amTextAreaClick("", x, y);
+        } else if(shape == AmGlobal.AM_SHAPE.POINT) {
+            AmPoint amPoint = new AmPoint();
+            amPoint.attach(cell.planePanes.get(cell.planeSel), amg.getAmPointStyle(), x, y, amg.getAmColor());
+            amAddToPlane(amPoint);
+        } else if(shape != AmGlobal.AM_SHAPE.NONE) {
+            amg.preCreateObjDrawBeg(shape, cell.planePanes.get(cell.planeSel), x, y);
+        }
+    }
+
+    /**
+     * 현재 plane 에서 선택된 객체를 지운다.
+     *
+     * @return 지웠으면 true
+     */
+    boolean amDelete() {
+        Pair<AnnMea, IAmObj> sel = getSelectedAmObj();
+        if(sel == null) return false;
+        sel.getFirst().delAmObj(sel.getSecond());
+        cell.vm.markAnnotationsChanged();
+        return true;
+    }
+
+    /**
+     * 새 객체를 현재 plane 의 AnnMea 에 넣는다 (없으면 만들어 vm 에 등록). amUnclick 과 같은 순서.
+     */
+    private void amAddToPlane(IAmObj amo) {
+        ViewportMpr mvp = (ViewportMpr)cell.finalViewport;
+        AnnMea am;
+        Viewport vp;
+        int pos;
+        ViewportMpr.MPRPLANE pln;
+        if(cell.planeSel == cell.xyPlaneOrder) {
+            am = amXy; vp = mvp.getVpXy(); pos = mvp.getZpos(); pln = ViewportMpr.MPRPLANE.XY;
+        } else if(cell.planeSel == cell.yzPlaneOrder) {
+            am = amYz; vp = mvp.getVpYz(); pos = mvp.getXpos(); pln = ViewportMpr.MPRPLANE.ZY;
+        } else {
+            am = amZx; vp = mvp.getVpZx(); pos = mvp.getYpos(); pln = ViewportMpr.MPRPLANE.XZ;
+        }
+        if(am == null) {
+            am = new AnnMea(cell.vm.getWkl(), cell.vm.getSmo().getStudyInstanceUID(), cell.finalViewport.getSeriesNumber(), pos, pln,
+                    cell.finalViewport.getSegKey());
+            am.setSeriesInstanceUID(cell.finalViewport.getSeriesInstanceUID());
+            am.setViewport(vp);
+            cell.vm.addAm(am);
+            amReset();
+        } else {
+            cell.vm.markAnnotationsChanged();
+        }
+        am.addAmObj(amo);
     }
 
     /**

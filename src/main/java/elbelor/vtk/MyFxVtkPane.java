@@ -153,7 +153,9 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 		iv.setPreserveRatio(true);
 
 		JPanel jcomp = new JPanel();
-		jcomp.setLayout(new BorderLayout());
+		// No layout manager: the canvas keeps CANVAS_SIZE. The hidden Swing node leaves the panel at
+		// 0x0, and a 0x0 canvas blocks VTK's first render on X11 (it waits for a resize that never comes).
+		jcomp.setLayout(null);
 		jcomp.add(canvas3D, BorderLayout.CENTER);
 		swingNode.setContent(jcomp);
 		jcomp.setMaximumSize(CANVAS_SIZE);
@@ -827,8 +829,10 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 				if ((flags & FLAG_NEVER) != 0)
 					return; // rendering stop
 				if ((flags & FLAG_INIT) != 0) {
+					// The camera is set by tasks queued on the EDT; the frame is rendered on the
+					// next tick, after them.
 					setDefaultCameraPos();
-					updateImage_imp();
+					updateImage();
 				} else if ((flags & FLAG_NEED) != 0) {
 					updateImage_imp();
 				}

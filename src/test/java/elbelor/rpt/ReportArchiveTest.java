@@ -10,6 +10,7 @@ import javafx.scene.control.ToolBar;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,6 +20,7 @@ import elbelor.fx.MyFxSceneController;
 import elbelor.fx.ReportToggleSplitMenuButton;
 import elbelor.mod.StudyModel;
 import elbelor.net.ServerTestEnv;
+import elbelor.vm.FxTestSupport;
 import elbelor.vm.TestSeries;
 import stubserver.StubServer;
 
@@ -30,23 +32,31 @@ class ReportArchiveTest {
   @TempDir
   Path dir;
 
+  /** The viewer's 3D pane keeps AWT busy; the FX toolkit is ended so the test JVM can exit. */
+  @AfterAll
+  static void exitFx() {
+    javafx.application.Platform.exit();
+  }
+
   @Test
   void savedReportComesBack() throws Exception {
     StubServer stub = ServerTestEnv.start("reporter:doctor");
+    MViewMainController main = null;
     try {
       ServerTestEnv.login("reporter", ServerTestEnv.PW);
-      MViewMainController main = RptTestEnv.onFx(() -> {
+      main = RptTestEnv.onFx(() -> {
         MViewMainController c = (MViewMainController) MyFxSceneController.create(
             getClass().getResource("/vw/MViewMain.fxml"), new Stage(), 1000, 700, null, true);
         c.afterInit();
         c.getStage().show();
         return c;
       });
-      main.getViewer().open(TestSeries.write(dir.resolve("s").toFile()));
+      MViewMainController mw = main;
+      mw.getViewer().open(TestSeries.write(dir.resolve("s").toFile()));
       StudyModel smo = null;
       for (int i = 0; i < 200 && smo == null; i++) {
         Thread.sleep(100);
-        smo = RptTestEnv.onFx(() -> main.getViewer().getViewModel().getSmo());
+        smo = RptTestEnv.onFx(() -> mw.getViewer().getViewModel().getSmo());
       }
       assertNotNull(smo);
       StudyModel study = smo;
@@ -71,16 +81,17 @@ class ReportArchiveTest {
 
       // the main window: the toolbar's report button opens the report of the open study, marked as saved;
       // Settings holds the template editor
-      ReportToggleSplitMenuButton b = RptTestEnv.onFx(() -> (ReportToggleSplitMenuButton) ((ToolBar) main.getRoot().lookup("#toolBar"))
+      ReportToggleSplitMenuButton b = RptTestEnv.onFx(() -> (ReportToggleSplitMenuButton) ((ToolBar) mw.getRoot().lookup("#toolBar"))
           .getItems().stream().filter(n -> n instanceof ReportToggleSplitMenuButton).findFirst().orElseThrow());
       RptTestEnv.onFx(() -> { b.fire(); return null; });
       Window rw = ServerTestEnv.waitWindow(x -> x instanceof Stage s && s.getTitle() != null && s.getTitle().startsWith("BUS Report"));
       assertEquals("Show report - BUS Report", RptTestEnv.onFx(() -> b.getTooltip().getText()));
       RptTestEnv.onFx(() -> { rw.hide(); return null; });
-      Menu settings = RptTestEnv.onFx(() -> ((MenuBar) main.getRoot().lookup("#menuBar")).getMenus().stream()
+      Menu settings = RptTestEnv.onFx(() -> ((MenuBar) mw.getRoot().lookup("#menuBar")).getMenus().stream()
           .filter(m -> "menuSettings".equals(m.getId())).findFirst().orElseThrow());
       assertTrue(settings.getItems().stream().anyMatch(mi -> mi.getText().contains("Template Editor")));
     } finally {
+      if (main != null && main.getViewer() != null) FxTestSupport.closeAll(main.getViewer().getViewModel());
       stub.stop();
     }
   }

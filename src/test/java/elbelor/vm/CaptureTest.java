@@ -12,10 +12,8 @@ import java.util.EnumSet;
 
 import javax.imageio.ImageIO;
 
-import javafx.scene.Scene;
-import javafx.scene.layout.AnchorPane;
-import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,6 +24,13 @@ import elbelor.mod.StudyModel;
 
 /** V5: capture of the current plane with overlay text and ruler, saved as PNG. */
 class CaptureTest {
+  private LayoutViewModel3d vm;
+
+  @AfterEach
+  void close() throws Exception {
+    if (vm != null) FxTestSupport.closeAll(vm);
+  }
+
   @TempDir
   Path tmp;
 
@@ -34,14 +39,8 @@ class CaptureTest {
     FxTestSupport.start();
     StudyModel smo = LayoutViewModel3d.loadFolder(TestSeries.write(tmp.resolve("s").toFile(), 256, 192, 12));
     ViewportMpr mvp = LayoutViewModel3d.buildMpr(smo, 3, null);
-    LayoutViewModel3d vm = new LayoutViewModel3d(null);
-    fx(() -> {
-      AnchorPane apn = new AnchorPane();
-      Stage stg = new Stage();
-      stg.setScene(new Scene(apn, 800, 600));
-      stg.show();
-      return vm.show(apn, smo, "wkl", mvp);
-    });
+    vm = new LayoutViewModel3d(null);
+    FxTestSupport.show(vm, smo, mvp);
     FxTestSupport.settle();
     Viewport vp = vm.getVpCur();
     BufferedImage src = vp.getCurrentImage().getBufferedImage();

@@ -9,12 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 
-import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.layout.AnchorPane;
-import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,6 +21,18 @@ import elbelor.mod.StudyModel;
 
 /** V2: the MPR volume of a loaded series, the QUAD planes and a section-line click moving the other planes. */
 class MprPlanesTest {
+  private LayoutViewModel3d vm;
+
+  @AfterEach
+  void close() throws Exception {
+    if (vm != null) FxTestSupport.closeAll(vm);
+  }
+
+  @org.junit.jupiter.api.AfterAll
+  static void exitFx() {
+    javafx.application.Platform.exit();
+  }
+
   @TempDir
   Path tmp;
 
@@ -42,15 +52,9 @@ class MprPlanesTest {
     // rulers and section positions use the scale the slices are cut with
     assertEquals(TestSeries.W * 0.5 * mvp.getResampleScaleCompat(), mvp.getXlen(), 1);
 
-    LayoutViewModel3d vm = new LayoutViewModel3d(null);
+    vm = new LayoutViewModel3d(null);
     vm.setCellType(LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD);
-    LayoutCellMpr cell = fx(() -> {
-      AnchorPane apn = new AnchorPane();
-      Stage stg = new Stage();
-      stg.setScene(new Scene(apn, 800, 600));
-      stg.show();
-      return vm.show(apn, smo, "wkl", mvp);
-    });
+    LayoutCellMpr cell = FxTestSupport.show(vm, smo, mvp);
     FxTestSupport.settle();
     fx(() -> {
       for (int order = 0; order < 3; order++) {
@@ -77,14 +81,8 @@ class MprPlanesTest {
     FxTestSupport.start();
     StudyModel smo = LayoutViewModel3d.loadFolder(TestSeries.write(tmp.resolve("n").toFile()));
     ViewportMpr mvp = LayoutViewModel3d.buildMpr(smo, 3, null);
-    LayoutViewModel3d vm = new LayoutViewModel3d(null);
-    LayoutCellMpr cell = fx(() -> {
-      AnchorPane apn = new AnchorPane();
-      Stage stg = new Stage();
-      stg.setScene(new Scene(apn, 800, 600));
-      stg.show();
-      return vm.show(apn, smo, "wkl", mvp);
-    });
+    vm = new LayoutViewModel3d(null);
+    LayoutCellMpr cell = FxTestSupport.show(vm, smo, mvp);
     int zlen = mvp.getZlen();
     fx(() -> {
       cell.last();

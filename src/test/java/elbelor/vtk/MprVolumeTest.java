@@ -65,6 +65,11 @@ class MprVolumeTest {
     });
     int[] turned = waitFrame(iv, first);
     assertTrue(bright(turned) > 2000);
+    fx(() -> {
+      vm.detach();
+      apn.getScene().getWindow().hide();
+      return null;
+    });
   }
 
   static void mouse(ImageView iv, javafx.event.EventType<MouseEvent> type, double sx, double sy) {
