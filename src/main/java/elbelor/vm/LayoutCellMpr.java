@@ -138,7 +138,10 @@ public class LayoutCellMpr extends LayoutCellMprBase {
 		Viewport vp = (planeOrder == xyPlaneOrder) ? mvp.getVpXy() : (planeOrder == yzPlaneOrder) ? mvp.getVpYz() : mvp.getVpZx();
 		Config cfg = Config.getInstance();
 		OverlayText overlayText = new OverlayText();
-		overlayText.fromJsonString(cfg.getString("mView/overlay/save"));
+		// 저장된 설정이 없으면 생성자의 기본 오버레이를 쓴다
+		String saved = cfg.getString("mView/overlay/save");
+		if (saved != null && !saved.isBlank())
+			overlayText.fromJsonString(saved);
 		String modality = (mvp.getStudyModel() != null) ? mvp.getStudyModel().getModality() : "Default";
 		Map<String, String> overlays = overlayText.getOverlayString(modality, vp, plane(planeType(planeOrder)));
 		Font font = cfg.ui().getOverlayFont();

@@ -774,7 +774,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 
 		// update annotation
 		if (planeSel == xyPlaneOrder) {
-			if(annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
+			if(annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getVpXy().getPixelSpacingX(), mvp.getVpXy().getPixelSpacingY());
 		} else if (planeSel == yzPlaneOrder) {
 			if(annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
 		} else if (planeSel == zxPlaneOrder) {
@@ -943,7 +943,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 
 		// update annotation
 		if (planeSel == xyPlaneOrder) {
-			if(annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
+			if(annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getVpXy().getPixelSpacingX(), mvp.getVpXy().getPixelSpacingY());
 		} else if (planeSel == yzPlaneOrder) {
 			if(annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
 		} else if (planeSel == zxPlaneOrder) {
@@ -1148,7 +1148,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		if (annotationHandler.bAmReset) {
 			amReset();
 		} else {
-			if (annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
+			if (annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getVpXy().getPixelSpacingX(), mvp.getVpXy().getPixelSpacingY());
 			if (annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
 			if (annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getVpZx().getPixelSpacingX(), mvp.getVpZx().getPixelSpacingY());
 		}
@@ -1176,7 +1176,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		if (annotationHandler.bAmReset) {
 			amReset();
 		} else {
-			if (annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getPixelSpacingX(), mvp.getPixelSpacingY());
+			if (annotationHandler.amXy != null) annotationHandler.amXy.resetDestByZoomPan(mvp.getVpXy().getPixelSpacingX(), mvp.getVpXy().getPixelSpacingY());
 			if (annotationHandler.amYz != null) annotationHandler.amYz.resetDestByZoomPan(mvp.getVpYz().getPixelSpacingX(), mvp.getVpYz().getPixelSpacingY());
 			if (annotationHandler.amZx != null) annotationHandler.amZx.resetDestByZoomPan(mvp.getVpZx().getPixelSpacingX(), mvp.getVpZx().getPixelSpacingY());
 		}

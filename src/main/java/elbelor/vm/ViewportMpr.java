@@ -63,17 +63,31 @@ public class ViewportMpr extends Viewport {
 
         // Keep the three orthogonal views in the same millimetre-per-output-pixel
         // scale, taken from the resample scale of the volume.
-        // updateFromDS reads the data set's own spacing, so the views get it first and the
-        // subvoxel spacing after it.
-        for (Viewport v : new Viewport[] { getVpXy(), getVpYz(), getVpZx() }) {
-            if (v != null) {
-                v.updateFromDS(ds);
-                setSubvoxelSpacing(v);
-            }
+        // updateFromDS reads the data set's own spacing, so it runs before the subvoxel spacing
+        // is set.
+        double subvoxelMm = 1.0 / getResampleScaleCompat();
+
+        if (getVpXy() != null) {
+            getVpXy().updateFromDS(ds);
+            getVpXy().setPixelSpacingX(subvoxelMm);
+            getVpXy().setPixelSpacingY(subvoxelMm);
+            getVpXy().setSliceThickness(subvoxelMm);
+        }
+        if (getVpYz() != null) {
+            getVpYz().updateFromDS(ds);
+            getVpYz().setPixelSpacingX(subvoxelMm);
+            getVpYz().setPixelSpacingY(subvoxelMm);
+            getVpYz().setSliceThickness(subvoxelMm);
+        }
+        if (getVpZx() != null) {
+            getVpZx().updateFromDS(ds);
+            getVpZx().setPixelSpacingX(subvoxelMm);
+            getVpZx().setPixelSpacingY(subvoxelMm);
+            getVpZx().setSliceThickness(subvoxelMm);
         }
     }
 
-    /** A slice view's spacing: millimetres per output pixel of the resampled volume. */
+    /** A new slice's view keeps the subvoxel spacing (changeDcmImage re-reads the data set's). */
     private void setSubvoxelSpacing(Viewport v) {
         double subvoxelMm = 1.0 / getResampleScaleCompat();
         v.setPixelSpacingX(subvoxelMm);

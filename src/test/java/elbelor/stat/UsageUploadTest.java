@@ -27,24 +27,34 @@ class UsageUploadTest {
   static StubServer stub;
   @TempDir
   static Path buffer;
+  static String bufferDir;
+  static boolean wasRunning;
 
   @BeforeAll
   static void setUp() throws Exception {
     stub = ServerTestEnv.start("stat1:doctor");
+    bufferDir = UsageStatisticsCollector.BUFFER_DIR;
     UsageStatisticsCollector.BUFFER_DIR = buffer.toString();
+    wasRunning = UsageStatisticsCollector.getInstance().isRunning();
     UsageStatistics.start();
   }
 
   @AfterAll
   static void tearDown() {
-    UsageStatistics.shutdown();
+    if (!wasRunning) UsageStatistics.shutdown();
+    UsageStatisticsCollector.BUFFER_DIR = bufferDir;
     Global.getInstance().setLoginUsr(null);
     stub.stop();
   }
 
+  /** The events of this test's user on the server, after waiting for n of them. */
   private static List<JsonObject> waitEvents(int n) throws InterruptedException {
-    for (int i = 0; i < 100 && stub.events().size() < n; i++) Thread.sleep(100);
-    return stub.events();
+    List<JsonObject> ev = List.of();
+    for (int i = 0; i < 100 && ev.size() < n; i++) {
+      Thread.sleep(100);
+      ev = stub.events().stream().filter(e -> e.get("userId").getAsString().equals("stat1")).toList();
+    }
+    return ev;
   }
 
   @Test
@@ -69,8 +79,7 @@ class UsageUploadTest {
     Config.getInstance().setString("common/server/Login_Report/connect", stub.url());
     UsageStatistics.shutdown();
     UsageStatistics.start();
-    assertEquals(3, waitEvents(3).size());
-    assertEquals("screen_transition", stub.events().get(2).get("eventName").getAsString());
+    assertEquals("screen_transition", waitEvents(3).get(2).get("eventName").getAsString());
     for (int i = 0; i < 50 && list(buffer).length > 0; i++) Thread.sleep(100);
     assertEquals(0, list(buffer).length);
     assertTrue(UsageStatistics.getStats().totalEventsSent >= 3);

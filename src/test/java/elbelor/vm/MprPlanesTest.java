@@ -28,11 +28,6 @@ class MprPlanesTest {
     if (vm != null) FxTestSupport.closeAll(vm);
   }
 
-  @org.junit.jupiter.api.AfterAll
-  static void exitFx() {
-    javafx.application.Platform.exit();
-  }
-
   @TempDir
   Path tmp;
 
