@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
@@ -89,15 +87,7 @@ class MainWindowTest {
     }
   }
 
-  static <T> T fx(Callable<T> c) throws Exception {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> {
-      try {
-        f.complete(c.call());
-      } catch (Throwable t) {
-        f.completeExceptionally(t);
-      }
-    });
-    return f.get(20, TimeUnit.SECONDS);
+  static <T> T fx(java.util.concurrent.Callable<T> c) throws Exception {
+    return elbelor.vm.FxTestSupport.fx(c);
   }
 }

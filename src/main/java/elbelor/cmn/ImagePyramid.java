@@ -1,11 +1,11 @@
 package elbelor.cmn;
 
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+
+import elbelor.img.ImgProc;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,17 +49,7 @@ public class ImagePyramid {
 	}
 
 	private static BufferedImage half(BufferedImage src) {
-		int w = Math.max(1, src.getWidth() / 2), h = Math.max(1, src.getHeight() / 2);
-		int type = src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : src.getType();
-		BufferedImage dst = new BufferedImage(w, h, type);
-		Graphics2D g = dst.createGraphics();
-		try {
-			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(src, 0, 0, w, h, null);
-		} finally {
-			g.dispose();
-		}
-		return dst;
+		return ImgProc.resize(src, Math.max(1, src.getWidth() / 2), Math.max(1, src.getHeight() / 2));
 	}
 
 	public int getLevelCount() {

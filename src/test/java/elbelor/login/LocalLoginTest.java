@@ -8,8 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -161,15 +159,7 @@ class LocalLoginTest {
     }
   }
 
-  static <T> T fx(Callable<T> c) throws Exception {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> {
-      try {
-        f.complete(c.call());
-      } catch (Throwable t) {
-        f.completeExceptionally(t);
-      }
-    });
-    return f.get(30, TimeUnit.SECONDS);
+  static <T> T fx(java.util.concurrent.Callable<T> c) throws Exception {
+    return elbelor.vm.FxTestSupport.fx(c);
   }
 }

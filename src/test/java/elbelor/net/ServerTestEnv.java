@@ -2,8 +2,6 @@ package elbelor.net;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -55,16 +53,8 @@ public final class ServerTestEnv {
     return Global.getInstance().getLoginUsr();
   }
 
-  public static <T> T onFx(Callable<T> c) throws Exception {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> {
-      try {
-        f.complete(c.call());
-      } catch (Throwable t) {
-        f.completeExceptionally(t);
-      }
-    });
-    return f.get(20, TimeUnit.SECONDS);
+  public static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
+    return elbelor.vm.FxTestSupport.fx(c);
   }
 
   /** Waits up to 20 s for a showing window that matches. */

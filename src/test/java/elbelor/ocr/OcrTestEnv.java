@@ -5,8 +5,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
@@ -72,14 +70,6 @@ final class OcrTestEnv {
   }
 
   static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> {
-      try {
-        f.complete(c.call());
-      } catch (Throwable t) {
-        f.completeExceptionally(t);
-      }
-    });
-    return f.get(20, TimeUnit.SECONDS);
+    return elbelor.vm.FxTestSupport.fx(c);
   }
 }
