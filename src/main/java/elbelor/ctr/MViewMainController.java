@@ -110,8 +110,12 @@ public class MViewMainController extends MyFxSceneController {
 	@Override
 	public void onShown(boolean bShow) {
 		super.onShown(bShow);
-		if(!bShow)
+		if(!bShow) {
 			heapTimer.cancel();
+			// 뷰어 셀 해제: 3D pane 의 렌더 타이머가 창이 닫힌 뒤에도 돌지 않도록
+			if(viewer != null)
+				viewer.getViewModel().detach();
+		}
 	}
 
 	/**

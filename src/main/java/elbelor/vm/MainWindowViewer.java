@@ -67,6 +67,8 @@ public class MainWindowViewer {
 		clip.widthProperty().bind(viewPane.widthProperty());
 		clip.heightProperty().bind(viewPane.heightProperty());
 		viewPane.setClip(clip);
+		// the cell lays itself out to this pane's size: content zoomed past a plane must not grow it
+		viewPane.setMinSize(0, 0);
 		centerPane.getChildren().add(viewPane);
 
 		MenuItem miOpen = new MenuItem("Open DICOM folder…");

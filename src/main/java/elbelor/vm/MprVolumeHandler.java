@@ -128,7 +128,8 @@ class MprVolumeHandler {
 			return;
 		lod.scheduleQualityRestore();
 		PauseTransition pt = new PauseTransition(Duration.millis(Config.getInstance().getInt(LOD_PREFIX + "/lod/quality_restore_delay", 500) + 100));
-		pt.setOnFinished(e -> pane.render());
+		MyFxVtkPane p = pane;
+		pt.setOnFinished(e -> p.render());
 		pt.play();
 	}
 
