@@ -4,11 +4,13 @@ import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
+import javafx.event.EventHandler;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.ToolBar;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
@@ -34,10 +36,14 @@ public final class OcrToolbarAction {
     btn.setOnAction(e -> search(userId.get(), status));
     OCREngine.setOCRContextMenu(btn);
     // The preview menu is rebuilt on every right-click; the setup entry is added after it.
-    btn.getContextMenu().setOnShowing(e -> {
-      MenuItem setup = new MenuItem("Set OCR window and capture area...");
-      setup.setOnAction(a -> OCREngine.setOCRWindow(mainStage));
-      btn.getContextMenu().getItems().addAll(new SeparatorMenuItem(), setup);
+    EventHandler<? super ContextMenuEvent> preview = btn.getOnContextMenuRequested();
+    btn.setOnContextMenuRequested(e -> {
+      preview.handle(e);
+      if (btn.getContextMenu().isShowing()) {
+        MenuItem setup = new MenuItem("Set OCR window and capture area...");
+        setup.setOnAction(a -> OCREngine.setOCRWindow(mainStage));
+        btn.getContextMenu().getItems().addAll(new SeparatorMenuItem(), setup);
+      }
     });
     toolBar.getItems().add(btn);
     toolBar.getScene().addEventFilter(KeyEvent.KEY_PRESSED, e -> {

@@ -280,9 +280,9 @@ public final class PositionParser {
             }
 
             // 좌우 문자 제거 후 '-' 기준 나머지 텍스트 분할
-            strCurrent = strCurrent.substring(1);
-            // Only the single side letter is removed, e.g. "R3:30-2" becomes "3:30-2" and splits
-            // into ["3:30", "2"].
+            strCurrent = strCurrent.substring(strCurrent.startsWith("-", 1) ? 2 : 1);
+            // The side letter and a '-' right after it are removed, e.g. "R3:30-2" and "R-3:30-2"
+            // become "3:30-2" and split into ["3:30", "2"].
             String[] listStr = strCurrent.split("-");
 
             // --- 규칙 1: 특수 위치 약어 ---

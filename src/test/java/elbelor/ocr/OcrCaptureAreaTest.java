@@ -61,12 +61,16 @@ class OcrCaptureAreaTest {
     for (int i = 0; i < 100 && OcrTestEnv.onFx(btn::getScene) == null; i++) {
       Thread.sleep(50); // the toolbar skin places its items on the next pulse
     }
-    List<String> items = OcrTestEnv.onFx(() -> {
-      Event.fireEvent(btn, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 5, 5, false, null));
-      return btn.getContextMenu().getItems().stream().map(MenuItem::getText).toList();
-    });
-    assertEquals("No preview enabled", items.getFirst());
-    assertEquals("Set OCR window and capture area...", items.getLast());
+    for (int i = 0; i < 3; i++) { // every right-click, not only the first, holds the setup entry
+      List<String> items = OcrTestEnv.onFx(() -> {
+        btn.getContextMenu().hide();
+        Event.fireEvent(btn, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 5, 5, false, null));
+        return btn.getContextMenu().getItems().stream().map(MenuItem::getText).toList();
+      });
+      assertEquals(3, items.size());
+      assertEquals("No preview enabled", items.getFirst());
+      assertEquals("Set OCR window and capture area...", items.getLast());
+    }
     OcrTestEnv.onFx(() -> {
       btn.getContextMenu().getItems().getLast().fire();
       return null;

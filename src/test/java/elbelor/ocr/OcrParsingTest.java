@@ -26,6 +26,14 @@ class OcrParsingTest {
     assertPosition("R 10-3", Category.C4, "R 10-3-C4");
     assertPosition("L 2-4", Category.C0, "L 2-4");
     assertPosition("L SA", Category.C0, "L SA");
+    // PositionParser's documented forms, with a '-' after the side letter
+    for (String raw : new String[] {"L-3-5-C4A", "L-3:30-5-C4A", "L3-5-C4A"}) {
+      PositionParser.ParseResult r = PositionParser.parse(raw);
+      assertEquals(PositionParser.LR_LEFT, r.getLeftRight(), raw);
+      assertEquals(raw.contains(":") ? 3.5 : 3, r.getDirectionClock(), raw);
+      assertEquals(5, r.getDistanceCm(), raw);
+      assertEquals(Category.C4A, r.getCategory(), raw);
+    }
     // sizes in cm; mm converted; above twice the breast radius (6 cm) scaled down
     assertEquals("1.2x0.8", OCRParsingUtil.Size("[1.2cm][0.8cm]", true));
     assertEquals("1.5", OCRParsingUtil.Size("15mm", true));
