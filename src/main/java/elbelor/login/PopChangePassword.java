@@ -224,39 +224,50 @@ public class PopChangePassword extends MyFxSceneController
 	}
 	    
 	try {
-	    // API 서버를 통해서 비밀번호 변경
-	    JsonObject   jsonReq = new JsonObject();
-	    jsonReq.addProperty("session", Global.getInstance().getLoginUsr().getSessionId());
-	    jsonReq.addProperty("password", encryptedNewPw);
-	    String	strUrl = Config.getInstance().server().getLoginReportUrl();
-	    HttpPostMessenger changePwCon = new HttpPostMessenger(HttpPostMessenger.MethodType.POST, 
-	    		strUrl, "/v1/oauth/change-password");
-	    changePwCon.setTimeout(3000, 3000);
-	    
-	    // requestPost returns the result directly, so the dialog waits on the event thread until
-	    // the server answers or the timeouts set above expire.
-	    APIResult apiResult = changePwCon.requestPost(jsonReq);
-	    
-	    if(!apiResult.isSuccess()) {
-	    	// 에러 메시지를 사용자 친화적으로 표시
-	    	String errorMsg = apiResult.getUserFriendlyErrorMessage();
-	    	strErrorReason = I18nUtil.get("password.error.updateFailed", errorMsg);
-	    	log.error("modify user({}) failed: {} (ErrorType: {})", 
-	    			user.getId(), apiResult.getErrorAsString(), apiResult.getErrorType());
-	    	MyFxAlert.showWarningBox(strErrorReason, MyFxAlert.NORMAL_WAIT);
-	    	return;
-	    }
-	    
-	    // The server may answer in either of two shapes; isResponseSuccess accepts both.
-	    JsonObject jsonResp = apiResult.getResultAsJsonObject();
-	    
-	    // 응답 형식: {result: true} 또는 {status: "OK"}
-	    boolean isSuccess = isResponseSuccess(jsonResp);
-	    if(!isSuccess) {
-	    	strErrorReason = I18nUtil.get("password.error.resultFalse");
-	    	MyFxAlert.showWarningBox(strErrorReason, MyFxAlert.NORMAL_WAIT);
-	    	log.warn("[Login] 비밀번호 변경 실패: 사용자={}, 응답={}", user.getId(), jsonResp);
-	    	return;
+	    if (global.isNoServer()) {
+	    	// model0 (NO_SERVER): 사용자는 로컬 H2 에 있으므로 DBH2Model 로 저장한다 (modified 가 새로 찍힌다).
+	    	UserModel changed = new UserModel(user);
+	    	changed.setPassword(newPwText);
+	    	if (!new DBH2Model("", "").changeUser(changed)) {
+	    		strErrorReason = I18nUtil.get("password.error.resultFalse");
+	    		MyFxAlert.showWarningBox(strErrorReason, MyFxAlert.NORMAL_WAIT);
+	    		return;
+	    	}
+	    } else {
+	    	// API 서버를 통해서 비밀번호 변경
+	    	JsonObject   jsonReq = new JsonObject();
+	    	jsonReq.addProperty("session", Global.getInstance().getLoginUsr().getSessionId());
+	    	jsonReq.addProperty("password", encryptedNewPw);
+	    	String	strUrl = Config.getInstance().server().getLoginReportUrl();
+	    	HttpPostMessenger changePwCon = new HttpPostMessenger(HttpPostMessenger.MethodType.POST, 
+	    			strUrl, "/v1/oauth/change-password");
+	    	changePwCon.setTimeout(3000, 3000);
+	    	
+	    	// requestPost returns the result directly, so the dialog waits on the event thread until
+	    	// the server answers or the timeouts set above expire.
+	    	APIResult apiResult = changePwCon.requestPost(jsonReq);
+	    	
+	    	if(!apiResult.isSuccess()) {
+	    		// 에러 메시지를 사용자 친화적으로 표시
+	    		String errorMsg = apiResult.getUserFriendlyErrorMessage();
+	    		strErrorReason = I18nUtil.get("password.error.updateFailed", errorMsg);
+	    		log.error("modify user({}) failed: {} (ErrorType: {})", 
+	    				user.getId(), apiResult.getErrorAsString(), apiResult.getErrorType());
+	    		MyFxAlert.showWarningBox(strErrorReason, MyFxAlert.NORMAL_WAIT);
+	    		return;
+	    	}
+	    	
+	    	// The server may answer in either of two shapes; isResponseSuccess accepts both.
+	    	JsonObject jsonResp = apiResult.getResultAsJsonObject();
+	    	
+	    	// 응답 형식: {result: true} 또는 {status: "OK"}
+	    	boolean isSuccess = isResponseSuccess(jsonResp);
+	    	if(!isSuccess) {
+	    		strErrorReason = I18nUtil.get("password.error.resultFalse");
+	    		MyFxAlert.showWarningBox(strErrorReason, MyFxAlert.NORMAL_WAIT);
+	    		log.warn("[Login] 비밀번호 변경 실패: 사용자={}, 응답={}", user.getId(), jsonResp);
+	    		return;
+	    	}
 	    }
 	    
 	    log.debug("[Login] 비밀번호 변경 성공: 사용자={}", user.getId());

@@ -1,18 +1,27 @@
 package elbelor.login;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Window;
@@ -24,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import elbelor.MViewMain;
 import elbelor.cmn.Config;
 import elbelor.cmn.Global;
+import elbelor.mod.UserModel;
 import elbelor.util.ui.LoginDialogFactory;
 
 /**
@@ -96,7 +106,7 @@ class LocalLoginTest {
       ((TextField) fields.get(1)).setText(PW);
       ((TextField) fields.get(2)).setText(PW);
       ButtonType ok = pane.getButtonTypes().get(0);
-      ((javafx.scene.control.Button) pane.lookupButton(ok)).fire();
+      ((Button) pane.lookupButton(ok)).fire();
       return null;
     });
     waitFor(() -> c.getLoginResult() == PopLoginController.LoginResult.SUCCESS);
@@ -127,6 +137,45 @@ class LocalLoginTest {
       c2.getStage().close();
       return null;
     });
+  }
+
+  /** S4 in model0: an expired user sets a new password in PopChangePassword; it is stored in H2 with a fresh date. */
+  @Test
+  void expiredPasswordIsChangedInH2() throws Exception {
+    Config.getInstance().setInt("common/login/failcount", 0);
+    DBH2Model db = new DBH2Model("", "");
+    db.addUser("nurse1", PW, "Nurse", "US", UserModel.Role.doctor, 30);
+    try (Connection con = DriverManager.getConnection("jdbc:h2:file:./busreport;CIPHER=AES", "sa", "FILE_PASSWORD USER_PASSWORD");
+        PreparedStatement ps = con.prepareStatement("UPDATE users SET modified = ? WHERE id = ?")) {
+      ps.setTimestamp(1, Timestamp.valueOf(LocalDateTime.now().minusDays(40)));
+      ps.setString(2, "nurse1");
+      ps.executeUpdate();
+    }
+    PopLoginController c = fx(() -> {
+      LoginDialogFactory.LoginDialogResult r = LoginDialogFactory.create(null, "Test", MViewMain.class);
+      r.stage().show();
+      return r.controller();
+    });
+    waitFor(() -> !c.getLoginBtn().isDisabled());
+    fx(() -> {
+      c.fxIdTf.setText("nurse1");
+      c.fxPwPwf.setText(PW);
+      c.getLoginBtn().fire();
+      return null;
+    });
+    waitFor(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().lookup("#newPw") != null));
+    fx(() -> {
+      Scene pw = Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().lookup("#newPw") != null).findFirst().get().getScene();
+      ((PasswordField) pw.lookup("#curPw")).setText(PW);
+      ((PasswordField) pw.lookup("#newPw")).setText("Mview2025!");
+      ((PasswordField) pw.lookup("#repeatPw")).setText("Mview2025!");
+      ((Button) pw.lookup("#btnOK")).fire();
+      return null;
+    });
+    waitFor(() -> c.getLoginResult() == PopLoginController.LoginResult.SUCCESS);
+    assertNull(db.checkLogin("nurse1", PW));
+    assertFalse(db.checkLogin("nurse1", "Mview2025!").isPasswordExpired());
+    db.deleteUser(db.checkLogin("nurse1", "Mview2025!"));
   }
 
   /** Fires Login and waits until the task has given the button back. */
