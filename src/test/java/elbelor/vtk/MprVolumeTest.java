@@ -55,15 +55,18 @@ class MprVolumeTest {
     int[] first = waitFrame(iv, null);
     assertTrue(bright(first) > 2000, "volume pixels: " + bright(first));
 
-    // a left drag across the view turns the camera: the frame changes
-    fx(() -> {
-      Point2D c = iv.localToScene(iv.getLayoutBounds().getWidth() / 2, iv.getLayoutBounds().getHeight() / 2);
-      mouse(iv, MouseEvent.MOUSE_PRESSED, c.getX(), c.getY());
-      for (int i = 1; i <= 10; i++) mouse(iv, MouseEvent.MOUSE_DRAGGED, c.getX() + 12 * i, c.getY() + 4 * i);
-      mouse(iv, MouseEvent.MOUSE_RELEASED, c.getX() + 120, c.getY() + 40);
-      return null;
-    });
+    // one left drag right after the first frame, paced like a mouse (press, one move, release), turns the
+    // camera: the frame changes within a second
+    Point2D c = fx(() -> iv.localToScene(iv.getLayoutBounds().getWidth() / 2, iv.getLayoutBounds().getHeight() / 2));
+    long t0 = System.currentTimeMillis();
+    fx(() -> { mouse(iv, MouseEvent.MOUSE_PRESSED, c.getX(), c.getY()); return null; });
+    Thread.sleep(50);
+    fx(() -> { mouse(iv, MouseEvent.MOUSE_DRAGGED, c.getX() + 120, c.getY() + 40); return null; });
+    Thread.sleep(50);
+    fx(() -> { mouse(iv, MouseEvent.MOUSE_RELEASED, c.getX() + 120, c.getY() + 40); return null; });
     int[] turned = waitFrame(iv, first);
+    long ms = System.currentTimeMillis() - t0;
+    assertTrue(ms < 1000, "first drag shown after " + ms + " ms");
     assertTrue(bright(turned) > 2000);
     fx(() -> {
       vm.detach();

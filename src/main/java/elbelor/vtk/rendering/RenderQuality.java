@@ -11,7 +11,7 @@ public enum RenderQuality {
     /**
      * Interactive quality for smooth camera manipulation.
      */
-    INTERACTIVE(0.25, 3.0, 0.5),
+    INTERACTIVE(4.0, 3.0, 0.5),
 
     /**
      * Preview quality for faster feedback.
