@@ -13,6 +13,7 @@ import elbelor.cmn.DicomEnums;
 import elbelor.cmn.DicomImage;
 import elbelor.cmn.Enums;
 import elbelor.cmn.SegKey;
+import elbelor.cmn.Viewport;
 import elbelor.dcm.DcmDataSet;
 import elbelor.dcm.DcmVtkLib;
 import elbelor.etc.ProgressListener;
@@ -202,6 +203,15 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 
 	@Override
 	public AnnMea findAm(int srn, int instanceuid, ViewportMpr.MPRPLANE plane_order, SegKey segKey, String refSeriesInsUid) {
+		// capture() asks with the plane view's own keys (Undefined, index 0): that is the current plane's slice
+		if (plane_order == ViewportMpr.MPRPLANE.Undefined && getIvpCur() instanceof ViewportMpr mvp && getVpCur() != null) {
+			Viewport vp = getVpCur();
+			plane_order = (vp == mvp.getVpXy()) ? ViewportMpr.MPRPLANE.XY : (vp == mvp.getVpYz()) ? ViewportMpr.MPRPLANE.ZY : ViewportMpr.MPRPLANE.XZ;
+			instanceuid = (vp == mvp.getVpXy()) ? mvp.getZpos() : (vp == mvp.getVpYz()) ? mvp.getXpos() : mvp.getYpos();
+			srn = mvp.getSeriesNumber();
+			segKey = mvp.getSegKey();
+			refSeriesInsUid = mvp.getSeriesInstanceUID();
+		}
 		synchronized (ams) {
 			for (AnnMea am : ams) {
 				if (am.getSeriesNumber() == srn && am.getImageIndex() == instanceuid && am.getPlane() == plane_order
