@@ -74,6 +74,17 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 				smo.setModality(ds.findValue("Modality", ""));
 				smo.setStudyDescription(ds.findValue("StudyDescription", ""));
 				smo.setSeriesDescription(ds.findValue("SeriesDescription", ""));
+				smo.setStudyTime(ds.findValue("StudyTime", ""));
+				smo.setAccessionNumber(ds.findValue("AccessionNumber", ""));
+				smo.setSex(ds.findValue("PatientSex", ""));
+				smo.setBirthday(ds.findValue("PatientBirthDate", ""));
+				smo.setAge(ds.findValue("PatientAge", ""));
+				smo.setBodypart(ds.findValue("BodyPartExamined", ""));
+				smo.setRefPhysicianName(ds.findValue("ReferringPhysicianName", ""));
+				smo.setOperatorName(ds.findValue("OperatorsName", ""));
+				smo.setInstitutionName(ds.findValue("InstitutionName", ""));
+				smo.setManufacturer(ds.findValue("Manufacturer", ""));
+				smo.setManufacturerModelName(ds.findValue("ManufacturerModelName", ""));
 			}
 			int srn = NumberUtil.safeCastInt(ds.findValue("SeriesNumber", "0"), 0);
 			int ins = NumberUtil.safeCastInt(ds.findValue("InstanceNumber", "0"), 0);

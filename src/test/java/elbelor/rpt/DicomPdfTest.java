@@ -16,8 +16,14 @@ import elbelor.dcm.CStoreSCU;
 import elbelor.dcm.CStoreSendResult;
 import elbelor.dcm.DcmVtkLib;
 import elbelor.dcm.DcmtkPeer;
+import elbelor.mod.StudyModel;
+import elbelor.vm.LayoutViewModel3d;
+import elbelor.vm.TestSeries;
 
-/** R2: the report PDF as a DICOM Encapsulated PDF in the given series, sent to the PACS, and its pages read back as images. */
+/**
+ * R2: the report PDF of a study opened from a folder as a DICOM Encapsulated PDF in the given series, sent to the PACS,
+ * and its pages read back as images.
+ */
 class DicomPdfTest {
   @TempDir
   Path dir;
@@ -25,11 +31,13 @@ class DicomPdfTest {
   @Test
   void reportPdfToEncapsulatedPdf() throws Exception {
     RptTestEnv.fx();
-    BusReportMaker maker = new BusReportMaker(new BaseReportData(), RptTestEnv.study(), null, RptTestEnv.masses());
+    StudyModel study = LayoutViewModel3d.loadFolder(TestSeries.write(dir.resolve("s").toFile(), 64, 48, 2));
+    BusReportMaker maker = new BusReportMaker(new BaseReportData(), study, null, RptTestEnv.masses());
     File pdf = dir.resolve("r.pdf").toFile();
     File dcm = dir.resolve("out/r.dcm").toFile();
     assertTrue(RptTestEnv.onFx(() -> { maker.build(); return maker.PublishPDF(pdf.getPath(), Enums.DigitalCertification.uncertified); }));
-    assertTrue(PreviewPDFModel.Pdf2dcm(RptTestEnv.study(), "1.2.410.200.9.9", 3, pdf.getPath(), dcm.getPath()));
+    assertTrue(RptTestEnv.pdfText(pdf).contains("Body Part : CHEST"), RptTestEnv.pdfText(pdf));
+    assertTrue(PreviewPDFModel.Pdf2dcm(study, "1.2.410.200.9.9", 3, pdf.getPath(), dcm.getPath()));
 
     Process p = new ProcessBuilder("dcmdump", dcm.getPath()).redirectErrorStream(true).start();
     String dump = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -38,6 +46,10 @@ class DicomPdfTest {
     assertTrue(dump.contains("[1.2.410.200.9.9]") && dump.contains("SeriesInstanceUID"), dump);
     assertTrue(dump.contains("(0020,0011) IS [4]"), dump);
     assertTrue(dump.contains("[application/pdf]") && dump.contains("[P0001]"), dump);
+    // the source files' patient and study fields
+    for (String tag : List.of("(0010,0030) DA [19700315]", "(0010,0040) CS [M]", "(0008,0030) TM [093000",
+        "(0008,0050) SH [ACC42]", "(0008,0080) LO [Test Hospital]"))
+      assertTrue(dump.contains(tag), tag + "\n" + dump);
 
     // it goes to the PACS as the send dialog sends it (CStoreSCU)
     java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);

@@ -46,6 +46,12 @@ public final class TestSeries {
       ds.setString(Tag.PatientName, VR.PN, "TEST^VIEWER");
       ds.setString(Tag.PatientID, VR.LO, "P0001");
       ds.setString(Tag.StudyDate, VR.DA, "20260101");
+      ds.setString(Tag.StudyTime, VR.TM, "093000");
+      ds.setString(Tag.AccessionNumber, VR.SH, "ACC42");
+      ds.setString(Tag.PatientBirthDate, VR.DA, "19700315");
+      ds.setString(Tag.PatientSex, VR.CS, "M");
+      ds.setString(Tag.BodyPartExamined, VR.CS, "CHEST");
+      ds.setString(Tag.InstitutionName, VR.LO, "Test Hospital");
       ds.setString(Tag.SeriesDescription, VR.LO, "Ball");
       ds.setInt(Tag.SeriesNumber, VR.IS, 3);
       ds.setInt(Tag.InstanceNumber, VR.IS, z + 1);
