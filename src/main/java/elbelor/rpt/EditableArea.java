@@ -96,21 +96,22 @@ public class EditableArea extends Label {
                 textAreaOrigin.setEditable(false);
                 
                 // A deleted item opens with an empty edit box. Otherwise a blank additional_text
-                // is pre-filled with the original text.
+                // is pre-filled with the original text without its prefix (getText adds it).
+                String original = ri.text.get().isEmpty() ? ri.empty.get() : ri.text.get();
                 TextArea textArea = new TextArea(wasDeleted ? "" : (String) ri.additional_text.get());
                 
                 HBox hbox = new HBox();
                 Label textChanged = new Label("Modified Content");
                 Button btnReset = new Button("Reset");
                 btnReset.setOnAction((ActionEvent e) -> {
-                    textArea.setText(ri.getOriginalText());
+                    textArea.setText(original);
                 });
                 Region rgnSpacer = new Region();
                 HBox.setHgrow(rgnSpacer, Priority.ALWAYS);
                 hbox.getChildren().addAll(textChanged, rgnSpacer, btnReset);
                 
                 if (!wasDeleted && textArea.getText().isBlank()) {
-                    textArea.setText(ri.getOriginalText());
+                    textArea.setText(original);
                 }
 
                 textArea.setPrefHeight(160);

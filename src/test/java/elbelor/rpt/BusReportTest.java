@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.function.UnaryOperator;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBar;
@@ -58,18 +59,13 @@ class BusReportTest {
     assertTrue(sentence.contains("oval mass at the 10 o'clock, 2cm from nipple"), sentence);
     assertNotNull(find(box, "mass2"));
 
-    // click-to-edit: the click opens the edit dialog; OK stores the edited sentence
-    javafx.application.Platform.runLater(() -> mass1.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
-    Window dlg = ServerTestEnv.waitWindow(ServerTestEnv::isDialog);
-    RptTestEnv.onFx(() -> {
-      DialogPane dp = (DialogPane) dlg.getScene().getRoot();
-      TextArea edit = (TextArea) dp.lookupAll(".text-area").stream().filter(t -> ((TextArea) t).isEditable()).findFirst().orElseThrow();
-      edit.setText("Edited right breast lesion sentence.");
-      return null;
-    });
-    ServerTestEnv.press(dlg, ButtonBar.ButtonData.OK_DONE);
-    Thread.sleep(300);
+    // click-to-edit: the click opens the edit dialog; OK stores the sentence after the one "- " prefix
+    String second = maker.Find("mass2").getText();
+    edit(find(box, "mass2"), t -> t);
+    assertEquals(second, maker.Find("mass2").getText());
+    edit(mass1, t -> t.replace("oval", "round"));
+    assertEquals(sentence.replace("oval", "round"), maker.Find("mass1").getText());
+    edit(mass1, t -> "Edited right breast lesion sentence.");
     assertEquals("- Edited right breast lesion sentence.", maker.Find("mass1").getText());
     assertTrue(maker.needUpdate.get());
 
@@ -84,6 +80,21 @@ class BusReportTest {
       return Clipboard.getSystemClipboard().getString();
     });
     assertTrue(clip.contains("Edited right breast lesion sentence."), clip);
+  }
+
+  /** Clicks the sentence, changes the text of the edit box and presses OK. */
+  private static void edit(Node sentence, UnaryOperator<String> change) throws Exception {
+    javafx.application.Platform.runLater(() -> sentence.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
+    Window dlg = ServerTestEnv.waitWindow(ServerTestEnv::isDialog);
+    RptTestEnv.onFx(() -> {
+      DialogPane dp = (DialogPane) dlg.getScene().getRoot();
+      TextArea edit = (TextArea) dp.lookupAll(".text-area").stream().filter(t -> ((TextArea) t).isEditable()).findFirst().orElseThrow();
+      edit.setText(change.apply(edit.getText()));
+      return null;
+    });
+    ServerTestEnv.press(dlg, ButtonBar.ButtonData.OK_DONE);
+    Thread.sleep(300);
   }
 
   /** COLUMN_2 rows take the height of their first child, not of the container (which throws). */
