@@ -1001,7 +1001,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 			modifiers += java.awt.event.InputEvent.BUTTON3_DOWN_MASK;// 4096
 
 		java.awt.event.MouseEvent event = new java.awt.event.MouseEvent(canvas3D, button, System.currentTimeMillis(),
-				modifiers, toCanvas(e.getX(), true), toCanvas(e.getY(), false), e.getClickCount(), false);
+				modifiers, toCanvas(e.getX(), true), toCanvas(e.getY(), false), e.getClickCount(), false, button + 1);
 
 		// Events with no primary, middle or secondary button, such as plain moves, do not request
 		// a frame.

@@ -1,6 +1,7 @@
 package elbelor.vtk;
 
 import static elbelor.vm.FxTestSupport.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +69,17 @@ class MprVolumeTest {
     long ms = System.currentTimeMillis() - t0;
     assertTrue(ms < 1000, "first drag shown after " + ms + " ms");
     assertTrue(bright(turned) > 2000);
+
+    // the release ends the turn: plain moves after it leave the next frame (a click's) as it was
+    Thread.sleep(3500); // full quality back
+    int[] rested = waitFrame(iv, null);
+    fx(() -> {
+      for (int i = 1; i <= 10; i++) mouse(iv, MouseEvent.MOUSE_MOVED, c.getX() - 10 * i, c.getY() - 5 * i);
+      mouse(iv, MouseEvent.MOUSE_CLICKED, c.getX() - 100, c.getY() - 50);
+      return null;
+    });
+    Thread.sleep(2000);
+    assertEquals(0, differing(rested, waitFrame(iv, null)), "view turned by plain moves");
     fx(() -> {
       vm.detach();
       apn.getScene().getWindow().hide();
@@ -76,8 +88,9 @@ class MprVolumeTest {
   }
 
   static void mouse(ImageView iv, javafx.event.EventType<MouseEvent> type, double sx, double sy) {
-    Event.fireEvent(iv, new MouseEvent(type, sx, sy, sx, sy, MouseButton.PRIMARY, 1, false, false, false, false,
-        type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+    boolean moved = type == MouseEvent.MOUSE_MOVED;
+    Event.fireEvent(iv, new MouseEvent(type, sx, sy, sx, sy, moved ? MouseButton.NONE : MouseButton.PRIMARY, 1, false, false, false,
+        false, type != MouseEvent.MOUSE_RELEASED && !moved, false, false, false, false, false, null));
   }
 
   /** Waits for a frame (different from the one given) and returns its pixels. */
