@@ -206,6 +206,7 @@ public class LayoutCellMpr extends LayoutCellMprBase {
 		if (finalViewport != null) {
 			ViewportMpr mvp = (ViewportMpr) finalViewport;
 			mvp.resetVpsByRcs(planeRcs.get(xyPlaneOrder), planeRcs.get(yzPlaneOrder), planeRcs.get(zxPlaneOrder));
+			amReset(); // the annotations follow the planes' new size
 		}
 		volumeHandler.attach(ownerPane);
 		volumeHandler.relocate(planeRcs.get(threeDPlaneOrder), cellType != MPRCELL_TYPE.MPR_FULL);

@@ -112,6 +112,19 @@ class AnnotationDrawSaveTest {
       });
       assertTrue(mvp.getVpXy().getZoomRate() > zoomDrawn);
       assertEquals(label, am.getAmObjs().get(0).toJson().get("measureText").getAsString());
+      // a larger window: the annotations follow their plane, where a fresh attach puts them
+      onFx(() -> {
+        pane.getScene().getWindow().setWidth(1100);
+        pane.getScene().getWindow().setHeight(800);
+        return null;
+      });
+      Thread.sleep(500);
+      String resized = onScreen(am);
+      onFx(() -> {
+        ((LayoutCellMprBase) vm.getLcCur()).amReset();
+        return null;
+      });
+      assertEquals(onScreen(am), resized);
       // F5 (Annotation Save) stores them on the server; opening the study again loads them
       onFx(() -> key(pane, KeyCode.F5));
       waitFor(() -> !vm.isAnnotationsDirty());
@@ -126,6 +139,11 @@ class AnnotationDrawSaveTest {
       stub.stop();
       StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SEL);
     }
+  }
+
+  static String onScreen(AnnMea am) throws Exception {
+    return onFx(() -> am.getAttachedPane().getChildren().stream().filter(javafx.scene.shape.Line.class::isInstance)
+        .map(n -> n.localToScene(n.getBoundsInLocal()).toString()).toList().toString());
   }
 
   static List<AmGlobal.AM_SHAPE> shapes(AnnMea am) throws Exception {
