@@ -115,9 +115,10 @@ class MprVolumeHandler {
 		marker.updatePos(mvp.getXpos(), mvp.getYpos(), mvp.getZpos());
 		marker.attach(pane.getCanvas3D().getRenderWindowInteractor());
 		MyFxVtkNaviMarker mk = marker;
+		MyFxVtkPane p = pane;
 		mvp.setVolumeViewListener((x, y, z) -> javax.swing.SwingUtilities.invokeLater(() -> {
 			mk.updatePos(x, y, z);
-			pane.render();
+			p.render();
 		}));
 		pane.render();
 	}
