@@ -214,14 +214,10 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 
 	@Override
 	public AnnMea findAm(int srn, int instanceuid, ViewportMpr.MPRPLANE plane_order, SegKey segKey, String refSeriesInsUid) {
-		// capture() asks with the plane view's own keys (Undefined, index 0): that is the current plane's slice
-		if (plane_order == ViewportMpr.MPRPLANE.Undefined && getIvpCur() instanceof ViewportMpr mvp && getVpCur() != null) {
+		// capture() asks with the plane view's own keys (Undefined, index 0): its annotation is the one the cell shows there
+		if (plane_order == ViewportMpr.MPRPLANE.Undefined && getLcCur() instanceof LayoutCellMprBase mc && getIvpCur() instanceof ViewportMpr mvp) {
 			Viewport vp = getVpCur();
-			plane_order = (vp == mvp.getVpXy()) ? ViewportMpr.MPRPLANE.XY : (vp == mvp.getVpYz()) ? ViewportMpr.MPRPLANE.ZY : ViewportMpr.MPRPLANE.XZ;
-			instanceuid = (vp == mvp.getVpXy()) ? mvp.getZpos() : (vp == mvp.getVpYz()) ? mvp.getXpos() : mvp.getYpos();
-			srn = mvp.getSeriesNumber();
-			segKey = mvp.getSegKey();
-			refSeriesInsUid = mvp.getSeriesInstanceUID();
+			return (vp == mvp.getVpXy()) ? mc.getAmXy() : (vp == mvp.getVpYz()) ? mc.getAmYz() : (vp == mvp.getVpZx()) ? mc.getAmZx() : null;
 		}
 		synchronized (ams) {
 			for (AnnMea am : ams) {
