@@ -17,8 +17,13 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import vtk.vtkGPUVolumeRayCastMapper;
+import vtk.vtkVolumeCollection;
 
 import elbelor.mod.StudyModel;
 import elbelor.vm.FxTestSupport;
@@ -26,8 +31,12 @@ import elbelor.vm.LayoutCellMprBase;
 import elbelor.vm.LayoutViewModel3d;
 import elbelor.vm.TestSeries;
 import elbelor.vm.ViewportMpr;
+import elbelor.vtk.rendering.RenderQuality;
 
-/** V3: the MPR cell's fourth slot renders the series volume (GPU ray casting under xvfb/Mesa) and turns with a mouse drag. */
+/**
+ * V3: the MPR cell's fourth slot renders the series volume (GPU ray casting under xvfb/Mesa) and turns with a mouse
+ * drag. Render times are only compared within the run, and states are waited for, so a busy machine can't fail it.
+ */
 class MprVolumeTest {
   @TempDir
   Path tmp;
@@ -53,33 +62,26 @@ class MprVolumeTest {
     assertTrue(fx(() -> pane.getLayoutX() >= 390 && pane.getLayoutY() >= 290 && pane.getWidth() > 300));
     ImageView iv = fx(() -> (ImageView) pane.getChildren().stream().filter(ImageView.class::isInstance).findFirst().orElseThrow());
 
-    int[] first = waitFrame(iv, null);
-    assertTrue(bright(first) > 2000, "volume pixels: " + bright(first));
+    assertTrue(bright(waitVolume(iv)) > 2000, "no volume pixels");
+    Frame still = rest(pane, iv);
 
-    // one left drag right after the first frame, paced like a mouse (press, one move, release), turns the
-    // camera: the frame changes within a second
+    // the drag's first frame (from the press that starts it, at interactive quality) comes sooner than a
+    // full-quality frame of the same view; the drag then turns the camera and the release ends the turn
     Point2D c = fx(() -> iv.localToScene(iv.getLayoutBounds().getWidth() / 2, iv.getLayoutBounds().getHeight() / 2));
-    long t0 = System.currentTimeMillis();
-    fx(() -> { mouse(iv, MouseEvent.MOUSE_PRESSED, c.getX(), c.getY()); return null; });
-    Thread.sleep(50);
-    fx(() -> { mouse(iv, MouseEvent.MOUSE_DRAGGED, c.getX() + 120, c.getY() + 40); return null; });
-    Thread.sleep(50);
+    Frame pressed = next(iv, () -> mouse(iv, MouseEvent.MOUSE_PRESSED, c.getX(), c.getY()));
+    assertTrue(pressed.ms < still.ms, "drag's first frame after " + pressed.ms + " ms, a full-quality one after " + still.ms + " ms");
+    assertTrue(bright(next(iv, () -> mouse(iv, MouseEvent.MOUSE_DRAGGED, c.getX() + 120, c.getY() + 40)).px) > 2000);
     fx(() -> { mouse(iv, MouseEvent.MOUSE_RELEASED, c.getX() + 120, c.getY() + 40); return null; });
-    int[] turned = waitFrame(iv, first);
-    long ms = System.currentTimeMillis() - t0;
-    assertTrue(ms < 1000, "first drag shown after " + ms + " ms");
-    assertTrue(bright(turned) > 2000);
+    int[] rested = rest(pane, iv).px;
+    assertTrue(differing(still.px, rested) > 500, "view not turned by the drag");
 
-    // the release ends the turn: plain moves after it leave the next frame (a click's) as it was
-    Thread.sleep(3500); // full quality back
-    int[] rested = waitFrame(iv, null);
+    // plain moves after the release, and a click, leave the view as it was
     fx(() -> {
       for (int i = 1; i <= 10; i++) mouse(iv, MouseEvent.MOUSE_MOVED, c.getX() - 10 * i, c.getY() - 5 * i);
       mouse(iv, MouseEvent.MOUSE_CLICKED, c.getX() - 100, c.getY() - 50);
       return null;
     });
-    Thread.sleep(2000);
-    assertEquals(0, differing(rested, waitFrame(iv, null)), "view turned by plain moves");
+    assertEquals(0, differing(rested, rest(pane, iv).px), "view turned by plain moves");
     fx(() -> {
       vm.detach();
       apn.getScene().getWindow().hide();
@@ -93,21 +95,69 @@ class MprVolumeTest {
         false, type != MouseEvent.MOUSE_RELEASED && !moved, false, false, false, false, false, null));
   }
 
-  /** Waits for a frame (different from the one given) and returns its pixels. */
-  static int[] waitFrame(ImageView iv, int[] other) throws Exception {
-    for (int i = 0; i < 200; i++) {
-      int[] px = fx(() -> {
-        Image img = iv.getImage();
-        if (img == null) return null;
-        int w = (int) img.getWidth(), h = (int) img.getHeight();
-        int[] a = new int[w * h];
-        img.getPixelReader().getPixels(0, 0, w, h, javafx.scene.image.PixelFormat.getIntArgbInstance(), a, 0, w);
-        return a;
-      });
-      if (px != null && bright(px) > 0 && (other == null || differing(px, other) > 500)) return px;
-      Thread.sleep(100);
+  record Frame(int[] px, long ms) {
+  }
+
+  /**
+   * Clears the shown frame, runs the action on the FX thread and waits (at most a minute) for the next frame. A
+   * render already under way on the EDT ends first, so the frame is one rendered after the action.
+   */
+  static Frame next(ImageView iv, Runnable action) throws Exception {
+    SwingUtilities.invokeAndWait(() -> { });
+    long t0 = System.nanoTime();
+    fx(() -> { iv.setImage(null); action.run(); return null; });
+    while (System.nanoTime() - t0 < 60_000_000_000L) {
+      int[] px = fx(() -> pixels(iv));
+      if (px != null) return new Frame(px, (System.nanoTime() - t0) / 1_000_000);
+      Thread.sleep(5);
     }
-    throw new AssertionError("no (new) frame");
+    throw new AssertionError("no frame");
+  }
+
+  /** Waits (at most a minute) for the first frame that shows some of the volume. */
+  static int[] waitVolume(ImageView iv) throws Exception {
+    for (long t0 = System.nanoTime(); System.nanoTime() - t0 < 60_000_000_000L; Thread.sleep(100)) {
+      int[] px = fx(() -> pixels(iv));
+      if (px != null && bright(px) > 0) return px;
+    }
+    throw new AssertionError("no volume frame");
+  }
+
+  /**
+   * Waits for the view at rest: full quality back (the mapper samples the image as FINAL does) before two frames
+   * asked for in a row, and the two alike. Returns the second.
+   */
+  static Frame rest(MyFxVtkPane pane, ImageView iv) throws Exception {
+    boolean full = fullQuality(pane);
+    Frame a = next(iv, pane::render);
+    for (int i = 0; i < 100; i++) {
+      boolean fullNow = fullQuality(pane);
+      Frame b = next(iv, pane::render);
+      if (full && differing(a.px, b.px) == 0) return b;
+      full = fullNow;
+      a = b;
+    }
+    throw new AssertionError("the view never came to rest");
+  }
+
+  static boolean fullQuality(MyFxVtkPane pane) throws Exception {
+    boolean[] full = new boolean[1];
+    SwingUtilities.invokeAndWait(() -> {
+      vtkVolumeCollection volumes = pane.getCanvas3D().GetRenderer().GetVolumes();
+      volumes.InitTraversal();
+      double isd = ((vtkGPUVolumeRayCastMapper) volumes.GetNextVolume().GetMapper()).GetImageSampleDistance();
+      full[0] = isd == RenderQuality.FINAL.getImageSampleDistance();
+    });
+    return full[0];
+  }
+
+  static int[] pixels(ImageView iv) {
+    Image img = iv.getImage();
+    if (img == null) return null;
+    int w = (int) img.getWidth(), h = (int) img.getHeight();
+    int[] a = new int[w * h];
+    img.getPixelReader().getPixels(0, 0, w, h, javafx.scene.image.PixelFormat.getIntArgbInstance(), a, 0, w);
+    return a;
   }
 
   /** Pixels brighter than the grey gradient background (at most 0.2). */
