@@ -113,12 +113,14 @@ class AnnotationDrawSaveTest {
       assertTrue(mvp.getVpXy().getZoomRate() > zoomDrawn);
       assertEquals(label, am.getAmObjs().get(0).toJson().get("measureText").getAsString());
       // a larger window: the annotations follow their plane, where a fresh attach puts them
+      double h0 = onFx(pane::getHeight);
       onFx(() -> {
         pane.getScene().getWindow().setWidth(1100);
         pane.getScene().getWindow().setHeight(800);
         return null;
       });
-      Thread.sleep(500);
+      waitFor(() -> pane.getWidth() > 800 && pane.getHeight() > h0 && vm.getLcCur().getDisplayRectangle().w == pane.getWidth()
+          && vm.getLcCur().getDisplayRectangle().h == pane.getHeight());
       String resized = onScreen(am);
       onFx(() -> {
         ((LayoutCellMprBase) vm.getLcCur()).amReset();

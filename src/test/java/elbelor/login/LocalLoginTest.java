@@ -129,8 +129,7 @@ class LocalLoginTest {
     assertNull(Global.getInstance().getLoginUsr());
     attempt(c2, USER, "Wrong2024!");
     attempt(c2, USER, "Wrong2024!");
-    Thread.sleep(1500);
-    assertTrue(fx(() -> c2.getLoginBtn().isDisabled()));
+    waitFor(() -> c2.getLoginBtn().isDisabled());
     assertEquals(3, Config.getInstance().getInt("common/login/failcount", -1));
     assertEquals(PopLoginController.LoginResult.CANCELLED, c2.getLoginResult());
     fx(() -> {
