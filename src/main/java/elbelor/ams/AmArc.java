@@ -264,6 +264,12 @@ public class AmArc implements IAmObj {
         this.ly1 = y1;
         this.lx2 = x2;
         this.ly2 = y2;
+        arc.setCenterX(cx);
+        arc.setCenterY(cy);
+        line1.setEndX(x1);
+        line1.setEndY(y1);
+        line2.setEndX(x2);
+        line2.setEndY(y2);
 
         // resets source coordinates according to the given destination coordinates
         resetSourceCoordinates(vp);
@@ -488,6 +494,9 @@ public class AmArc implements IAmObj {
             return;
         }
 
+        if (attached && this.overlayPane != overlayPane) {
+            detach();
+        }
         this.overlayPane = overlayPane;
 
         if (!attached) {
@@ -517,8 +526,7 @@ public class AmArc implements IAmObj {
             resetAngText();
         }
 
-        // When the object was already attached, only the stored pane reference changes and no node
-        // is moved.
+        // When already attached to this same pane, no node is added.
         attached = true;
     }
 
@@ -887,7 +895,7 @@ public class AmArc implements IAmObj {
         angleText.setText(String.format("%d °", Math.abs(Math.round(deg))));
 
         // Respect global measure visibility setting
-        angleText.setVisible(AmGlobal.getInstance().isMeasuresVisible());
+        angleText.setVisible(arc.isVisible() && AmGlobal.getInstance().isMeasuresVisible());
     }
 
     /**
@@ -970,6 +978,7 @@ public class AmArc implements IAmObj {
             try {
                 double linewidth = data.get("lnwidth").getAsDouble();
                 setLineWidth(linewidth);
+                setLineStyle(lineStyle);
             } catch (NumberFormatException | UnsupportedOperationException ne) {
                 // not set line width
             }
