@@ -331,6 +331,9 @@ public class AmCircle implements IAmObj
     @Override
     public void reattach(Pane overlayPane)
     {
+        if (attached && this.overlayPane != overlayPane) {
+            detach();
+        }
         this.overlayPane = overlayPane;
 
         if (!attached) {
@@ -349,7 +352,7 @@ public class AmCircle implements IAmObj
             overlayPane.getChildren().add(radiusHandlePoint);
             overlayPane.getChildren().add(radiusLine);
         }
-        // When already attached, only the pane reference changes and no node is added.
+        // When already attached to this same pane, no node is added.
         attached = true;
     }
 
@@ -614,6 +617,7 @@ public class AmCircle implements IAmObj
         if(data.has("lnwidth")) {
             try {
                 setLineWidth(data.get("lnwidth").getAsDouble());
+                setLineStyle(lineStyle);
             } catch (Exception e) {
                 // A non-numeric width is only logged, and the previous width is kept.
                 log.trace("Failed to parse lnwidth: {}", e.getMessage());
