@@ -366,6 +366,9 @@ public class AmEllipse implements IAmObj {
 
     @Override
     public void reattach(Pane overlayPane) {
+        if (attached && this.overlayPane != overlayPane) {
+            detach();
+        }
         this.overlayPane = overlayPane;
         // JavaFX rejects adding a node that is already a child. If the ellipse is still in the
         // pane, attached is forced true so detach() really removes the ellipse and handles before
@@ -439,7 +442,7 @@ public class AmEllipse implements IAmObj {
                 rx = Math.abs(cx - x);
                 hdpt.setX(x - 5);
 
-                if (hdpt.getX() < cx) {  // 오른쪽 핸들 좌표가 중심보다 작다면 좌우 포인트 교체
+                if (x < cx) {  // 오른쪽 핸들 좌표가 중심보다 작다면 좌우 포인트 교체
                     Collections.swap(handlePoints, 2, 0);
                     selectedHandleIndex = 0;
                 }
@@ -448,7 +451,7 @@ public class AmEllipse implements IAmObj {
                 ry = Math.abs(cy - y);
                 hdpt.setY(y - 5);
 
-                if (hdpt.getY() < cy) {  // 아랫쪽 핸들 좌표가 중심보다 작다면 상하 포인트 교체
+                if (y < cy) {  // 아랫쪽 핸들 좌표가 중심보다 작다면 상하 포인트 교체
                     Collections.swap(handlePoints, 3, 1);
                     selectedHandleIndex = 1;
                 }
@@ -704,6 +707,7 @@ public class AmEllipse implements IAmObj {
             // A width that cannot be read as a number is ignored, and the previous width stays.
             try {
                 this.setLineWidth(data.get("lnwidth").getAsDouble());
+                this.setLineStyle(this.lineStyle);
             } catch (NumberFormatException | UnsupportedOperationException e) {
             }
         }
