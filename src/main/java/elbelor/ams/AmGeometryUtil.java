@@ -161,7 +161,7 @@ public final class AmGeometryUtil {
         }
         double d = nu / de;
 
-        return new Point(pt11.x + d * pt12.x, pt11.y + d * pt12.y);
+        return new Point(pt21.x + d * pt22.x, pt21.y + d * pt22.y);
     }
 
     /**
