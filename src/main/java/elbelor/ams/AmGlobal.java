@@ -411,9 +411,9 @@ public class AmGlobal {
         // Only a real change discards the temporary line and any preview in progress.
         if( bDrawPolygonDrag != b )
         {
+            tempObjClear();
             bDrawPolygonDrag = b;
         
-            tempObjClear();
             preCreateObjClear();
         }
     }
@@ -588,6 +588,7 @@ public class AmGlobal {
         preCreateObj = line;
 
         if (isMeasuresVisible()) {
+            pn.getChildren().add(subtext);
             double x2 = line.getEndX(), y2 = line.getEndY();
             double ox = (x2 > x) ? 10.0 : -20.0;
             double oy = (y2 > y) ? 20.0 : -10.0;
@@ -609,6 +610,7 @@ public class AmGlobal {
         preCreateObj = line;
 
         if (isMeasuresVisible()) {
+            pn.getChildren().add(subtext);
             double x2 = line.getEndX(), y2 = line.getEndY();
             double ox = (x2 > x) ? 10.0 : -20.0;
             double oy = (y2 > y) ? 20.0 : -10.0;
