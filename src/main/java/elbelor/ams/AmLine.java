@@ -322,8 +322,11 @@ public class AmLine implements IAmObj {
 			detach();
 		}
 		else {
+			if (attached && this.overlayPane != overlayPane) {
+				detach();
+			}
 			this.overlayPane = overlayPane;
-			// An already attached line only takes the new pane reference and adds nothing.
+			// A line already attached to this same pane adds nothing.
 			if (!attached) {
 				// Nodes left in the pane while the flag is false are removed first, so the add
 				// below does not fail on a duplicate child.
@@ -564,7 +567,7 @@ public class AmLine implements IAmObj {
 		// Locale.ROOT keeps a dot as the decimal mark in every default locale, for example "12.35
 		// mm".
 		dimensionText.setText(String.format(Locale.ROOT, "%.02f mm", dim));
-      dimensionText.setVisible(AmGlobal.getInstance().isMeasuresVisible());
+      dimensionText.setVisible(line.isVisible() && AmGlobal.getInstance().isMeasuresVisible());
 	}
 	
 	/********** json file handling **********/
@@ -638,6 +641,7 @@ public class AmLine implements IAmObj {
 			try {
 				// A value that is not a number leaves the current width in place.
 				setLineWidth(data.get("lnwidth").getAsDouble());
+				setLineStyle(lineStyle);
 			}
 			catch (NumberFormatException | UnsupportedOperationException e) {
 				// quietly leave the current value
