@@ -57,6 +57,8 @@ public class AmPoint implements IAmObj {
 		pointStyle = ptstyle;
 		symbol.setFont(pointStyle.font());
 		symbolChar = pointStyle.symbol();
+		symbol.setText(String.valueOf(symbolChar));
+		resetTransform();
 	}
 
 	@Override
@@ -217,6 +219,7 @@ public class AmPoint implements IAmObj {
 	public void attach(Pane overlayPane, AM_POINT_STYLE pointStyle, double x, double y, Color color) {
 		this.overlayPane = overlayPane;
 		this.pointStyle = pointStyle;
+		this.color = color;
 		this.symbolChar = pointStyle.symbol();
 		this.positionX = x;
 		this.positionY = y;
@@ -232,6 +235,9 @@ public class AmPoint implements IAmObj {
 
 	@Override
 	public void reattach(Pane overlayPane) {
+		if (this.attached && this.overlayPane != overlayPane) {
+			detach();
+		}
 		this.overlayPane = overlayPane;
 		// reattaching logic
 		if (!this.attached) {
