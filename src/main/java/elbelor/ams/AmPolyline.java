@@ -107,6 +107,8 @@ public class AmPolyline implements IAmObj {
     public void setLineWidth(double d) {
         lineWidth = d;
         polylineShape.setStrokeWidth(lineWidth);
+        // Recompute the dash pattern for the new width.
+        setLineStyle(lineStyle);
         // Handle outlines stay at 1 px whatever the line width is.
         handlePoint1.setStrokeWidth(1.0);
         handlePoint2.setStrokeWidth(1.0);
@@ -294,6 +296,9 @@ public class AmPolyline implements IAmObj {
 
     @Override
     public void reattach(Pane overlayPane) {
+        if (attached && this.overlayPane != overlayPane) {
+            detach();
+        }
         this.overlayPane = overlayPane;
         
         // The pane may still hold these nodes while the flag says detached. Setting the flag lets
@@ -539,17 +544,25 @@ public class AmPolyline implements IAmObj {
 
         if (data.has("ptstyle")) {
             strVal = data.get("ptstyle").getAsString();
-            AmGlobal.AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf(strVal);
-            if (ptstyle != null) {
-                setPointStyle(ptstyle);
+            try {
+                AmGlobal.AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf(strVal);
+                if (ptstyle != null) {
+                    setPointStyle(ptstyle);
+                }
+            } catch (IllegalArgumentException ex) {
+                // Ignore unknown style names
             }
         }
 
         if (data.has("lnstyle")) {
             strVal = data.get("lnstyle").getAsString();
-            AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(strVal);
-            if (linestyle != null) {
-                setLineStyle(linestyle);
+            try {
+                AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(strVal);
+                if (linestyle != null) {
+                    setLineStyle(linestyle);
+                }
+            } catch (IllegalArgumentException ex) {
+                // Ignore unknown style names
             }
         }
 
