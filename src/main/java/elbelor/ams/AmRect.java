@@ -90,15 +90,8 @@ public class AmRect implements IAmObj {
 	 * @return 经过负值处理之后的矩形.
 	 */
 	public static Rectangle Normalize(Rectangle rect) {
-		// The sign of x and y is dropped first. A negative width or height then shifts the origin
-		// from that mirrored value. For example, x=10 and w=-4 become x=6 and w=4. The same object
-		// is changed and returned.
-		if (rect.getX() < 0.0) {
-			rect.setX(-rect.getX());
-		}
-		if (rect.getY() < 0.0) {
-			rect.setY(-rect.getY());
-		}
+		// A negative width or height shifts the origin by that amount. For example, x=10 and
+		// w=-4 become x=6 and w=4. The same object is changed and returned.
 		if (rect.getWidth() < 0.0) {
 			rect.setX(rect.getX() + rect.getWidth());
 			rect.setWidth(-rect.getWidth());
@@ -137,7 +130,7 @@ public class AmRect implements IAmObj {
 			rect.getStrokeDashArray().clear();
 		} else {
 			rect.getStrokeDashArray()
-					.addAll(AmGeometryUtil.getType2DashArray(this.lineStyle, lineWidth));
+					.setAll(AmGeometryUtil.getType2DashArray(this.lineStyle, lineWidth));
 		}
 	}
 
@@ -338,6 +331,14 @@ public class AmRect implements IAmObj {
 	 */
 	public void attach(Pane overlayPane, double x, double y, double w, double h) {
 		this.overlayPane = overlayPane;
+		if (w < 0.0) {
+			x += w;
+			w = -w;
+		}
+		if (h < 0.0) {
+			y += h;
+			h = -h;
+		}
 		this.rectX = x;
 		this.rectY = y;
 		this.rectWidth = w;
@@ -442,7 +443,7 @@ public class AmRect implements IAmObj {
 		this.rect.setStrokeWidth(lineWidth);
 		if (!this.lineStyle.equals(AM_LINE_STYLE.SOLID)) {
 			this.rect.getStrokeDashArray()
-					.addAll(AmGeometryUtil.getType2DashArray(this.lineStyle, lineWidth));
+					.setAll(AmGeometryUtil.getType2DashArray(this.lineStyle, lineWidth));
 		}
 		this.rect.setStroke(this.color);
 		this.rect.setFill(null);
@@ -462,6 +463,9 @@ public class AmRect implements IAmObj {
 	 */
 	@Override
 	public void reattach(Pane overlayPane) {
+		if (this.attached && this.overlayPane != overlayPane) {
+			this.detach();
+		}
 		this.overlayPane = overlayPane;
 		if (!this.attached) {
 			// The node can still be in this pane while the flag says it is detached. Setting the
@@ -519,11 +523,14 @@ public class AmRect implements IAmObj {
 			// every crossing test compares against the edges the drag started from in this call.
 			if (this.selectedHandleIndex == 0) {
 				if (x > this.rectX + this.rectWidth && y > this.rectY + this.rectHeight) {// right down
+					l = r;
+					t = b;
 					r = x;
 					b = y;
 					this.selectedHandleIndex = 4;
 				} else {
 					if (x >= this.rectX + this.rectWidth) {
+						l = r;
 						r = x;
 						this.selectedHandleIndex = 2;
 					} else {
@@ -531,6 +538,7 @@ public class AmRect implements IAmObj {
 					}
 
 					if (y >= this.rectY + this.rectHeight) {
+						t = b;
 						b = y;
 						this.selectedHandleIndex = 6;
 					} else {
@@ -539,6 +547,7 @@ public class AmRect implements IAmObj {
 				}
 			} else if (this.selectedHandleIndex == 1) {
 				if (y > this.rectY + this.rectHeight) {
+					t = b;
 					b = y;
 					this.selectedHandleIndex = 5;
 				} else {
@@ -546,11 +555,14 @@ public class AmRect implements IAmObj {
 				}
 			} else if (this.selectedHandleIndex == 2) {
 				if (x < this.rectX && y > this.rectY + this.rectHeight) {
+					r = l;
 					l = x;
+					t = b;
 					b = y;
 					this.selectedHandleIndex = 6;
 				} else {
 					if (x < this.rectX) {
+						r = l;
 						l = x;
 						this.selectedHandleIndex = 0;
 					} else {
@@ -558,6 +570,7 @@ public class AmRect implements IAmObj {
 					}
 
 					if (y > this.rectY + this.rectHeight) {
+						t = b;
 						b = y;
 						this.selectedHandleIndex = 4;
 					} else {
@@ -566,6 +579,7 @@ public class AmRect implements IAmObj {
 				}
 			} else if (this.selectedHandleIndex == 3) {
 				if (x < this.rectX) {
+					r = l;
 					l = x;
 					this.selectedHandleIndex = 7;
 				} else {
@@ -573,12 +587,15 @@ public class AmRect implements IAmObj {
 				}
 			} else if (this.selectedHandleIndex == 4) {
 				if (x < this.rectX && y < this.rectY) {
+					r = l;
 					l = x;
+					b = t;
 					t = y;
 					this.selectedHandleIndex = 0;
 				} else {
 
 					if (x < this.rectX) {
+						r = l;
 						l = x;
 						this.selectedHandleIndex = 6;
 					} else {
@@ -586,6 +603,7 @@ public class AmRect implements IAmObj {
 					}
 
 					if (y < this.rectY) {
+						b = t;
 						t = y;
 						this.selectedHandleIndex = 2;
 					} else {
@@ -594,6 +612,7 @@ public class AmRect implements IAmObj {
 				}
 			} else if (this.selectedHandleIndex == 5) {
 				if (y < this.rectY) {
+					b = t;
 					t = y;
 					this.selectedHandleIndex = 1;
 				} else {
@@ -601,11 +620,14 @@ public class AmRect implements IAmObj {
 				}
 			} else if (this.selectedHandleIndex == 6) {
 				if (x > this.rectX + this.rectWidth && y < this.rectY) {
+					l = r;
 					r = x;
+					b = t;
 					t = y;
 					this.selectedHandleIndex = 2;
 				} else {
 					if (x > this.rectX + this.rectWidth) {
+						l = r;
 						r = x;
 						this.selectedHandleIndex = 4;
 					} else {
@@ -613,6 +635,7 @@ public class AmRect implements IAmObj {
 					}
 
 					if (y < this.rectY) {
+						b = t;
 						t = y;
 						this.selectedHandleIndex = 0;
 					} else {
@@ -622,6 +645,7 @@ public class AmRect implements IAmObj {
 				}
 			} else if (this.selectedHandleIndex == 7) {
 				if (x > this.rectX + this.rectWidth) {
+					l = r;
 					r = x;
 					this.selectedHandleIndex = 3;
 				} else {
@@ -829,12 +853,12 @@ public class AmRect implements IAmObj {
 		Point d1 = viewport.src2dst(this.sourceX1,this.sourceY1,viewport.getRotate90Count());
 		Point d2 = viewport.src2dst(this.sourceX2, this.sourceY2,viewport.getRotate90Count());
 
-		this.rectX = d1.x;
-		this.rectY = d1.y;
-		// Width and height are signed differences between the mapped corners. They are not
-		// normalized here.
-		this.rectWidth = d2.x - d1.x;
-		this.rectHeight = d2.y - d1.y;
+		this.rectX = Math.min(d1.x, d2.x);
+		this.rectY = Math.min(d1.y, d2.y);
+		// Width and height are absolute differences between the mapped corners, so they stay
+		// positive when a rotation swaps the corners.
+		this.rectWidth = Math.abs(d2.x - d1.x);
+		this.rectHeight = Math.abs(d2.y - d1.y);
 
 		double l = this.rectX;
 		double t = this.rectY;
@@ -926,6 +950,7 @@ public class AmRect implements IAmObj {
 			// An unreadable width is ignored and the current width is kept.
 			try {
 				setLineWidth(data.get("lnwidth").getAsDouble());
+				setLineStyle(lineStyle);
 			} catch (NumberFormatException | UnsupportedOperationException e) {
 			}
 		}
