@@ -308,11 +308,13 @@ public class AnnMea {
 
 	public boolean select(IAmObj obj) {
 		boolean bSelected = false;
+		amObjSel = null;
 		for(IAmObj amo : amObjs) {
 			// Matching is by identity. An object that is not in the list leaves every object
 			// deselected, and the method returns false.
 			if (amo == obj) {
 				amo.select();
+				amObjSel = amo;
 				bSelected = true;
 			} else {
 				amo.deselect();
@@ -449,7 +451,7 @@ public class AnnMea {
 		// the list is replaced.
 		if (!data.has("Measures")) return true;
 
-		this.amObjs.clear();
+		delAll();
 		JsonArray jsoArray = data.get("Measures").getAsJsonArray();
 		for(JsonElement jseObj : jsoArray) {
 			if (jseObj == null || !jseObj.isJsonObject()) continue;
@@ -473,10 +475,22 @@ public class AnnMea {
 			if (amo != null) {
 				// Entries the factory cannot build, or that fail their own fromJson, are dropped
 				// without a log. Loaded ones start deselected.
-				if (amo.fromJson(jsoAmObj)) {
+				boolean loaded;
+				try {
+					loaded = amo.fromJson(jsoAmObj);
+				} catch (IllegalArgumentException e) {
+					// an unknown style name fails only this entry
+					loaded = false;
+				}
+				if (loaded) {
 					amo.deselect();
 
 					amObjs.add(amo);
+					if (attachedPane != null) {
+						amo.reattach(attachedPane);
+						if (viewport != null)
+							amo.resetDestCoordinates(viewport, -1);
+					}
 				}
 			}
 		}
