@@ -95,13 +95,13 @@ public class AnnotationJsonValidator {
         }
         
         // 4. Image 배열 존재 확인
-        if (!jsonData.has("Image")) {
+        if (!jsonData.has("Image") || !jsonData.get("Image").isJsonArray()) {
             log.warn("[Annot] JSON 검증 실패{}: 'Image' 배열 누락", fileInfo);
             return false;
         }
         
-        // getAsJsonArray casts, so an "Image" value that is not an array throws ClassCastException
-        // instead of returning false.
+        // getAsJsonArray casts, so an "Image" value that is not an array is rejected above
+        // and returns false.
         JsonArray imageArray = jsonData.getAsJsonArray("Image");
         log.trace("  - Image 배열 크기: {}", imageArray.size());
         
@@ -110,7 +110,7 @@ public class AnnotationJsonValidator {
         Gson checksumGson = new GsonBuilder().create();
         String imageJsonStr = checksumGson.toJson(imageArray);
         String calculatedChecksum = calculateSHA256(imageJsonStr);
-        String storedChecksum = jsonData.get("checksum").getAsString();
+        String storedChecksum = jsonData.get("checksum").isJsonPrimitive() ? jsonData.get("checksum").getAsString() : null;
         
         log.trace("  - 예상 체크섬: {}", storedChecksum);
         log.trace("  - 계산 체크섬: {}", calculatedChecksum);
