@@ -70,6 +70,7 @@ public class AsyncTaskManager {
     private final ScheduledExecutorService scheduledExecutor;  // 스케줄 작업
     
     private final ConcurrentHashMap<String, MViewAsyncTask<?>> activeTasks = new ConcurrentHashMap<>();
+    private final AtomicInteger taskSequence = new AtomicInteger(0);
     
     // UI 업데이트 배치 처리
     private final BlockingQueue<Runnable> uiUpdateQueue = new LinkedBlockingQueue<>();
@@ -167,7 +168,7 @@ public class AsyncTaskManager {
             return;
         }
         
-        String taskId = task.getTaskName() + "-" + System.currentTimeMillis();
+        String taskId = task.getTaskName() + "-" + System.currentTimeMillis() + "-" + taskSequence.incrementAndGet();
         log.debug("[{}] 작업 제출: {}", executorName, task.getTaskName());
         
         activeTasks.put(taskId, task);
