@@ -92,9 +92,12 @@ public abstract class MViewAsyncTask<T> extends Task<T> {
      */
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        cancelled.set(true);
+        boolean result = super.cancel(mayInterruptIfRunning);
+        if (result) {
+            cancelled.set(true);
+        }
         log.debug("[{}] 취소 요청됨", taskName);
-        return super.cancel(mayInterruptIfRunning);
+        return result;
     }
     
     /**
