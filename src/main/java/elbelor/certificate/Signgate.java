@@ -113,8 +113,10 @@ public interface Signgate extends StdCallLibrary {
 			return false;
 		}
 
-		// Only the shorter length is compared, so {1,2} and {1,2,3} count as the same, and an
-		// empty array matches any non-null one.
+		// Arrays of different lengths never count as the same.
+		if(data1.length != data2.length) {
+			return false;
+		}
 		int nLength = Math.min(data1.length, data2.length);
 		for(int n = 0; n < nLength; n++) {
 			// Masking undoes the sign extension from pointer2Hex, so 0xFFAB and 0x00AB compare
