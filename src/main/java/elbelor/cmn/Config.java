@@ -678,8 +678,8 @@ public class Config {
      * @return 서버 응답을 적용했으면 true
      */
     public boolean loadServerConfig() {
-        String base = getString("common/server/Login_Report/connect", "");
-        if (base.isBlank() || Global.getInstance().isNoServer()) {
+        String base = getString("common/server/Login_Report/connect");
+        if (base == null || base.isBlank() || Global.getInstance().isNoServer()) {
             serverConfigSync.onNoServerAddress();
             return false;
         }
@@ -837,7 +837,7 @@ public class Config {
 
         reg("common/dicom/type/modality", S, SV, "All,US,MG,CT,MR,OT", "Modality list");
         reg("common/dicom/type/bodypart", S, SV,
-                "All,breast=breast|mammography|,abdomen=흉부|abdomen|liver|,thyroid=thyroid|neck|,chest,neck=thyroid|neck|,head",
+                "All,breast=breast|mammography|,abdomen=abdomen|liver|,thyroid=thyroid|neck|,chest=chest|흉부|,neck=thyroid|neck|,head",
                 "Body part list");
 
         reg("mView/ocr/capture/pid/targetprocess", S, LO, "", "OCR capture target process");
