@@ -111,6 +111,7 @@ public class DicomImage {
                     int h2 = other.getBufferedImage().hashCode();
                     if (h1 != h2)
                         return false;
+                    return true;
                 }
             }
         }
