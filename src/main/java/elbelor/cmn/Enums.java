@@ -981,16 +981,16 @@ public class Enums {
 		}
 
 		public static String[] getStrings() {
-			String[] strings = new String[typeMapping.size()];
+			String[] strings = new String[values().length];
 			int idx = 0;
-			for( SurroundingTissue enumvalue : typeMapping.values())
+			for( SurroundingTissue enumvalue : values())
 				strings[idx++] = enumvalue.toString();
 			return strings;
 		}
 		public static String[] getShortStrings() {
-			String[] strings = new String[typeMapping.size()];
+			String[] strings = new String[values().length];
 			int idx = 0;
-			for( SurroundingTissue enumvalue : typeMapping.values())
+			for( SurroundingTissue enumvalue : values())
 				strings[idx++] = enumvalue.toStringShort();
 			return strings;
 		}
