@@ -32,7 +32,7 @@ public class ExtCmdLoader {
             "elbelor_extcmd-0.0.0.1.jar"
     };
 
-    private static URLClassLoader jarLoader = null;
+    private static volatile URLClassLoader jarLoader = null;
     private static ExtCmdLoader loader = null;
     private static volatile Class<?> cachedDcmLoadClass = null;
     private static volatile Method cachedLoadImgsMethod = null;
@@ -56,7 +56,7 @@ public class ExtCmdLoader {
     /**
      * URLClassLoader 리소스 해제 및 캐시 정리.
      */
-    public static void close() {
+    public static synchronized void close() {
         if (jarLoader != null) {
             try {
                 jarLoader.close();
