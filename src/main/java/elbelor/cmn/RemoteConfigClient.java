@@ -473,8 +473,9 @@ public class RemoteConfigClient {
                 log.warn("[RemoteConfigClient] Server Config DELETE 거부 — 관리자 권한 없음");
                 return false;
             } else {
-                // Unlike the PUT paths, this branch does not read the error body.
-                log.warn("[RemoteConfigClient] Server Config DELETE 실패 — HTTP {}", statusCode);
+                // As in the PUT paths, this branch reads the error body.
+                String errorBody = readErrorBody(conn);
+                log.warn("[RemoteConfigClient] Server Config DELETE 실패 — HTTP {} | {}", statusCode, errorBody);
                 return false;
             }
 
