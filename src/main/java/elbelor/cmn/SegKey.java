@@ -70,7 +70,11 @@ public class SegKey {
 
         }
 
-        type = Enums.MGViewPosition.valueOf(ls.get(0));
+        try {
+            type = Enums.MGViewPosition.valueOf(ls.get(0));
+        } catch (IllegalArgumentException e) {
+            return EMPTY;
+        }
         srsinstuid = ls.get(1);
         seriesdatetime = ls.get(2);
         instanceNo = (ls.size() > 3) ? NumberUtil.safeCastInt(ls.get(3)) : 0;
@@ -129,7 +133,16 @@ public class SegKey {
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, srsinstuid, seriesdatetime, instanceNo);
+        return Objects.hash(type, foldCase(srsinstuid), foldCase(seriesdatetime), instanceNo);
+    }
+
+    private static String foldCase(String s) {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++)
+            sb.append(Character.toLowerCase(Character.toUpperCase(s.charAt(i))));
+        return sb.toString();
     }
 
     @Override
