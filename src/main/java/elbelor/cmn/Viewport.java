@@ -38,6 +38,8 @@ public class Viewport extends Coordinate implements IFinalViewport {
 
 	private volatile boolean pyramidBuilding = false;
 
+	private BufferedImage pyramidSourceBi = null;
+
 	protected Logger log = LoggerFactory.getLogger(this.getClass());
 
 	protected StudyModel studyModel = null;
@@ -507,6 +509,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 			invalidateTransformedImageCache();
 		}
 		dcmImages.clear();
+		imageNumber = 0;
 
 		if (dcmImg == null) {
 			return;
@@ -534,6 +537,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 		// The list is cleared even when the new image is null or invalid, leaving the viewport
 		// empty.
 		dcmImages.clear();
+		imageNumber = 0;
 
 		if (dcmImg == null) {
 			return;
@@ -549,6 +553,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 
 	public void setDcmImgs(List<DicomImage> dcmImgs) {
 		dcmImages.clear();
+		imageNumber = 0;
 
 		if(dcmImgs == null) return;
 		dcmImages.addAll(dcmImgs);
@@ -692,6 +697,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 		
 		// Percent runs from 0 to 1. With 10 images, 0.5 gives index 5, and 1.0 gives 10, which is
 		// clamped to 9.
+		if(dcmImages.isEmpty()) return result;
 		int newImageNumber = (int)Math.round(percent * (double)(dcmImages.size()));
 		
 		if(newImageNumber < 0) newImageNumber = 0;
@@ -1103,6 +1109,9 @@ public class Viewport extends Coordinate implements IFinalViewport {
 
 		String imgPxlspc = ds.findValue("ImagerPixelSpacing", "");
 		double dThickness = 0.0;
+		pixelSpacingSource = PixelSpacingSource.UNKNOWN;
+		pixelSpacingX = 0.1;
+		pixelSpacingY = 0.1;
 
 		if (pxlspc.isEmpty() == false) {
 			pixelSpacingSource = PixelSpacingSource.PIXEL_SPACING;
@@ -1229,6 +1238,8 @@ public class Viewport extends Coordinate implements IFinalViewport {
 		String interceptStr = ds.findValue("RescaleIntercept", "");
 		if(slopeStr.isEmpty()) slopeStr = ds.getFrameRescaleSlope();
 		if(interceptStr.isEmpty()) interceptStr = ds.getFrameRescaleIntercept();
+		rescaleSlope = 1.0;
+		rescaleIntercept = 0.0;
 		if (slopeStr.isEmpty() == false) {
 			double slope = NumberUtil.safeCastDouble(slopeStr);
 			// A zero slope would map every stored value to the intercept, so it is replaced by 1.
@@ -1243,6 +1254,8 @@ public class Viewport extends Coordinate implements IFinalViewport {
 		// window as the original.
 		dicomWcOrig = Double.NaN;
 		dicomWwOrig = Double.NaN;
+		dicomWindowCenter = Double.NaN;
+		dicomWindowWidth = Double.NaN;
 		String wcStr = ds.findValue("WindowCenter", "");
 		String wwStr = ds.findValue("WindowWidth", "");
 		if(wcStr.isEmpty()) wcStr = ds.getFrameWindowCenter();
@@ -1724,6 +1737,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 			// current frame.
 			if (ImagePyramid.shouldCreatePyramid(sourceImage.getWidth(), sourceImage.getHeight())) {
 				imagePyramid = new ImagePyramid(sourceImage);
+				pyramidSourceBi = sourceImage;
 
 				pyramidBuilding = true;
 				imagePyramid.buildAsync().thenRun(() -> pyramidBuilding = false);
@@ -1754,6 +1768,11 @@ public class Viewport extends Coordinate implements IFinalViewport {
 	}
 	
 	public BufferedImage getOptimalImage() {
+		DicomImage curImg = getCurrentImage();
+		BufferedImage curBi = (curImg != null) ? curImg.getBufferedImage() : null;
+		if (imagePyramid != null && pyramidSourceBi != curBi) {
+			clearLODCache();
+		}
 		if (imagePyramid == null && !pyramidBuilding) {
 			initializePyramid();
 		}
@@ -1766,6 +1785,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 		if (imagePyramid != null) {
 			imagePyramid.dispose();
 			imagePyramid = null;
+			pyramidSourceBi = null;
 		}
 		pyramidBuilding = false;
 	}
