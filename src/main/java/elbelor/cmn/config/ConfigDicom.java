@@ -54,7 +54,7 @@ public class ConfigDicom extends ConfigBase {
      * Comma-separated entries. Each is either a bare name such as "chest" or name=alias|alias|
      * with a pipe after the last alias.
      */
-    private static final String DEFAULT_BODYPART_TYPES = "All,breast=breast|mammography|,abdomen=흉부|abdomen|liver|,thyroid=thyroid|neck|,chest,neck=thyroid|neck|,head";
+    private static final String DEFAULT_BODYPART_TYPES = "All,breast=breast|mammography|,abdomen=abdomen|liver|,thyroid=thyroid|neck|,chest=chest|흉부|,neck=thyroid|neck|,head";
     /**
      * Entries are separated by ';' because each entry itself holds a comma:
      * CODE=CATEGORY,MODALITY. "null" is written out as text in the modality position.
