@@ -623,6 +623,14 @@ public class ConfigSearch extends ConfigBase {
                 setInstanceSearchValue(instanceNo, "fromto", strFrom + "~" + strTo);
                 config.SaveAsync();
                 return true;
+            } else {
+                Pair<LocalDate, LocalDate> current = getInstanceStudyDate(instanceNo);
+                if (current.getFirst() != null || current.getSecond() != null) {
+                    // 날짜가 모두 null이면 ALL로 저장
+                    setInstanceSearchValue(instanceNo, "fromto", "");
+                    config.SaveAsync();
+                    return true;
+                }
             }
         }
         return false;
