@@ -324,8 +324,8 @@ public class ConfigVersion {
         String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1)
                 + "/META-INF/MANIFEST.MF";
 
-        try {
-            Manifest manifest = new Manifest(new URI(manifestPath).toURL().openStream());
+        try (InputStream manifestStream = new URI(manifestPath).toURL().openStream()) {
+            Manifest manifest = new Manifest(manifestStream);
             Attributes attr = manifest.getMainAttributes();
 
             // Manifest keys use underscores ("version_major1"), while the properties file uses
