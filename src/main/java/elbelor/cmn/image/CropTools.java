@@ -245,6 +245,10 @@ public class CropTools {
 		int midX = x1 + (x2 - x1) / 2;
 		int midX1 = midX - 200;
 		int midX2 = midX + 200;
+		if (midX1 < 0)
+			midX1 = 0;
+		if (midX2 >= w)
+			midX2 = w - 1;
 
 		int iy = 0;
 		// Samples every 10th row between the edges, looking for the strongest colour jump within
@@ -788,7 +792,7 @@ public class CropTools {
 
 				// A new best more than 50 rows from the previous best keeps the previous one as a
 				// second candidate.
-				if (j - min_diff_index > 50) {
+				if (min_diff_index - j > 50) {
 					min_diff_index_save = min_diff_index;
 				}
 
@@ -919,7 +923,7 @@ public class CropTools {
 			if (min_diff > diff) {
 				min_diff = diff;
 
-				if (j - min_diff_index > 50) {
+				if (min_diff_index - j > 50) {
 					min_diff_index_save = min_diff_index;
 				}
 
