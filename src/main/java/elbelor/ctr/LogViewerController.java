@@ -72,6 +72,8 @@ public class LogViewerController extends MyFxSceneController {
 
 	private HttpPostMessenger getLog = null; // 로그 조회 API 호출용
 
+	private int refreshSeq = 0; // 가장 최근 로그 조회 요청 번호
+
 	/**
 	 * PropertyValueFactory reads these rows by reflection through the public getters, so the class
 	 * and getters must stay public and the getter names must match the names used in
@@ -183,6 +185,7 @@ public class LogViewerController extends MyFxSceneController {
 	private void onRefresh() {
 		// 이전 검색결과 초기화
 		receivedLog.clear();
+		final int seq = ++refreshSeq;
 		// Clearing first empties the table at once, so rows from an earlier fetch are not shown
 		// while the new request runs.
 		onSearch();
@@ -272,10 +275,12 @@ public class LogViewerController extends MyFxSceneController {
 			return newItems; // 성공/실패 여부와 관계없이 반환
 		}, newItems -> {
 			// 작업 완료 후 결과 반영
-			receivedLog.addAll(newItems);
-			// Rerunning the search applies the keyword still in the field to the newly received
-			// rows.
-			onSearch();
+			if (seq == refreshSeq) {
+				receivedLog.addAll(newItems);
+				// Rerunning the search applies the keyword still in the field to the newly received
+				// rows.
+				onSearch();
+			}
 		});
 	}
 
