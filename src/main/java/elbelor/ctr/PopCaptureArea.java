@@ -160,12 +160,12 @@ public class PopCaptureArea extends MyFxSceneController {
 				startX = 0; startY = 0;
 				return;
 			}
-			// The int cast applies to the stored image coordinate before scaling, so 12.7 at zoom
-			// 1.5 becomes 12 then 18.0 canvas pixels.
-			startX = (int)previousRect[type.get_value()].getMinX()*zoomFactor; 
-			startY = (int)previousRect[type.get_value()].getMinY()*zoomFactor;
-			endX = (int)previousRect[type.get_value()].getMaxX()*zoomFactor;
-			endY = (int)previousRect[type.get_value()].getMaxY()*zoomFactor;
+			// The stored image coordinate is scaled as is, so 12.7 at zoom 1.5 becomes 19.05
+			// canvas pixels.
+			startX = previousRect[type.get_value()].getMinX()*zoomFactor; 
+			startY = previousRect[type.get_value()].getMinY()*zoomFactor;
+			endX = previousRect[type.get_value()].getMaxX()*zoomFactor;
+			endY = previousRect[type.get_value()].getMaxY()*zoomFactor;
 		});
 		gc = canvas.getGraphicsContext2D();
 		
@@ -219,10 +219,10 @@ public class PopCaptureArea extends MyFxSceneController {
 				//show error box and reset the mouse capture if the area is too small
 				MyFxAlert.showErrBox("Capture region is too small.");
 				//set to previous rectangle
-				startX = (int)previousRect[type.get_value()].getMinX()*zoomFactor; 
-				startY = (int)previousRect[type.get_value()].getMinY()*zoomFactor;
-				endX = (int)previousRect[type.get_value()].getMaxX()*zoomFactor;
-				endY = (int)previousRect[type.get_value()].getMaxY()*zoomFactor;
+				startX = previousRect[type.get_value()].getMinX()*zoomFactor; 
+				startY = previousRect[type.get_value()].getMinY()*zoomFactor;
+				endX = previousRect[type.get_value()].getMaxX()*zoomFactor;
+				endY = previousRect[type.get_value()].getMaxY()*zoomFactor;
 			} else {
 				double x = Math.min(startX, endX)/ zoomFactor;
 				double y = Math.min(startY, endY)/ zoomFactor;
@@ -262,8 +262,8 @@ public class PopCaptureArea extends MyFxSceneController {
 		// and initRect keeps the starting regions for comparison.
 		this.initRect=initRect.clone();
 		this.previousRect=initRect.clone();
-		// The canvas is sized here to the unzoomed image; resizeCanvas does not change it, so
-		// drawing past this size is not shown.
+		// The canvas is sized here to the unzoomed image; resizeCanvas resizes it to the zoomed
+		// image.
 		this.canvas.setWidth(image.getWidth());
 		this.canvas.setHeight(image.getHeight());
 		endY = 0; endX = 0;
@@ -307,6 +307,8 @@ public class PopCaptureArea extends MyFxSceneController {
 	private void resizeCanvas(Image image) {
 		double scalew = image.getWidth() * zoomFactor;
 		double scaleh = image.getHeight() * zoomFactor;
+		canvas.setWidth(scalew);
+		canvas.setHeight(scaleh);
 	    // The image must be drawn before the outlines, and the gray initial outlines are drawn
 	    // last so they sit on top.
 	    gc.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
