@@ -113,6 +113,8 @@ public class PopConfigUserController extends MyFxSceneController {
     private HttpPostMessenger updateUserCon = null;
     private HttpPostMessenger removeUserCon = null;
 
+    private boolean postFailed = false;
+
     public static AbstractMap.SimpleEntry<Boolean, String> checkPasswordRegex(String pw) {
         Config cfg = Config.getInstance();
         String regexPattern = cfg.getString("common/passwordRegex");
@@ -280,6 +282,7 @@ public class PopConfigUserController extends MyFxSceneController {
                 tfIGroup.setText("");
                 tfIExpiration.setText("0");
                 cbRole.getSelectionModel().select(0);
+                tvDNs.getItems().clear();
 
                 tvDNs.setDisable(false);
                 btnAddDN.setDisable(false);
@@ -492,7 +495,7 @@ public class PopConfigUserController extends MyFxSceneController {
                 return;
             }
 
-            UserModel user = new UserModel("", tfID.getText(), tfPassword.getText(), cbRole.getSelectionModel().getSelectedItem(), tfIName.getText(), tfIGroup.getText(), new HashMap<String, String>(), NumberUtil.safeCastInt(tfIExpiration.getText()).intValue());
+            UserModel user = new UserModel("", tfID.getText(), tfPassword.getText(), cbRole.getSelectionModel().getSelectedItem(), tfIName.getText(), tfIGroup.getText(), getDNsFromTableView(), NumberUtil.safeCastInt(tfIExpiration.getText()).intValue());
             fxUserTv.getItems().add(user);
 
             changed.set(true);
@@ -525,7 +528,7 @@ public class PopConfigUserController extends MyFxSceneController {
             user.setRole(cbRole.getSelectionModel().getSelectedItem());
             user.setName(tfIName.getText());
             user.setGroup(tfIGroup.getText());
-            user.setCertDNs(new HashMap<String, String>());
+            user.setCertDNs(getDNsFromTableView());
             user.setPasswordExpiration(NumberUtil.safeCastInt(tfIExpiration.getText()));
 
             fxUserTv.refresh();
@@ -565,17 +568,24 @@ public class PopConfigUserController extends MyFxSceneController {
             }
 
             onModify();
+            if(!changed.get()) return;
         }
 
+        postFailed = false;
         boolean local = Global.getInstance().getAppMode().hasFeature(Enums.APP_MODE.AppFeature.NO_SERVER);
-        for(UserModel user : remove_users) {
-            if (local) db.deleteUser(user);
-            else postUser(removeUserCon, "id", new JsonPrimitive(user.getId()));
-        }
+        remove_users.removeIf(user -> {
+            if (local) { db.deleteUser(user); return false; }
+            return postUser(removeUserCon, "id", new JsonPrimitive(user.getId()));
+        });
 
         for(UserModel user : fxUserTv.getItems()) {
             if (local) db.changeUser(user);
             else postUser(updateUserCon, "user", toServerJson(user));
+        }
+
+        if(postFailed) {
+            MyFxAlert.showErrBox("Failed to save users to the server.");
+            return;
         }
 
         changed.set(false);
@@ -584,19 +594,23 @@ public class PopConfigUserController extends MyFxSceneController {
     }
 
     /** 서버 모드: update-user / remove-user 요청 (get-user 와 같은 session, 비밀번호는 AES) */
-    private void postUser(HttpPostMessenger con, String key, JsonElement value) {
+    private boolean postUser(HttpPostMessenger con, String key, JsonElement value) {
         UserModel me = Global.getInstance().getLoginUsr();
         if (con == null || me == null) {
+            postFailed = true;
             log.error("[Login] 사용자 저장 실패: connection 또는 로그인 사용자 없음");
-            return;
+            return false;
         }
         JsonObject jsonReq = new JsonObject();
         jsonReq.addProperty("session", me.getSessionId());
         jsonReq.add(key, value);
         JsonObject jsonResp = con.requestPost(jsonReq).getResultAsJsonObject();
         if (jsonResp == null || !jsonResp.has("result") || !jsonResp.get("result").getAsBoolean()) {
+            postFailed = true;
             log.error("[Login] 사용자 저장 실패: {} {}", con.getUrlSub(), jsonResp);
+            return false;
         }
+        return true;
     }
 
     private static JsonObject toServerJson(UserModel user) {
@@ -660,6 +674,7 @@ public class PopConfigUserController extends MyFxSceneController {
 
             if (jsonResp == null) {
                 log.error("[Login] 사용자 목록 조회 실패: 응답이 비어있음");
+                MyFxAlert.showErrBox("Failed to load users from the server.");
                 return;
             }
 
@@ -715,6 +730,7 @@ public class PopConfigUserController extends MyFxSceneController {
         }
         catch (Exception e) {
             log.error("[Login] 사용자 목록 조회 네트워크 오류: ", e);
+            MyFxAlert.showErrBox("Failed to load users from the server.");
         }
     }
 
