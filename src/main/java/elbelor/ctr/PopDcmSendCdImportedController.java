@@ -539,6 +539,9 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
             // The display converters append U+200B, and it is stripped so that mark never reaches
             // the tag value.
             strBodyPart = strBodyPart.replace("\u200b", "");
+            if (strBodyPart.contains("=")) {
+                strBodyPart = strBodyPart.split("=")[0];
+            }
             tagValuePairList.add(new Pair<>("BodyPart", strBodyPart));
         } else {
             tagValuePairList.add(new Pair<>("BodyPart", smo.getBodypart()));
@@ -548,6 +551,9 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
         if (modalityCheckBox.isSelected()) {
             String strModality = modalityComboBox.getSelectionModel().getSelectedItem();
             strModality = strModality.replace("\u200b", "");
+            if (strModality.contains("=")) {
+                strModality = strModality.split("=")[0];
+            }
             tagValuePairList.add(new Pair<>("Modality", strModality));
         } else {
             tagValuePairList.add(new Pair<>("Modality", smo.getModality()));
