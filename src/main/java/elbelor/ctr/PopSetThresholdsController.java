@@ -2,7 +2,9 @@ package elbelor.ctr;
 
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -299,10 +301,10 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxMalignancySlider.setMax(1.0);
         fxMalignancySlider.setMin(0.0);
         // Every slider change rewrites the text with at most two decimals, for example 0.456
-        // becomes "0.46" and 1.0 becomes "1". DecimalFormat rounds half-even and uses the default
-        // locale's decimal separator.
+        // becomes "0.46" and 1.0 becomes "1". DecimalFormat rounds half-even and always uses a
+        // dot as the decimal separator.
         fxMalignancySlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             fxMalignancyTextField.setText(df.format((Number) newValue));
         });
         // Enter pushes the typed text into the slider, and the slider clamps it to its range. If
@@ -418,7 +420,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         // defaults is not seen here. The slider sections read their defaults at click time.
         fxBiRadsDefaultBtn.setOnAction(e -> {
             // 순서 제약 리스너가 되돌린 값까지 반영되도록 반복 설정
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 c5Vf.setValue(c5Default);
                 c4cVf.setValue(c4cDefault);
                 c4bVf.setValue(c4bDefault);
@@ -488,7 +490,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
                 NumberUtil.safeCastDouble(Config.getInstance().getStringDefault("bus/diagnosis/echopattern/isoechoic"));
         fxEchoPatternDefaultBtn.setOnAction(e -> {
             // 순서 제약 리스너가 되돌린 값까지 반영되도록 반복 설정
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 anEchoicVf.setValue(anEchoicDefault);
                 hypoEchoicVf.setValue(hypoEchoicDefault);
                 isoEchoicVf.setValue(isoEchoicDefault);
@@ -514,7 +516,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxIrregularitySlider.setMax(1.0);
         // Only the upper bound is set here; the lower bound is whatever the slider already has.
         fxIrregularitySlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             fxIrregularityTextField.setText(df.format((Number) newValue));
         });
         fxIrregularityTextField.setOnKeyPressed((event) -> {
@@ -535,7 +537,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxOvalitySlider.setValue(NumberUtil.safeCastDouble(ovality));
         fxOvalitySlider.setMax(1.0);
         fxOvalitySlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             fxOvalityTextField.setText(df.format((Number) newValue));
         });
         fxOvalityTextField.setOnKeyPressed((event) -> {
@@ -589,7 +591,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxSizeRatioSlider.setMax(5.0);
         fxSizeRatioSlider.setMin(0.0);
         fxSizeRatioSlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             fxSizeRatioTextField.setText(df.format((Number) newValue));
         });
         fxSizeRatioTextField.setOnKeyPressed((event) -> {
@@ -752,7 +754,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxHaloIntensitySlider.setMax(1.0);
         fxHaloIntensitySlider.setMin(0.0);
         fxHaloIntensitySlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
             fxHaloIntensityTextField.setText(df.format((Number) newValue));
         });
         fxHaloIntensityTextField.setOnKeyPressed((event) -> {
