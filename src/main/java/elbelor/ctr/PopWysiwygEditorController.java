@@ -344,6 +344,7 @@ public class PopWysiwygEditorController extends MyFxSceneController {
         // A new directory is created on every call and removed only by cleanupExtractedResources
         // when the window is closed.
         Path tempDir = Files.createTempDirectory("mview_wysiwyg_");
+        extractedResourceDir = tempDir;
         log.debug("[Report] wysiwyg 리소스 추출 시작: {}", tempDir);
 
         // JAR 내부 리소스 목록을 읽기 위해 resource-list.txt 참조
@@ -472,6 +473,7 @@ public class PopWysiwygEditorController extends MyFxSceneController {
                 "    document.getElementById('editor').focus();\n" +
                 "    document.execCommand('insertHTML', false, html);\n" +
                 "  }\n" +
+                "  function insertHtmlAtCursorB64(b) { insertHtmlAtCursor(decodeURIComponent(escape(atob(b)))); }\n" +
                 "  function setFontFamily(f) { document.getElementById('editor').style.fontFamily = f; }\n" +
                 "  function setFontSize(s) { document.getElementById('editor').style.fontSize = s + 'pt'; }\n" +
                 "  document.getElementById('editor').addEventListener('input', function() {\n" +
@@ -810,7 +812,8 @@ public class PopWysiwygEditorController extends MyFxSceneController {
      * @param template 로드할 템플릿
      */
     private void loadTemplateToUI(HtmlReportTemplate template) {
-        currentTemplate = template;
+        HtmlReportTemplate copy = HtmlReportTemplate.fromJson(template.toJson());
+        currentTemplate = null;
 
         fxTfTemplateName.setText(template.getName());
         fxTfInstitution.setText(template.getInstitutionName());
@@ -828,6 +831,7 @@ public class PopWysiwygEditorController extends MyFxSceneController {
             fxSpnMarginRight.getValueFactory().setValue((int) paper.getMarginRight());
             fxChkPageBorder.setSelected(paper.isShowPageBorder());
         }
+        currentTemplate = copy != null ? copy : template;
 
         // 프리셋 로드
         presetsByCategory.clear();
@@ -852,8 +856,8 @@ public class PopWysiwygEditorController extends MyFxSceneController {
 
         // 에디터 콘텐츠 로드
         loadContentToEditor(template.getHtmlContent());
-        // Setting the paper controls above fires their listeners, and those write back into the
-        // paper and set dirty. Clearing dirty last is what leaves a freshly loaded template
+        // Setting the paper controls above fires their listeners while currentTemplate is null, so
+        // they write nothing back. Clearing dirty last is what leaves a freshly loaded template
         // unmodified.
         dirty = false;
     }
@@ -1171,6 +1175,7 @@ public class PopWysiwygEditorController extends MyFxSceneController {
         }
         log.debug("[Report] HTML 템플릿 저장 시도: name='{}', institution='{}', type='{}'",
                 snapshot.getName(), snapshot.getInstitutionName(), snapshot.getType());
+        HtmlReportTemplate saved = currentTemplate;
 
         AsyncTaskManager.getInstance().executeAsync(
                 () -> {
@@ -1184,8 +1189,11 @@ public class PopWysiwygEditorController extends MyFxSceneController {
                 templateId -> {
                     if (closing) return; // 창 닫기 진행 중이면 UI 접근 방지
                     if (templateId != null) {
-                        currentTemplate.setTemplateId(templateId);
-                        dirty = false;
+                        if (currentTemplate == saved) {
+                            currentTemplate.setTemplateId(templateId);
+                            dirty = false;
+                        }
+                        loadedTemplatesByName.replaceAll((n, t) -> templateId.equals(t.getTemplateId()) ? snapshot : t);
                         log.info("[Report] HTML 템플릿 저장 성공: {}", templateId);
                         // The success alert is shown only when MyFxAlert allows save-success
                         // alerts.
@@ -1470,10 +1478,12 @@ public class PopWysiwygEditorController extends MyFxSceneController {
                 // The imported template drops its id, so it is loaded as a new template.
                 imported.setTemplateId(null); // 새 템플릿으로 import (ID 제거)
                 loadTemplateToUI(imported);
+                dirty = true;
                 log.info("[Report] HTML 템플릿 Import 완료 (JSON): {} (from {})", imported.getName(), file.getName());
             } else {
                 // HTML 콘텐츠만 에디터에 로드
                 loadContentToEditor(fileContent);
+                dirty = true;
                 log.info("[Report] HTML 콘텐츠 Import 완료: {}", file.getName());
             }
 
