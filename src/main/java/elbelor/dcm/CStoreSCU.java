@@ -289,15 +289,14 @@ public class CStoreSCU {
                                 } else {
                                     // - 일반적인 경우
                                     String iuid = fmi.getString(Tag.MediaStorageSOPInstanceUID);
+                                    ds = din.readDataset();
                                     if(iuid==null) {
                                         // - Missing SOP-Instance UID
-                                        Attributes attrs = din.readDatasetUntilPixelData();
-                                        iuid = attrs.getString(Tag.SOPInstanceUID);
+                                        iuid = ds.getString(Tag.SOPInstanceUID);
                                         // Writes the SOP Instance UID recovered from the dataset
                                         // back into the meta information before registering.
                                         fmi.setString(Tag.MediaStorageSOPInstanceUID, VR.UI, iuid);
                                     }
-                                    ds = din.readDataset();
                                 }
                                 long endFmi = din.getPosition();
                                 main.addFile(writer, fileDCM, endFmi, fmi, ds);
@@ -574,6 +573,8 @@ public class CStoreSCU {
             // 예외 경로에서도 반드시 리스너 호출을 보장한다.
             if (result == null) result = new CStoreSendResult(fileList.size() + corrupt.size());
             if (cancelled) result.markCancelled();
+            // Cleared once this send has taken it, so a later send on this instance runs.
+            cancelled = false;
             // Cleared so a later cancel does not touch this device and needsTranscode returns
             // false.
             this.device = null;
