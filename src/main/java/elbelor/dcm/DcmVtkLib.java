@@ -306,9 +306,10 @@ public class DcmVtkLib {
 			}
 		}
 		catch(IOException e) {
-			// Failures are only logged, so the caller cannot tell whether the file was written. A
+			// Failures are logged and reported to the caller as DicomProcessingException. A
 			// raster that is not byte-backed throws ClassCastException, which is not caught here.
 			log.error("[DICOM] 파일 저장 실패 (saveDcmWithDataSet): {}", e.getMessage(), e);
+			throw new DicomProcessingException("Failed to save DICOM file: " + dirTarget, e);
 		}
 	}
 
@@ -572,9 +573,11 @@ public class DcmVtkLib {
 			// of the file.
 			dis.readDataset();
 			errmsg = "none";
-			// A successful parse also sets this instance's fvalid, even when file is not dcmf, for
-			// example when called through isValid(File). A failure never clears it.
-			fvalid = true;
+			// A successful parse of this instance's own file also sets fvalid. A failure never
+			// clears it.
+			if (file == dcmf) {
+				fvalid = true;
+			}
 			return true;
 		} catch (IOException e) {
 			log.warn("[DICOM] 파일 I/O 오류: {} - {}", file, e.getMessage());
@@ -688,6 +691,7 @@ public class DcmVtkLib {
 				pathExternal = pdfPath + File.separator + strInstUID + ".pdf";
 				java.nio.file.Files.write(path, pdfdata);
 				PreviewPDFModel pdfModel = new PreviewPDFModel(pathExternal);
+				try {
 				if(bLoadAllPDF) {
 					for(int n=0; n<pdfModel.numPages(); n++) {
 						// Every page becomes its own DicomImage sharing the same dataset and
@@ -698,7 +702,10 @@ public class DcmVtkLib {
 				else {
 					dcmImgs.add(new DicomImage(pdfModel.getFirstpageBufferedImage(), ds, dcmf.getAbsolutePath()));
 				}
-				pdfModel.close();
+				}
+				finally {
+					pdfModel.close();
+				}
 			}
 		}
 		catch(IOException e) {
