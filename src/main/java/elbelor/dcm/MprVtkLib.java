@@ -290,6 +290,7 @@ public class MprVtkLib {
       if (lsnr != null) {
         lsnr.failed("volume size is too big");
       }
+      Collections.reverse(dcmImgs);
       return false;
     }
 
@@ -300,6 +301,7 @@ public class MprVtkLib {
       if (lsnr != null) {
         lsnr.failed("volume too large for safe VTK build (" + voxels + " voxels)");
       }
+      Collections.reverse(dcmImgs);
       return false;
     }
 
@@ -536,6 +538,7 @@ public class MprVtkLib {
       // Throwable also catches OutOfMemoryError. The volume is deleted so hasVolume reports false
       // after a failed build.
       log.warn("[VTK] createVolume stack trace:", e);
+      Collections.reverse(dcmImgs);
       if (volume != null) {
         try {
           volume.Delete();
