@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import elbelor.dcm.CStoreRspTracker;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.io.DicomInputStream;
@@ -63,6 +64,11 @@ public class DicomStoreSCU {
      * volatile. -1 means no C-STORE response was received.
      */
     private volatile int lastStatus = -1;
+
+    /**
+     * Transfer syntax of the file being stored when its pixel data is encapsulated, else null.
+     */
+    private String sourceTransferSyntax;
 
     public DicomStoreSCU(String localAET) {
         if (localAET == null || localAET.isEmpty()) {
@@ -177,8 +183,12 @@ public class DicomStoreSCU {
         try {
             dis = new DicomInputStream(file);
             Attributes attrs = dis.readDataset();
+            if (attrs.getValue(Tag.PixelData) instanceof Fragments) {
+                sourceTransferSyntax = dis.getTransferSyntax();
+            }
             return store(attrs);
         } finally {
+            sourceTransferSyntax = null;
             if (dis != null) {
                 dis.close();
             }
@@ -197,6 +207,9 @@ public class DicomStoreSCU {
                 UID.ExplicitVRLittleEndian,
                 UID.ImplicitVRLittleEndian
         ));
+        if (sourceTransferSyntax != null) {
+            rq.addPresentationContext(new PresentationContext(3, sopClassUID, sourceTransferSyntax));
+        }
 
         log.debug("[Net] Association 요청 생성 - Called: {}, Calling: {}, SOP: {}",
                 remoteAET, ae.getAETitle(), sopClassUID);
@@ -223,6 +236,13 @@ public class DicomStoreSCU {
                 // 수락된 첫 번째 TS 사용
                 negotiatedTS = acceptedTSSet.iterator().next();
             }
+        }
+        if (sourceTransferSyntax != null) {
+            if (acceptedTSSet == null || !acceptedTSSet.contains(sourceTransferSyntax)) {
+                throw new IOException("Transfer syntax " + sourceTransferSyntax
+                        + " not accepted by " + remoteAET);
+            }
+            negotiatedTS = sourceTransferSyntax;
         }
 
         // The whole dataset is encoded in memory in the negotiated syntax before sending, so
