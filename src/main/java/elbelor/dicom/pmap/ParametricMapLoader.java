@@ -360,7 +360,7 @@ public class ParametricMapLoader {
             // Only the file meta information is read, so the check is cheap. Files without a meta
             // header, or any read error, give false.
             Attributes attrs = dis.readFileMetaInformation();
-            String sopClassUID = attrs.getString(Tag.MediaStorageSOPClassUID);
+            String sopClassUID = attrs != null ? attrs.getString(Tag.MediaStorageSOPClassUID) : null;
             return isParametricMapSopClass(sopClassUID);
         } catch (IOException e) {
             return false;
