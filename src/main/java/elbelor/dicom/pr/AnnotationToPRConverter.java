@@ -759,9 +759,12 @@ public class AnnotationToPRConverter {
                 // 타원: 두 축의 끝점 (장축, 단축)
                 float ecx = getFloat(data, "scx"), ecy = getFloat(data, "scy");
                 float rx = getFloat(data, "srx"), ry = getFloat(data, "sry");
-                // The x-axis endpoints are always listed first and the y-axis endpoints second,
-                // whichever radius is larger.
-                graphicData = new float[]{
+                // The endpoints of the longer axis are listed first and those of the shorter axis
+                // second.
+                graphicData = ry > rx ? new float[]{
+                    ecx, ecy - ry, ecx, ecy + ry,   // 장축 (세로)
+                    ecx - rx, ecy, ecx + rx, ecy    // 단축 (가로)
+                } : new float[]{
                     ecx - rx, ecy,   // 장축 왼쪽 끝
                     ecx + rx, ecy,   // 장축 오른쪽 끝
                     ecx, ecy - ry,   // 단축 위쪽 끝
