@@ -235,8 +235,10 @@ public class PRToAnnotationConverter {
                                                Math.pow(graphicData[3] - graphicData[1], 2));
                     double minorLen = Math.sqrt(Math.pow(graphicData[6] - graphicData[4], 2) +
                                                Math.pow(graphicData[7] - graphicData[5], 2));
-                    double rx = majorLen / 2.0;
-                    double ry = minorLen / 2.0;
+                    // A major axis that runs more vertically than horizontally is the y radius.
+                    boolean vert = Math.abs(graphicData[3] - graphicData[1]) > Math.abs(graphicData[2] - graphicData[0]);
+                    double rx = (vert ? minorLen : majorLen) / 2.0;
+                    double ry = (vert ? majorLen : minorLen) / 2.0;
 
                     data.put("scx", (float) cx);
                     data.put("scy", (float) cy);
@@ -350,7 +352,7 @@ public class PRToAnnotationConverter {
      */
     private String convertPointsToString(float[] points) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < points.length; i += 2) {
+        for (int i = 0; i < points.length - 1; i += 2) {
             if (sb.length() > 0) {
                 sb.append(" ");
             }
@@ -469,7 +471,9 @@ public class PRToAnnotationConverter {
                     // The raw points are replaced with [cx, cy, rx, ry], the layout
                     // createJsonForShape expects for ELLIPSE. With fewer than 8 values the raw
                     // points are kept unchanged.
-                    ann.setPoints(Arrays.asList(cx, cy, majorLen / 2.0, minorLen / 2.0));
+                    boolean vert = Math.abs(graphicData[3] - graphicData[1]) > Math.abs(graphicData[2] - graphicData[0]);
+                    ann.setPoints(vert ? Arrays.asList(cx, cy, minorLen / 2.0, majorLen / 2.0)
+                        : Arrays.asList(cx, cy, majorLen / 2.0, minorLen / 2.0));
                 }
                 break;
             default:
