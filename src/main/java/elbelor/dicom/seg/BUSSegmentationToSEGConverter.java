@@ -451,7 +451,7 @@ public class BUSSegmentationToSEGConverter {
         // long 산술로 오버플로 방지
         long pixelsPerFrameL = (long) rows * columns;
         long bytesPerFrameL = (pixelsPerFrameL + 7L) / 8L;
-        long totalBytesL = bytesPerFrameL * aiResults.size();
+        long totalBytesL = (pixelsPerFrameL * aiResults.size() + 7L) / 8L;
 
         // PixelData 크기 제한 검증
         if (totalBytesL > MAX_PIXEL_DATA_BYTES) {
@@ -475,9 +475,9 @@ public class BUSSegmentationToSEGConverter {
 
         for (int frameIndex = 0; frameIndex < aiResults.size(); frameIndex++) {
             Map<String, Object> result = aiResults.get(frameIndex);
-            // Each frame starts on a byte boundary because bytesPerFrame is rounded up, so two
-            // frames never share a byte.
-            int frameOffset = frameIndex * bytesPerFrame;
+            // Frames follow each other bit by bit with no padding, so a frame may start in the
+            // middle of a byte shared with the previous frame.
+            long frameBitOffset = (long) frameIndex * pixelsPerFrame;
 
             // "mask" wins over "polygon" when both keys are present. A result with neither key, a
             // value of another type, or a mask of the wrong size leaves its frame all zero. Its
@@ -491,7 +491,7 @@ public class BUSSegmentationToSEGConverter {
                         log.warn("[SEG] 마스크 차원 불일치 (mask={}x{}, expected={}x{}), 프레임 {} 건너뜀",
                             mask.length, mask.length > 0 ? mask[0].length : 0, rows, columns, frameIndex);
                     } else {
-                        packMaskToPixelData(pixelData, frameOffset, mask);
+                        packMaskAtBitOffset(pixelData, frameBitOffset, mask);
                     }
                 }
             } else if (result.containsKey("polygon")) {
@@ -499,7 +499,7 @@ public class BUSSegmentationToSEGConverter {
                 if (polygonObj instanceof double[][]) {
                     byte[][] mask = new byte[rows][columns];
                     rasterizePolygon(mask, (double[][]) polygonObj);
-                    packMaskToPixelData(pixelData, frameOffset, mask);
+                    packMaskAtBitOffset(pixelData, frameBitOffset, mask);
                 }
             }
         }
@@ -527,6 +527,21 @@ public class BUSSegmentationToSEGConverter {
                     int byteIndex = offset + (pixelIndex / 8);
                     int bitIndex = pixelIndex % 8;
                     pixelData[byteIndex] |= (1 << bitIndex);
+                }
+            }
+        }
+    }
+
+    /**
+     * 2D 마스크를 지정한 비트 위치부터 Packed Bits로 패킹
+     */
+    private void packMaskAtBitOffset(byte[] pixelData, long bitOffset, byte[][] mask) {
+        int columns = mask[0].length;
+        for (int y = 0; y < mask.length; y++) {
+            for (int x = 0; x < columns; x++) {
+                if (mask[y][x] != 0) {
+                    long bit = bitOffset + (long) y * columns + x;
+                    pixelData[(int) (bit / 8)] |= (1 << (int) (bit % 8));
                 }
             }
         }
