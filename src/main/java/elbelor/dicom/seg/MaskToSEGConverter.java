@@ -20,9 +20,9 @@ import org.slf4j.LoggerFactory;
  *
  * <p>표준 준거: DICOM PS3.3 A.51 Segmentation IOD</p>
  *
- * <p>PixelData는 BINARY 모드 bit-packing(LSB first): 각 프레임이
- * {@code ceil(rows*cols/8)} 바이트를 점유하며, 픽셀(r, c)은 overall index
- * {@code r*cols+c}의 rightward LSB부터 채워진다.</p>
+ * <p>PixelData는 BINARY 모드 bit-packing(LSB first): 프레임 사이 패딩 없이 연속으로
+ * 전체 {@code ceil(frames*rows*cols/8)} 바이트를 점유하며, 픽셀(z, r, c)은 overall index
+ * {@code z*rows*cols+r*cols+c}의 rightward LSB부터 채워진다.</p>
  *
  * <p>A.51.6 Functional groups:</p>
  * <ul>
@@ -173,13 +173,14 @@ public class MaskToSEGConverter {
 
         // PixelData 크기 계산 — long으로 산술 (int overflow 방지)
         long pixelsPerFrameL = (long) srcRows * (long) srcColumns;
-        // Each frame is rounded up to whole bytes on its own, so every frame starts on a byte
-        // boundary. For example, 5x5 gives (25 + 7) / 8 = 4 bytes, and 512x512 gives 32768 bytes.
+        // This is one frame rounded up to whole bytes. Frames are packed contiguously, so only the
+        // whole PixelData is rounded up. For example, 5x5 gives (25 + 7) / 8 = 4 bytes, and
+        // 512x512 gives 32768 bytes.
         long bytesPerFrameL  = (pixelsPerFrameL + 7L) / 8L;
         // All arithmetic is done in long, so even very large rows, columns and frames values reach
         // the limit checks below instead of wrapping. At 32768 bytes per frame, the 100MB limit
         // allows 3200 frames.
-        long totalBytesL     = bytesPerFrameL * (long) numberOfFrames;
+        long totalBytesL     = (pixelsPerFrameL * (long) numberOfFrames + 7L) / 8L;
 
         // 100MB 상한
         if (totalBytesL > MAX_PIXEL_DATA_BYTES) {
@@ -320,8 +321,8 @@ public class MaskToSEGConverter {
         // Only the first row's length is taken as the column count. A null or empty first row
         // gives 0, which always takes the copy path.
         int srcC = (srcR > 0 && slice[0] != null) ? slice[0].length : 0;
-        if (srcR == targetRows && srcC == targetCols) {
-            // The caller's array is returned itself, not a copy, when the row count and the first
+        if (srcR == targetRows && srcC == targetCols && allRowsHaveLength(slice, targetCols)) {
+            // The caller's array is returned itself, not a copy, when the row count and every
             // row's length already match.
             return slice;
         }
@@ -340,6 +341,15 @@ public class MaskToSEGConverter {
             System.arraycopy(slice[y], 0, out[y], 0, copyC);
         }
         return out;
+    }
+
+    private static boolean allRowsHaveLength(boolean[][] slice, int cols) {
+        for (boolean[] row : slice) {
+            if (row == null || row.length != cols) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void copyPatientStudy(Attributes source, Attributes target) {
@@ -572,7 +582,7 @@ public class MaskToSEGConverter {
     }
 
     /**
-     * BINARY 모드 bit-packing: overall pixel index {@code i = r*cols+c},
+     * BINARY 모드 bit-packing: overall pixel index {@code i = z*rows*cols+r*cols+c},
      * byte index {@code i/8}, bit index {@code i%8}, LSB first (0x01 << (i%8)).
      * <p>즉, i%8==0 이 바이트의 LSB, i%8==7 이 MSB.
      */
@@ -580,9 +590,8 @@ public class MaskToSEGConverter {
                               int bytesPerFrame, int totalBytes) {
         byte[] pixelData = new byte[totalBytes];
         for (int z = 0; z < mask.length; z++) {
-            // The int product cannot overflow, because it is always below totalBytes, which was
-            // checked to fit the limit.
-            int frameOffset = z * bytesPerFrame;
+            // Frames are contiguous in bits, so each frame starts at bit z * rows * columns.
+            long frameBitOffset = (long) z * rows * columns;
             boolean[][] slice = mask[z];
             for (int y = 0; y < rows; y++) {
                 // Each slice must have at least rows rows of at least columns entries;
@@ -590,12 +599,13 @@ public class MaskToSEGConverter {
                 boolean[] row = slice[y];
                 for (int x = 0; x < columns; x++) {
                     if (row[x]) {
-                        // Bit positions run on across row ends within a frame; only frames are
-                        // padded. For example, with cols=5, pixel (1,4) has index 9, so it goes to
-                        // byte 1, bit 1, giving 0x02.
+                        // Bit positions run on across row and frame ends; nothing is padded.
+                        // For example, with cols=5, pixel (1,4) of frame 0 has index 9, so it goes
+                        // to byte 1, bit 1, giving 0x02.
                         int pixelIndex = y * columns + x;
-                        int byteIndex = frameOffset + (pixelIndex / 8);
-                        int bitIndex = pixelIndex % 8;
+                        long overallIndex = frameBitOffset + pixelIndex;
+                        int byteIndex = (int) (overallIndex / 8);
+                        int bitIndex = (int) (overallIndex % 8);
                         // LSB-first bit packing: 0x01 << (i % 8)
                         pixelData[byteIndex] |= (byte) (1 << bitIndex);
                     }
