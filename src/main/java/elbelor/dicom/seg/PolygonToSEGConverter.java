@@ -304,10 +304,10 @@ public class PolygonToSEGConverter {
         // Binary SEG: 1 bit per pixel, packed into bytes
         int pixelsPerFrame = rows * columns;
         // Rounds up so a partial last byte still fits, e.g. 512 x 512 gives 32768 bytes and 3 x 3
-        // gives 2; each frame starts on its own byte boundary.
+        // gives 2; frames are packed back to back, so a frame may start mid-byte.
         int bytesPerFrame = (pixelsPerFrame + 7) / 8; // 8 pixels per byte
         // Starts zeroed, so any frame or pixel not set below reads as background.
-        byte[] allPixelData = new byte[bytesPerFrame * sourceImages.size()];
+        byte[] allPixelData = new byte[(pixelsPerFrame * sourceImages.size() + 7) / 8];
 
         for (int frameIdx = 0; frameIdx < sourceImages.size(); frameIdx++) {
             Object polygonsObj = sourceImages.get(frameIdx).get("polygons");
@@ -327,13 +327,13 @@ public class PolygonToSEGConverter {
                 }
 
                 // Pack bits into bytes and copy to allPixelData
-                int frameOffset = frameIdx * bytesPerFrame;
+                int frameOffset = frameIdx * pixelsPerFrame;
                 for (int i = 0; i < pixelsPerFrame; i++) {
                     if (frameMask[i] != 0) {
-                        int byteIdx = frameOffset + i / 8;
-                        int bitIdx = i % 8;
-                        // Bits are packed least significant first: pixel i of a frame goes to bit
-                        // i % 8 of byte i / 8, e.g. pixel 9 sets 0x02 in the frame's second byte.
+                        int byteIdx = (frameOffset + i) / 8;
+                        int bitIdx = (frameOffset + i) % 8;
+                        // Bits are packed least significant first across all frames: overall pixel
+                        // p goes to bit p % 8 of byte p / 8, e.g. pixel 9 sets 0x02 in the second byte.
                         allPixelData[byteIdx] |= (1 << bitIdx);
                     }
                 }
