@@ -413,12 +413,14 @@ public class SEGToAnnotationConverter {
         // 안전장치: 최대 반복 횟수
         int maxIterations = rows * cols * 2;
         int iterations = 0;
+        int firstDir = -1;
         
         do {
             contour.add(new int[]{x, y});
             // Only pixels actually walked are marked, so a boundary pixel the walk never touches,
             // such as one on a hole edge, can start its own contour in findContours.
             visited[y][x] = true;
+            boolean atStart = x == startX && y == startY;
             
             // 다음 외곽선 점 찾기 (왼쪽 방향 우선)
             boolean found = false;
@@ -443,9 +445,16 @@ public class SEGToAnnotationConverter {
             if (!found) {
                 break;
             }
+            if (firstDir < 0) {
+                firstDir = dir;
+            } else if (atStart && dir == firstDir) {
+                // Leaving the start pixel by the first move again closes the contour.
+                contour.remove(contour.size() - 1);
+                break;
+            }
             
             iterations++;
-        } while ((x != startX || y != startY) && iterations < maxIterations);
+        } while (iterations < maxIterations);
         
         return contour;
     }
@@ -542,11 +551,12 @@ public class SEGToAnnotationConverter {
                            Math.pow(point[1] - lineStart[1], 2));
         }
         
-        // t is not clamped to 0..1, so this is the distance to the infinite line through both
+        // t is clamped to 0..1, so this is the distance to the segment between both
         // points. For point (1,1) and line (0,0)-(2,0): t = 2/4 = 0.5, closest point (1,0),
         // distance 1.
         double t = ((point[0] - lineStart[0]) * dx + (point[1] - lineStart[1]) * dy) / 
                    (dx * dx + dy * dy);
+        t = Math.max(0.0, Math.min(1.0, t));
         
         double closestX = lineStart[0] + t * dx;
         double closestY = lineStart[1] + t * dy;
