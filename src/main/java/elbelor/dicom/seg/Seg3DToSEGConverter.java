@@ -537,29 +537,29 @@ public class Seg3DToSEGConverter {
      */
     private byte[] packVolumeMask(byte[][][] volumeMask, List<Integer> sliceIndices, 
                                  int rows, int cols) {
-        // Each frame starts on a whole byte. A 3x3 frame has 9 bits and takes 2 bytes, with the
-        // last 7 bits left zero.
+        // Frames follow one another with no padding, and only the end of the data is padded to a
+        // whole byte. Two 3x3 frames have 18 bits and take 3 bytes, with the last 6 bits left zero.
         int pixelsPerFrame = rows * cols;
-        int bytesPerFrame = (pixelsPerFrame + 7) / 8;  // 비트를 바이트로 올림
-        int totalBytes = bytesPerFrame * sliceIndices.size();
+        long totalBits = (long) pixelsPerFrame * sliceIndices.size();
+        int totalBytes = (int) ((totalBits + 7) / 8);  // 비트를 바이트로 올림
         
         byte[] pixelData = new byte[totalBytes];
         
         for (int i = 0; i < sliceIndices.size(); i++) {
             int sliceIndex = sliceIndices.get(i);
-            int frameOffset = i * bytesPerFrame;
+            long frameOffset = (long) i * pixelsPerFrame;
             byte[][] slice = volumeMask[sliceIndex];
             
             for (int y = 0; y < rows; y++) {
                 for (int x = 0; x < cols; x++) {
                     // Any non-zero mask value counts as set, and all such values map to segment 1.
                     if (slice[y][x] != 0) {  // segment 1로 통일
-                        // Pixels are numbered row by row, and pixel k of a frame sets bit k % 8,
-                        // least significant first, of byte k / 8. Example: in a frame 10 columns
-                        // wide, pixel x 3, y 1 is k 13, which is bit 5 of byte 1.
-                        int pixelIndex = y * cols + x;
-                        int byteIndex = frameOffset + pixelIndex / 8;
-                        int bitIndex = pixelIndex % 8;
+                        // Pixels are numbered row by row across all frames in order, and pixel k
+                        // sets bit k % 8, least significant first, of byte k / 8. Example: in the
+                        // first frame 10 columns wide, pixel x 3, y 1 is k 13, bit 5 of byte 1.
+                        long pixelIndex = frameOffset + (long) y * cols + x;
+                        int byteIndex = (int) (pixelIndex / 8);
+                        int bitIndex = (int) (pixelIndex % 8);
                         pixelData[byteIndex] |= (1 << bitIndex);
                     }
                 }
