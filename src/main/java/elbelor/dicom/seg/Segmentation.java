@@ -194,21 +194,22 @@ public class Segmentation {
 	private void extractBinaryFrame(int frameIndex, byte[] result) {
 		int pixelsPerFrame = rows * columns;
 		int bytesPerFrame = (pixelsPerFrame + 7) / 8;
-		// Frames are read as if each one starts on a byte boundary, so the offset is frameIndex
-		// times the rounded-up frame size. For example, rows=3 and columns=3 give 9 pixels, so 2
-		// bytes per frame and frame 2 starts at byte 4.
-		int frameOffset = frameIndex * bytesPerFrame;
+		// Frames are packed back to back with no byte padding, so the offset is frameIndex
+		// times the frame size in bits. For example, rows=3 and columns=3 give 9 pixels, so
+		// frame 2 starts at bit 18 (bit 2 of byte 2).
+		long frameOffset = (long) frameIndex * pixelsPerFrame;
 
 		for (int i = 0; i < pixelsPerFrame; i++) {
-			int byteIdx = frameOffset + (i / 8);
-			int bitIdx = i % 8; // LSB-first bit position 0~7
+			long bitPos = frameOffset + i;
+			long byteIdx = bitPos / 8;
+			int bitIdx = (int) (bitPos % 8); // LSB-first bit position 0~7
 			// Bytes past the end of pixelData are skipped, so truncated data leaves those pixels
 			// at 0 instead of throwing.
 			if (byteIdx < pixelData.length) {
-				// Pixel i sits at bit i%8 of byte i/8, so pixel 10 is bit 2 of the frame's second
-				// byte. Right-shifting a negative byte only fills the high bits, so masking with
-				// 0x01 still gives the correct bit.
-				int bitValue = (pixelData[byteIdx] >> bitIdx) & 0x01;
+				// Pixel i sits at bit (offset+i)%8 of byte (offset+i)/8, so in frame 0 pixel 10 is
+				// bit 2 of the second byte. Right-shifting a negative byte only fills the high bits,
+				// so masking with 0x01 still gives the correct bit.
+				int bitValue = (pixelData[(int) byteIdx] >> bitIdx) & 0x01;
 				if (bitValue == 1) {
 					// Bits are only ever set and never cleared, so extracting several frames into
 					// the same result ORs them into one mask.
