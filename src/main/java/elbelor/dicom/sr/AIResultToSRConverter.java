@@ -394,9 +394,10 @@ public class AIResultToSRConverter {
 		Sequence children = container.newSequence(Tag.ContentSequence, 1);
 
 		String biradsCode = getBiradsCode(birads);
-		// The meaning keeps the raw input text, such as "BI-RADS 4b", while the code comes from
-		// the normalised form.
-		String biradsMeaning = "BI-RADS " + birads;
+		// The meaning keeps the raw input text, such as "BI-RADS 4b", adding the prefix only when
+		// absent, while the code comes from the normalised form.
+		String biradsMeaning = birads.toUpperCase().replace("-", "").replace(" ", "").startsWith("BIRADS")
+				? birads : "BI-RADS " + birads;
 		children.add(createCodeItem("CONTAINS", "111017", "DCM", "Assessment Category",
 				new CodedEntry(biradsCode, "RADLEX", biradsMeaning)));
 
@@ -545,8 +546,15 @@ public class AIResultToSRConverter {
 		item.setString(Tag.GraphicType, VR.CS, "POLYGON");
 
 		// Graphic Data (좌표)
-		float[] graphicData = new float[polygon.size()];
-		for (int i = 0; i < polygon.size(); i++) {
+		int n = polygon.size();
+		boolean closed = polygon.get(0).floatValue() == polygon.get(n - 2).floatValue()
+				&& polygon.get(1).floatValue() == polygon.get(n - 1).floatValue();
+		float[] graphicData = new float[closed ? n : n + 2];
+		if (!closed) {
+			graphicData[n] = polygon.get(0).floatValue();
+			graphicData[n + 1] = polygon.get(1).floatValue();
+		}
+		for (int i = 0; i < n; i++) {
 			// Values are narrowed to float to match the FL VR, so precision beyond about seven
 			// significant digits is lost.
 			graphicData[i] = polygon.get(i).floatValue();

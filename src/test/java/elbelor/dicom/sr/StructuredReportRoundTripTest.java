@@ -97,7 +97,7 @@ class StructuredReportRoundTripTest {
     assertEquals(1, anns.size());
     SRToAnnotationConverter.AnnotationData ann = anns.get(0);
     assertEquals("POLYGON", ann.getShapeType());
-    assertEquals(List.of(10.0, 10.0, 20.0, 10.0, 20.0, 20.0), ann.getPoints());
+    assertEquals(List.of(10.0, 10.0, 20.0, 10.0, 20.0, 20.0, 10.0, 10.0), ann.getPoints());
     assertEquals("Mass", ann.getLabel());
     assertEquals("#FF0000", ann.getColor());
     assertEquals(sr.extractAssessment(), ann.getFinding().getAssessment());
