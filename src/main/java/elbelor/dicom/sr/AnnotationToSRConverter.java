@@ -353,8 +353,8 @@ public class AnnotationToSRConverter {
                 graphicType = "CIRCLE";
                 break;
             }
-            // The points are ordered by axis, x first and then y, not by length. The first pair is
-            // not necessarily the major axis.
+            // The axis that is longer in millimetres is written first, as the major axis, and the
+            // other axis second.
             case "ELLIPSE": {
                 // 축 정점 4개 (cx-srx,cy), (cx+srx,cy), (cx,cy-sry), (cx,cy+sry)
                 double cx = getFloat(data, "scx"), cy = getFloat(data, "scy");
@@ -364,6 +364,9 @@ public class AnnotationToSRConverter {
                         new ScoordProjector.PixelPoint(cx + rx, cy),
                         new ScoordProjector.PixelPoint(cx, cy - ry),
                         new ScoordProjector.PixelPoint(cx, cy + ry));
+                if (ry * plane.getPixelSpacingRow() > rx * plane.getPixelSpacingColumn()) {
+                    pxPoints = Arrays.asList(pxPoints.get(2), pxPoints.get(3), pxPoints.get(0), pxPoints.get(1));
+                }
                 graphicType = "ELLIPSE";
                 break;
             }
@@ -377,7 +380,9 @@ public class AnnotationToSRConverter {
                             pts == null ? 0 : pts.size());
                     return null;
                 }
-                pxPoints = pts;
+                pxPoints = new ArrayList<>(pts);
+                ScoordProjector.PixelPoint first = pts.get(0), last = pts.get(pts.size() - 1);
+                if (first.x != last.x || first.y != last.y) pxPoints.add(first);
                 graphicType = "POLYGON";
                 break;
             }
