@@ -119,7 +119,7 @@ public class CodedEntry {
      */
     public static class AnatomicRegion {
         public static final CodedEntry BREAST = new ImmutableCodedEntry("T-04000", "SRT", "Breast");
-        public static final CodedEntry THYROID = new ImmutableCodedEntry("T-62000", "SRT", "Thyroid gland");
+        public static final CodedEntry THYROID = new ImmutableCodedEntry("T-B6000", "SRT", "Thyroid gland");
         public static final CodedEntry LEFT_BREAST = new ImmutableCodedEntry("T-04030", "SRT", "Left breast");
         public static final CodedEntry RIGHT_BREAST = new ImmutableCodedEntry("T-04020", "SRT", "Right breast");
     }
