@@ -289,7 +289,7 @@ public class ContentItem {
                     num += " " + units.getCodeMeaning();
                 }
                 return num;
-            case "CODE": return codeValue != null ? codeValue.getCodeMeaning() : "";
+            case "CODE": return codeValue != null && codeValue.getCodeMeaning() != null ? codeValue.getCodeMeaning() : "";
             case "DATE": return dateValue != null ? dateValue : "";
             case "TIME": return timeValue != null ? timeValue : "";
             case "DATETIME": return dateTimeValue != null ? dateTimeValue : "";
