@@ -266,7 +266,7 @@ public class SpatialCoordinate {
         if (is3D) {
             float sumX = 0, sumY = 0, sumZ = 0;
             int count = graphicData.length / 3;
-            for (int i = 0; i < graphicData.length; i += 3) {
+            for (int i = 0; i < count * 3; i += 3) {
                 sumX += graphicData[i];
                 sumY += graphicData[i + 1];
                 sumZ += graphicData[i + 2];
@@ -275,7 +275,7 @@ public class SpatialCoordinate {
         } else {
             float sumX = 0, sumY = 0;
             int count = graphicData.length / 2;
-            for (int i = 0; i < graphicData.length; i += 2) {
+            for (int i = 0; i < count * 2; i += 2) {
                 sumX += graphicData[i];
                 sumY += graphicData[i + 1];
             }
