@@ -80,9 +80,9 @@ public class TilePaging {
      * @return 현재스크롤
      */
     public int getScrollCur() {
-        // Ceiling division by the column count, so tileWidth must be nonzero here. For example,
-        // index 5 with 4 columns gives (5+3)/4 = 2.
-        return (currentItemIndex+tileWidth-1)/tileWidth;
+        // Floor division by the column count, with zero columns treated as one. For example,
+        // index 5 with 4 columns gives 5/4 = 1.
+        return currentItemIndex/Math.max(1, tileWidth);
     }
 
     /**
@@ -91,7 +91,7 @@ public class TilePaging {
      */
     public int getScrollCnt() {
         // Number of rows needed for all items. For example, 10 items in 4 columns gives 3.
-        return (itemCount+tileWidth-1)/tileWidth;
+        return (itemCount+Math.max(1, tileWidth)-1)/Math.max(1, tileWidth);
     }
 
     /**
