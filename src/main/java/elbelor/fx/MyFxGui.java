@@ -1382,17 +1382,19 @@ public class MyFxGui {
 	        return; // 정렬까지는 적용하지 않음
 	    }
 
-	    // 여기부터는 신형식(버전2) 처리: index 기반 매핑(원본 순서 기준)으로 복원
+	    // 여기부터는 신형식(버전2) 처리: 컬럼 텍스트로 매핑하고, 일치하는 텍스트가 없으면 index로 매핑하여 복원
 	    Map<Integer, TableColumn<T, ?>> indexToColumn = new HashMap<>();
 	    for (int i = 0; i < originalColumns.size(); i++) {
 	        indexToColumn.put(i, originalColumns.get(i));
 	    }
 
 	    // 컬럼 순서 재구성
+	    Map<ColumnState, TableColumn<T, ?>> stateToColumn = new HashMap<>();
 	    tableView.getColumns().clear();
 	    for (ColumnState state : states) {
-	        TableColumn<T, ?> column = indexToColumn.get(state.index);
+	        TableColumn<T, ?> column = findStateColumn(indexToColumn, state);
 	        if (column != null) {
+	            stateToColumn.put(state, column);
 	            column.setPrefWidth(state.width);
 	            if (state.sortType != null) {
 	                // valueOf needs an exact SortType name such as ASCENDING or DESCENDING; any
@@ -1400,9 +1402,9 @@ public class MyFxGui {
 	                column.setSortType(TableColumn.SortType.valueOf(state.sortType));
 	            }
 	            tableView.getColumns().add(column);
-	            // Removing the entry means a repeated index in the data is used only once.
+	            // Removing the entry means each column is used only once.
 	            // Whatever remains afterwards is exactly the set of columns the data did not name.
-	            indexToColumn.remove(state.index);
+	            indexToColumn.values().remove(column);
 	        }
 	    }
 
@@ -1417,11 +1419,11 @@ public class MyFxGui {
 	    // key. Sort types of later states are set on their columns but do not sort.
 	    for (ColumnState state : states) {
 	        TableColumn<T, ?> column = null;
-	        // originalColumns에서 index로 컬럼 찾기
+	        // 재구성 시 매핑된 컬럼 찾기
 	        for (TableColumn<T, ?> col : tableView.getColumns()) {
-	            // The lookup uses the original position, which is the same meaning the index had
-	            // when the columns were reordered above.
-	            if (originalColumns.indexOf(col) == state.index) {
+	            // The lookup uses the column this state was mapped to when the columns were
+	            // reordered above.
+	            if (stateToColumn.get(state) == col) {
 	                column = col;
 	                break;
 	            }
@@ -1433,6 +1435,14 @@ public class MyFxGui {
 	    }
 
 	}
+
+    // Finds the unused column whose text matches the state, else the unused column at its index.
+    private static <T> TableColumn<T, ?> findStateColumn(Map<Integer, TableColumn<T, ?>> columns, ColumnState state) {
+        for (TableColumn<T, ?> col : columns.values()) {
+            if (state.text != null && state.text.equals(col.getText())) return col;
+        }
+        return columns.get(state.index);
+    }
 
     // Store column state information
     static class ColumnState {
