@@ -64,11 +64,11 @@ public class MyFxSceneController extends MyFxController {
 	/**
 	 * Scene 가로크기
 	 */
-	protected double scn_w = 0.0;
+	protected volatile double scn_w = 0.0;
 	/**
 	 * Scene 세로크기
 	 */
-	protected double scn_h = 0.0;
+	protected volatile double scn_h = 0.0;
 
 	/**
 	 * 관련 Scene
@@ -78,16 +78,16 @@ public class MyFxSceneController extends MyFxController {
 	/**
 	 * 검사 전 Scene 가로크기
 	 */
-	private double oldScnW = 0.0;
+	private volatile double oldScnW = 0.0;
 	/**
 	 * 검사 전 Scene 세로크기
 	 */
-	private double oldScnH = 0.0;
+	private volatile double oldScnH = 0.0;
 
 	/**
 	 * 현재 Scene이 사이즈 변경 중인지 여부
 	 */
-	protected boolean scnResizing = false;
+	protected volatile boolean scnResizing = false;
 
 	/**
 	 * Scene 리사이즈 추적용
@@ -126,8 +126,8 @@ public class MyFxSceneController extends MyFxController {
 		loader.setLocation(fxml); // URL 지정
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
 		loader.setResources(I18nUtil.getBundle()); // 리소스 지정
-		try {
-			root = loader.load(fxml.openStream());
+		try(InputStream is = fxml.openStream()){
+			root = loader.load(is);
 		} catch (IOException e) {
 			log.error("create failed: {}", e.getMessage(),e);
 		}
@@ -370,8 +370,14 @@ public class MyFxSceneController extends MyFxController {
 			scnSizeChangeProp.addListener((observable,oldValue,newValue) -> {
 				// Only the first change of a resize starts a tracking thread. Later changes just
 				// update scn_w/scn_h, which the running thread sees.
-				if(scnResizing==false) {
-					scnResizing = true;
+				boolean start = false;
+				synchronized(this) {
+					if(scnResizing==false) {
+						scnResizing = true;
+						start = true;
+					}
+				}
+				if(start) {
 					this.onScnResizing();
 					this.beginSizeTracking();
 				}
@@ -408,10 +414,16 @@ public class MyFxSceneController extends MyFxController {
 				if(scnResizing==false) {
 					break;
 				}
-				if(chkScnResizingEnd()) {
+				boolean ended;
+				synchronized(MyFxSceneController.this) {
+					ended = chkScnResizingEnd();
+					if(ended) {
+						scnResizing = false;
+					}
+				}
+				if(ended) {
 					// onScnResized is posted to the FX thread because it touches bound properties.
 					Platform.runLater(this::onScnResized);
-					scnResizing = false;
 					break;
 				}
 				// A change arriving during the sleep makes the next check fail, so tracking
