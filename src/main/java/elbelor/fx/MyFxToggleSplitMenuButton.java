@@ -6,6 +6,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.BooleanPropertyBase;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
@@ -33,6 +34,9 @@ public class MyFxToggleSplitMenuButton extends SplitMenuButton implements Toggle
 	ObjectProperty<ToggleGroup> toggleGroupProperty = new SimpleObjectProperty<ToggleGroup>();
 
 	private BooleanProperty selected;
+
+	private ToggleGroup listenedGroup;
+	private ChangeListener<Toggle> groupSelectionListener;
 
 	/**
 	 * Creates a new instance of ToggleSplitMenuButton class.
@@ -128,17 +132,23 @@ public class MyFxToggleSplitMenuButton extends SplitMenuButton implements Toggle
 
 	@Override
 	public void setToggleGroup(ToggleGroup arg0) {
+		if (listenedGroup != null && groupSelectionListener != null)
+			listenedGroup.selectedToggleProperty().removeListener(groupSelectionListener);
+		listenedGroup = null;
+		groupSelectionListener = null;
 		toggleGroupProperty.set(arg0);
 
 		// Keeps this button's state in step when the group's selection changes from elsewhere.
 		if (arg0!=null) {
 			Toggle thisToggle = this;
-			arg0.selectedToggleProperty().addListener((observable, oldToggle, newToggle)-> {
+			groupSelectionListener = (observable, oldToggle, newToggle)-> {
 				if (thisToggle.equals(oldToggle))
 					setSelected(false);
 				if (thisToggle.equals(newToggle))
 					setSelected(true);
-			});
+			};
+			arg0.selectedToggleProperty().addListener(groupSelectionListener);
+			listenedGroup = arg0;
 		}
 	}
 
