@@ -24,6 +24,8 @@ public class MyFxVisiblePasswordFieldSkin extends TextFieldSkin {
 		// Characters are shown masked (bullets) until the button unmasks them. maskText controls
 		// this.
 		super(textField);
+		// Recompute the displayed text now that the mask flag holds its initial value.
+		textField.setText(textField.getText());
 
 		actionButton.setId("actionButton");
 		actionButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
@@ -64,11 +66,11 @@ public class MyFxVisiblePasswordFieldSkin extends TextFieldSkin {
 
 		textField.textProperty().addListener((observable, oldValue, newValue) -> {
 			// The button stays hidden while the field is empty or unfocused.
-			actionButton.setVisible(textField.isFocused() && !newValue.isEmpty());
+			actionButton.setVisible(textField.isFocused() && newValue != null && !newValue.isEmpty());
 		});
 
 		textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
-			actionButton.setVisible(newValue);
+			actionButton.setVisible(newValue && textField.getLength() > 0);
 			// Losing focus always masks the text again.
 			if (!newValue) {
 				mask = true;
