@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
@@ -118,6 +119,7 @@ public class ImgProc {
 	/** 값 반전. gray 는 형식의 최대값(16bit 는 BitsStored 와 무관하게 실제 최대값) 기준, 색상은 채널별 255 기준. */
 	public static BufferedImage invert(BufferedImage src) {
 		if (src == null) return null;
+		if (src.getColorModel() instanceof IndexColorModel) src = convert(src, BufferedImage.TYPE_INT_ARGB);
 		int w = src.getWidth(), h = src.getHeight();
 		BufferedImage dst = blank(src, w, h);
 		Raster in = src.getRaster();
@@ -153,13 +155,14 @@ public class ImgProc {
 		int bits = in.getSampleModel().getSampleSize(0);
 		int levels = 1 << Math.min(16, bits);
 		int bands = in.getNumBands();
+		int cb = Math.min(bands, src.getColorModel().getNumColorComponents());
 		int[] row = new int[w * bands];
 		int[] hist = new int[levels];
 		for (int y = 0; y < h; y++) {
 			in.getPixels(0, y, w, 1, row);
-			for (int v : row) hist[Math.min(levels - 1, v)]++;
+			for (int i = 0; i < row.length; i++) if (i % bands < cb) hist[Math.min(levels - 1, row[i])]++;
 		}
-		long total = (long) w * h * bands;
+		long total = (long) w * h * cb;
 		long[] cdf = new long[levels];
 		long acc = 0, cdfMin = 0;
 		for (int i = 0; i < levels; i++) {
@@ -173,6 +176,7 @@ public class ImgProc {
 		for (int y = 0; y < h; y++) {
 			in.getPixels(0, y, w, 1, row);
 			for (int i = 0; i < row.length; i++) {
+				if (i % bands >= cb) continue;
 				int v = Math.min(levels - 1, row[i]);
 				row[i] = (int) Math.round((cdf[v] - cdfMin) / denom * (levels - 1));
 			}
