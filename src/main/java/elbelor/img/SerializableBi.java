@@ -24,7 +24,7 @@ public class SerializableBi implements Serializable {
 		this.bh = bi.getHeight();
 		if (this.type == BufferedImage.TYPE_BYTE_GRAY) {
 			java.nio.ByteBuffer b = ByteBuffer.allocate(this.bw * this.bh);
-			byte[] pxy = ((DataBufferByte) bi.getRaster().getDataBuffer()).getData();
+			byte[] pxy = (byte[]) bi.getRaster().getDataElements(0, 0, this.bw, this.bh, null);
 			// Raster bytes are copied only when they fit into bw*bh; otherwise the stored array
 			// keeps its allocated contents.
 			if (pxy.length <= this.bw * this.bh) {
