@@ -165,10 +165,9 @@ public class NewUserDialog extends Dialog<ButtonType> {
 			return;
 		}
 
-		// The policy check receives the untrimmed text, while the match check below compares
-		// trimmed values.
+		// The policy check receives the trimmed text, as does the match check below.
 		AbstractMap.SimpleEntry<Boolean, String> passwordValidationResult = ValidationUtil
-				.validatePassword(password.getText());
+				.validatePassword(password.getText().trim());
 		if (!passwordValidationResult.getKey()) {
 			errorLabel.setText(I18nUtil.get("newuser.error.passwordValidation", passwordValidationResult.getValue()));
 			loginButton.setDisable(true);
