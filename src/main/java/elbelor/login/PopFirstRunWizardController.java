@@ -100,6 +100,7 @@ public class PopFirstRunWizardController extends MyFxSceneController {
             Platform.runLater(() -> {
                 setSpinnerVisible(false);
                 fxTestBtn.setDisable(false);
+                if (!rawUrl.equals(fxUrlTf.getText().trim())) return;
                 if (ok) {
                     testPassed = true;
                     fxNextBtn.setDisable(false);
