@@ -940,7 +940,7 @@ public class PopLoginController extends MyFxSceneController {
 
     public String getLoginID(){ return fxIdTf.getText().trim(); }
 
-    public String getLoginPassword(){ return fxPwPwf.getText().trim(); }
+    public String getLoginPassword(){ return fxPwPwf.getText(); }
 
     /**
      * 로그인 결과를 설정한다 — null이면 CANCELLED로 설정한다.
