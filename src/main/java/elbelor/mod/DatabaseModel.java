@@ -339,15 +339,11 @@ public class DatabaseModel {
 		if (value == null || value.isEmpty()) return value;
 
 		try {
-			// 완성형 한글(U+AC00~U+D7A3)이 아닌 비ASCII 문자가 있는지 확인
+			// ISO-8859-1 범위(U+00FF)를 넘는 문자가 있으면 원본 유지, 범위 내 비ASCII 문자가 있는지 확인
 			boolean hasHighChars = false;
 			for (char c : value.toCharArray()) {
-				if (c > 127) {
-					if (c < 0xAC00 || c > 0xD7A3) {
-						hasHighChars = true;
-						break;
-					}
-				}
+				if (c > 0xFF) return value;
+				if (c > 127) hasHighChars = true;
 			}
 
 			if (!hasHighChars) return value;
@@ -729,8 +725,6 @@ public class DatabaseModel {
 	 * @return 로그인 성공 여부와 메시지
 	 */
 	public Pair<Boolean, String> mv_login_mongoDb(String id, String pw) {
-		id=validateSQLParam(id);
-		pw=validateSQLParam(pw);
 		Pair<Boolean,String> _auth=mv_login_mongoDb_v1(id, pw); //1차
 		return _auth.getFirst()?_auth:mv_login_mongoDb_legacy(id, pw); //2차
 	}
