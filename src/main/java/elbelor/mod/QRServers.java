@@ -190,7 +190,7 @@ public class QRServers extends MyModelMap<QRServerModel>  {
 		int port = 13486;
 		try {
 			URI uri = URI.create(pacsUrl);
-			host = uri.getHost();
+			if (uri.getHost() != null) host = uri.getHost();
 			port = uri.getPort() > 0 ? uri.getPort() : 13486;
 		} catch (Exception e) {
 			log.warn("[Config] PACS URL 파싱 실패, 기본값 사용: {}", pacsUrl);
