@@ -235,7 +235,7 @@ public class ReportArchiver {
 		}
 		String _id = null;
 		if (jsonResp.has("_id"))
-			_id = jsonResp.get("_id").toString();
+			_id = jsonResp.get("_id").isJsonPrimitive() ? jsonResp.get("_id").getAsString() : jsonResp.get("_id").toString();
 		
 		// Without a report object the entry is dropped even when _id is present, and
 		// downloadReportsInternal skips it.
@@ -311,7 +311,7 @@ public class ReportArchiver {
 		
 		String _id = null;
 		if (jsonResp.has("_id"))
-			_id = jsonResp.get("_id").toString();
+			_id = jsonResp.get("_id").isJsonPrimitive() ? jsonResp.get("_id").getAsString() : jsonResp.get("_id").toString();
 		
 		HashMap<String, String> mapUserReport = new HashMap<>();
 		mapUserReport.put("_id", _id);
