@@ -275,7 +275,22 @@ public class SessionExpirationHandler {
                 Platform.runLater(futureTask);
                 // Exceptions thrown by the callback arrive wrapped in ExecutionException and are
                 // caught below.
-                futureTask.get();
+                // Keep waiting while the dialog is open even if interrupted, then restore the flag.
+                boolean interrupted = false;
+                try {
+                    while (true) {
+                        try {
+                            futureTask.get();
+                            break;
+                        } catch (InterruptedException ie) {
+                            interrupted = true;
+                        }
+                    }
+                } finally {
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
         } catch (Exception e) {
             log.error("동기 재로그인 콜백 실행 실패 - 권위 세션 상태로 결과 보정", e);
