@@ -1331,11 +1331,11 @@ public class StudyModel {
 		// Two models are equal when modality, body part, UID, date and time all match, ignoring
 		// case. Patient fields, counts and content types play no part.
 		if (o instanceof StudyModel smo) {
-			if (getModality().compareToIgnoreCase(smo.getModality()) != 0)
+			if (!sameIgnoreCase(getModality(), smo.getModality()))
 				return false;
-			if (getBodypart().compareToIgnoreCase(smo.getBodypart()) != 0)
+			if (!sameIgnoreCase(getBodypart(), smo.getBodypart()))
 				return false;
-			if (getStudyInstanceUID().compareToIgnoreCase(smo.getStudyInstanceUID()) != 0)
+			if (!sameIgnoreCase(getStudyInstanceUID(), smo.getStudyInstanceUID()))
 				return false;
 			if (getStudyDate().compareToIgnoreCase(smo.getStudyDate()) != 0)
 				return false;
@@ -1346,6 +1346,13 @@ public class StudyModel {
 		} else {
 			return false;
 		}
+	}
+
+	/** Case-insensitive comparison that also accepts null values */
+	private static boolean sameIgnoreCase(String a, String b) {
+		if (a == null || b == null)
+			return a == b;
+		return a.compareToIgnoreCase(b) == 0;
 	}
 
 	/**
