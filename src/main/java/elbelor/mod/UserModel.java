@@ -58,9 +58,9 @@ public class UserModel {
 			log.warn("UserModel wrong role : {}. set role to 'READER'", role);
 			this.role = Role.reader;
 		}
-		// This stores the caller's map itself, unlike setCertDNs, which copies entries into the
-		// existing map.
-		this.mapDns = mapDns;
+		// This stores the caller's map itself (a new empty map for null), unlike setCertDNs, which
+		// copies entries into the existing map.
+		this.mapDns = mapDns != null ? mapDns : new HashMap<>();
 		this.passwordExpiration = passwordExpiration;
 	}
 	
@@ -71,7 +71,7 @@ public class UserModel {
 		this.name = name;
 		this.group = group;
 		this.role = role;
-		this.mapDns = mapDns;
+		this.mapDns = mapDns != null ? mapDns : new HashMap<>();
 		this.passwordExpiration = passwordExpiration;
 	}
 	
