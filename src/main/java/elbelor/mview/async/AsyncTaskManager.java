@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.EventHandler;
@@ -21,10 +22,6 @@ import org.slf4j.LoggerFactory;
 public class AsyncTaskManager {
 
     private static final Logger log = LoggerFactory.getLogger(AsyncTaskManager.class);
-    /**
-     * Created eagerly when the class loads, so all three pools exist before the first submit.
-     */
-    private static final AsyncTaskManager INSTANCE = new AsyncTaskManager();
 
     // 스레드 풀 설정
     private static final int CORE_POOL_SIZE = 4;
@@ -34,6 +31,10 @@ public class AsyncTaskManager {
      */
     private static final int MAX_POOL_SIZE = Math.max(4, Runtime.getRuntime().availableProcessors() * 2);
     private static final long KEEP_ALIVE_TIME = 60L;
+    /**
+     * Created eagerly when the class loads, so all three pools exist before the first submit.
+     */
+    private static final AsyncTaskManager INSTANCE = new AsyncTaskManager();
 
     // 작업 유형별 ExecutorService
     private final ThreadPoolExecutor dbQueryExecutor;
@@ -42,6 +43,7 @@ public class AsyncTaskManager {
 
     // 활성 작업 추적
     private final ConcurrentHashMap<String, MViewAsyncTask<?>> activeTasks = new ConcurrentHashMap<>();
+    private final AtomicLong taskSequence = new AtomicLong(0);
 
     /**
      * Builds three separate pools, so a backlog of one kind of work does not hold up the other
@@ -172,9 +174,8 @@ public class AsyncTaskManager {
      * @param type 작업 유형 (로깅용)
      */
     private <T> void submitTask(MViewAsyncTask<T> task, ExecutorService executor, String type) {
-        // Two tasks with the same name submitted in the same millisecond get the same key, so the
-        // second put replaces the first entry.
-        String taskId = task.getTaskName() + "-" + System.currentTimeMillis();
+        // Each submit gets its own sequence number, so tasks with the same name keep separate keys.
+        String taskId = task.getTaskName() + "-" + taskSequence.incrementAndGet();
         log.debug("[{}] 작업 제출: {}", type, task.getTaskName());
 
         // 활성 작업 추가
