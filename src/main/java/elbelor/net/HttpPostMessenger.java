@@ -473,7 +473,7 @@ public class HttpPostMessenger {
 
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Accept", "application/json");
-			conn.setDoOutput(true);
+			conn.setDoOutput(methodType != MethodType.GET);
 			conn.setDoInput(true);
 			// A null methodType fails here with NullPointerException, which the last catch reports
 			// as UNKNOWN_ERROR.
@@ -483,8 +483,8 @@ public class HttpPostMessenger {
 
 			conn.connect();
 
-			// A null body sends no payload, even though doOutput is still set.
-			if (jsoObj != null) {
+			// A null body, or any body on a GET request, sends no payload.
+			if (jsoObj != null && methodType != MethodType.GET) {
 				try (OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8)) {
 					Gson gson = JsonUtil.createGson();
 					String reqJson = gson.toJson(jsoObj);
