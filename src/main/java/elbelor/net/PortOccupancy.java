@@ -88,6 +88,8 @@ public class PortOccupancy {
 		{
 			// Port 0 binds an ephemeral port, and getPort() then returns the number actually
 			// chosen.
+			close();
+			this.ss = null;
 			this.ss = new ServerSocket(_port);
 			bReturn = true;
 			
