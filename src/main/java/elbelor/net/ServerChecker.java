@@ -394,9 +394,8 @@ public class ServerChecker {
     }
 
     static SessionSearchResult classifySearchResponse(JsonObject jsonResp) {
-        // A missing "result" is inconclusive. A "result" that is present but not an array still
-        // counts as a completed lookup and becomes an empty list.
-        if (jsonResp == null || !jsonResp.has("result")) {
+        // A missing "result", or one that is not an array, is inconclusive.
+        if (jsonResp == null || !jsonResp.has("result") || !jsonResp.get("result").isJsonArray()) {
             return SessionSearchResult.failed();
         }
         return SessionSearchResult.ok(parseSessions(jsonResp));
