@@ -47,6 +47,9 @@ public class BITDoctorWindowHelper {
     // 전화번호 추출 패턴
     private static final Pattern PHONE_NUMBER_PATTERN = Pattern.compile("([0-9-]+)");
 
+    // 대체 제목 키워드 "BIT": 대문자로, 영문자 뒤가 아닌 위치에서 시작해야 함
+    private static final Pattern BIT_TITLE_PATTERN = Pattern.compile("(?<![A-Za-z])BIT");
+
     // Singleton 인스턴스
     private static BITDoctorWindowHelper instance;
 
@@ -279,8 +282,10 @@ public class BITDoctorWindowHelper {
                     String lowerTitle = title.toLowerCase();
                     String lowerKeyword = keyword.toLowerCase();
 
-                    // Lowercasing only affects Latin keywords such as "BIT". Hangul has no case.
-                    if (lowerTitle.contains(lowerKeyword)) {
+                    // Lowercasing only affects Latin keywords. Hangul has no case. "BIT" must
+                    // also appear in capitals and not continue another word.
+                    if (lowerTitle.contains(lowerKeyword)
+                            && (!"BIT".equals(keyword) || BIT_TITLE_PATTERN.matcher(title).find())) {
 
                         // 에디터 윈도우 제외
                         if (isEditorWindow(title)) {
