@@ -135,9 +135,11 @@ public final class BodypartCategoryMapper {
         synchronized (BodypartCategoryMapper.class) {
             // Re-check under the lock so that only one thread parses the config after
             // invalidation.
-            if (cache != null) return cache;
-            cache = loadRulesFromConfig();
-            return cache;
+            local = cache;
+            if (local != null) return local;
+            local = loadRulesFromConfig();
+            cache = local;
+            return local;
         }
     }
 
