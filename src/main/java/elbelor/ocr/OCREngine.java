@@ -208,8 +208,9 @@ public class OCREngine {
       stage2.show();
 
     } catch (Exception ex) {
-      // Failures are logged only at trace level, so on an error the dialog simply does not appear.
-      log.trace("[OCR] OCR 캡처 창 생성 실패: {}", ex.getMessage(), ex);
+      // Failures are logged as errors and reported to the user in an error box.
+      log.error("[OCR] OCR 캡처 창 생성 실패: {}", ex.getMessage(), ex);
+      Platform.runLater(() -> MyFxAlert.showErrBox("Failed to open the OCR window selection dialog."));
     }
   }
 
@@ -782,7 +783,7 @@ public class OCREngine {
         // thrown, spanOCR is never ended.
         return ((r != null) && r.isValid()) ? r : null;
       } catch (Exception e) {
-        // 예외 로깅 생략
+        log.warn("[OCR] doOCR4Search 타입 {} 처리 중 예외 발생", cur, e);
       }
 
       return null;
