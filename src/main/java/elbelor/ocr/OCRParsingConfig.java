@@ -83,7 +83,7 @@ public final class OCRParsingConfig {
      *
      * @return 로컬 디폴트 프로파일 또는 null
      */
-    private static ReportStyle lazyLocalProfile() {
+    private static synchronized ReportStyle lazyLocalProfile() {
         String inst = Global.getInstance().getInstitutionName();
         if (inst == null || inst.isEmpty()) return null;
         // A cached null (an earlier failed or empty load) is also returned here, so a load is
