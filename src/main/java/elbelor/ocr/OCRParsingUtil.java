@@ -470,8 +470,8 @@ public class OCRParsingUtil {
 
   		String onlyNum = "\\D{1,}";
   		
-  		// Every non-digit is removed from the direction part, so L 2-3 gives 2.
-  		dir = dir.replaceAll(onlyNum, "");
+  		// Only the first run of digits in the direction part is kept, so L 2-3 gives 2 and 10:30 gives 10.
+  		dir = dir.replaceFirst("^\\D*", "").split(onlyNum)[0];
   		
   		if(dir.isBlank()) {
   			return -1;
@@ -695,7 +695,7 @@ public class OCRParsingUtil {
 
 			String onlyNum = "\\D{1,}";
 			dir = dir.replaceAll(onlyNum, "");
-			distance = distance.replaceAll(onlyNum, "");
+			distance = distance.replaceAll("[^0-9.]", "").replaceAll("\\.$", "");
 			String filteredPosition = strLr + " " + dir + "-" + distance;
 
 			// category 에 4A, 4B, 4C 들어가는 경우 데이타 살린다 !!!!
@@ -733,7 +733,7 @@ public class OCRParsingUtil {
 
 			String onlyNum = "\\D{1,}";
 			dir = dir.replaceAll(onlyNum, "");
-			distance = distance.replaceAll(onlyNum, "");
+			distance = distance.replaceAll("[^0-9.]", "").replaceAll("\\.$", "");
 			String filteredPosition = strLr + " " + dir + "-" + distance;
 
 			return new Pair<>(filteredPosition.toUpperCase(), Enums.Category.C0);
@@ -1287,8 +1287,8 @@ public class OCRParsingUtil {
 	}
 	
 	/**
-	 * Bracket contents and the remaining tokens are concatenated in that order with no separator,
-	 * and items with units are kept.
+	 * Bracket contents are concatenated with no separator, followed by the remaining tokens joined
+	 * by commas, and items with units are kept.
 	 */
 	private static String preprocessing_selvas(String str) {
 
@@ -1305,8 +1305,8 @@ public class OCRParsingUtil {
 		// 대괄호 제외한 나머지 부분 처리
 		String withoutBrackets = str.replaceAll("\\[.*?]", " ");
 		String[] tokens = withoutBrackets.trim().split("\\s*,\\s*");
-		for (String token : tokens) {
-			result.append(token);
+		for (int i = 0; i < tokens.length; i++) {
+			result.append(i > 0 ? "," : "").append(tokens[i]);
 		}
 		
 		return result.toString();
