@@ -270,6 +270,8 @@ public class OCR_BITDoctor extends OCR_Base
         int minLength = cfg.getInt("mView/ocr/bitdoctor/chartNumberMinLength", 1);
         int maxLength = cfg.getInt("mView/ocr/bitdoctor/chartNumberMaxLength", 10);
 		int topLimit = cfg.getInt("mView/ocr/bitdoctor/controlTopLimit", 200);
+		WinDef.RECT parentRect = new WinDef.RECT();
+		final int parentTop = User32Extra.INSTANCE.GetWindowRect(parentWindow, parentRect) ? parentRect.top : 0;
 		
 		
 		// 수집된 숫자 컨트롤들
@@ -301,10 +303,10 @@ public class OCR_BITDoctor extends OCR_Base
 								// 위치 확인
 								WinDef.RECT rect = new WinDef.RECT();
 								if (User32Extra.INSTANCE.GetWindowRect(hwnd, rect)) {
-									// GetWindowRect gives screen coordinates, so topLimit is
-									// measured from the top of the screen, not from the top of the
+									// GetWindowRect gives screen coordinates, so the parent's top is
+									// subtracted and topLimit is measured from the top of the
 									// BITDoctor window.
-									if (rect.top < topLimit) {
+									if (rect.top - parentTop < topLimit) {
 										editNumbers.add(text);
 										log.trace("[OCR] 차트번호 후보 발견: {} at ({}, {})", 
 										         text, rect.left, rect.top);
