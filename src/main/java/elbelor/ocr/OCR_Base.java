@@ -141,10 +141,10 @@ public abstract class OCR_Base
 			String lastPid = strRecogText.getFirst();
 			// Config is written on the FX thread: saved immediately when already on it, otherwise
 			// queued with an asynchronous save that may finish after this method returns.
-			if (Platform.isFxApplicationThread()) {
+			if (lastPid != null && !lastPid.isBlank() && Platform.isFxApplicationThread()) {
 				cfg.setString("mView/search/patientid", lastPid);
 				cfg.Save(null);
-			} else {
+			} else if (lastPid != null && !lastPid.isBlank()) {
 				Platform.runLater(() -> {
 					cfg.setString("mView/search/patientid", lastPid);
 					cfg.SaveAsync();
