@@ -199,7 +199,7 @@ public class OCR_Selvas extends OCR_Base
 				return ret2;
 			}
 
-			JsonArray ret = strResponse.get("result").getAsJsonArray();
+			JsonArray ret = strResponse.has("result") ? strResponse.get("result").getAsJsonArray() : null;
 			if (null == ret || ret.isEmpty()) {
 				if(Config.getInstance().getBoolean("mView/ocr/storecapture", false)) {
 					if(!list.isEmpty()){
