@@ -421,8 +421,10 @@ public final class PositionParser {
         String upper = stripped.toUpperCase();
 
         // 2) 특수 위치 단어 감지
-        boolean hasSa = SA_WORD_PATTERN.matcher(upper).find();
-        boolean hasAx = AX_WORD_PATTERN.matcher(upper).find();
+        // A side letter joined directly to the word (e.g. "LSA") is also checked without it.
+        String afterSide = (upper.startsWith("L") || upper.startsWith("R")) ? upper.substring(1) : upper;
+        boolean hasSa = SA_WORD_PATTERN.matcher(upper).find() || SA_WORD_PATTERN.matcher(afterSide).find();
+        boolean hasAx = AX_WORD_PATTERN.matcher(upper).find() || AX_WORD_PATTERN.matcher(afterSide).find();
 
         // parse()로 파싱 시도
         ParseResult pr = parse(upper);
