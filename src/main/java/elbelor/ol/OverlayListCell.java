@@ -14,6 +14,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Line;
 import javafx.scene.shape.StrokeLineCap;
+import javafx.scene.text.Text;
 
 import elbelor.fx.ThemeColors;
 import elbelor.util.core.JsonUtil;
@@ -111,9 +112,12 @@ public class OverlayListCell extends ListCell<OverlayItem> {
 					lineSeperateLeft.setStrokeLineCap(StrokeLineCap.ROUND);
 					lineSeperateLeft.setStroke(ThemeColors.of(ThemeColors.Role.SUB_TEXT, Color.BLACK));
 
+					Text labelText = new Text(item.strkey);
+					labelText.setFont(label.getFont());
+
 					Line lineSeperateRight = new Line();
 					lineSeperateRight.setStartX(bounds.getMinX() + lineSeperateLeft.getBoundsInLocal().getWidth()
-							+ label.getBoundsInLocal().getWidth() + (hbox.getSpacing() * 2.0));
+							+ labelText.getLayoutBounds().getWidth() + (hbox.getSpacing() * 2.0));
 					lineSeperateRight.setStartY(0.0);
 					lineSeperateRight.setEndX(
 							Math.max(10.0, this.getListView().getWidth() - lineSeperateRight.getStartX() - 40.0));
