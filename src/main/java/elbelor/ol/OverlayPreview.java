@@ -124,6 +124,7 @@ public class OverlayPreview extends HBox {
 
 	OverlayText overlayText = null;
 	Map<Pos, OverlayVBox> holders = new HashMap<Pos, OverlayVBox>();
+	private boolean fillingInspector = false;
 
 
 	private static final String KEY_SPLIT = "mView/overlay/preview/split";
@@ -178,6 +179,8 @@ public class OverlayPreview extends HBox {
 	@FXML
 	void onDeleteOverlayTexts() {
 		String keySelected = cbLayouts.getSelectionModel().getSelectedItem();
+		if (keySelected == null)
+			return;
 		// "Default" is the one layout that cannot be deleted. The same name disables the delete
 		// button in onChangeOverlay.
 		if (keySelected.compareTo("Default") == 0) {
@@ -379,6 +382,8 @@ public class OverlayPreview extends HBox {
 		this.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
 			switch (e.getCode()) {
 			case DELETE:
+				if (e.getTarget() == tfText || e.getTarget() == tfPrefix || e.getTarget() == tfSuffix)
+					break;
 				onSelectedDelete();
 				e.consume();
 				break;
@@ -445,7 +450,8 @@ public class OverlayPreview extends HBox {
 				return;
 			overlayItem.strkey = (String) n;
 
-			changed.set(true);
+			if (!fillingInspector)
+				changed.set(true);
 		});
 		tfPrefix.textProperty().addListener((ob, o, n) -> {
 			OverlayItem overlayItem = (OverlayItem) selectedName.getUserData();
@@ -453,7 +459,8 @@ public class OverlayPreview extends HBox {
 				return;
 			overlayItem.prefix = (String) n;
 
-			changed.set(true);
+			if (!fillingInspector)
+				changed.set(true);
 		});
 		tfSuffix.textProperty().addListener((ob, o, n) -> {
 			OverlayItem overlayItem = (OverlayItem) selectedName.getUserData();
@@ -461,7 +468,8 @@ public class OverlayPreview extends HBox {
 				return;
 			overlayItem.suffix = (String) n;
 
-			changed.set(true);
+			if (!fillingInspector)
+				changed.set(true);
 		});
 
 		URL imgurl = this.getClass().getResource("/ico/up_16.png");
@@ -534,9 +542,11 @@ public class OverlayPreview extends HBox {
 				hboxText.setVisible(false);
 			}
 
+			fillingInspector = true;
 			tfText.setText(overlayItem.strkey);
 			tfPrefix.setText(overlayItem.prefix);
 			tfSuffix.setText(overlayItem.suffix);
+			fillingInspector = false;
 			String keySelected = cbLayouts.getSelectionModel().getSelectedItem();
 			// Up and Down are disabled at the ends of the layout's list.
 			btnUp.setDisable(!overlayText.CanMoveUpOverlay(keySelected, overlayItem));
