@@ -445,6 +445,8 @@ public class OverlayText {
 			return result;
 
 		List<OverlayItem> overlays = getOverlays(modality);
+		if (overlays == null)
+			return result;
 
 		for (OverlayItem overlay : overlays) {
 			String overlayText = overlay.getOverlayString(vp, plane);
