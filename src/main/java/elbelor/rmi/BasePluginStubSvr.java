@@ -83,7 +83,7 @@ public abstract class BasePluginStubSvr<T extends Remote> {
 	 * @return 바인딩 성공 여부
 	 */
 	public boolean bind(String stubName, int rmiPort) {
-		// Name and port are stored before the port check, so release() acts on them even when bind
+		// Name and port are stored before the port check, so the getters report them even when bind
 		// returns false.
 		this.stubName = stubName;
 		this.rmiPort = rmiPort;
@@ -146,7 +146,7 @@ public abstract class BasePluginStubSvr<T extends Remote> {
 	 * RMI 레지스트리에서 스텁 언바인드
 	 */
 	protected void unbindFromRegistry() {
-		if (stubName == null || stubName.isEmpty()) {
+		if (registry == null || stubName == null || stubName.isEmpty()) {
 			return;
 		}
 
