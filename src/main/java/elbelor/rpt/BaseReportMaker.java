@@ -2147,11 +2147,11 @@ public abstract class BaseReportMaker {
 		}
 
 		protected boolean _publish_imp_image(RMItem item) {
-			AnchorPane pane4Padding = new AnchorPane();
-			pane4Padding.setPadding(new Insets(0.0, 0.0, 0.0, item.indent.get() * this.INDENT_PIXEL));
 			List<DicomImage> images = item.getImages();
 			int count = 0;
 			for (DicomImage image : images) {
+				AnchorPane pane4Padding = new AnchorPane();
+				pane4Padding.setPadding(new Insets(0.0, 0.0, 0.0, item.indent.get() * this.INDENT_PIXEL));
 				Pane pane = new Pane();
 				ImageView ivw = new ImageView(SwingFXUtils.toFXImage(image.getBufferedImage(), null));
 				ivw.setPreserveRatio(true);
@@ -2175,11 +2175,11 @@ public abstract class BaseReportMaker {
 		}
 
 		protected boolean _publish_imp_dicomimg(RMItem item) {
-			AnchorPane pane4Padding = new AnchorPane();
-			pane4Padding.setPadding(new Insets(0.0, 0.0, 0.0, item.indent.get() * this.INDENT_PIXEL));
 			List<DicomImage> images = item.getImages();
 			int count = 0;
 			for (DicomImage image : images) {
+				AnchorPane pane4Padding = new AnchorPane();
+				pane4Padding.setPadding(new Insets(0.0, 0.0, 0.0, item.indent.get() * this.INDENT_PIXEL));
 				Pane pane = new Pane();
 				ImageView ivw = new ImageView(SwingFXUtils.toFXImage(image.getBufferedImage(), null));
 				ivw.setPreserveRatio(true);
@@ -2301,13 +2301,16 @@ public abstract class BaseReportMaker {
 					column++;
 				}
 				// A row's height is the tallest cell in it, and totalheight is the sum of
-				// completed rows of four.
+				// all rows, an incomplete last row included.
 				if (column >= 4) {
 					row++;
 					column = 0;
 					totalheight += height;
 					height = 0.0;
 				}
+			}
+			if (column > 0) {
+				totalheight += height;
 			}
 			this.addtopage(table, totalheight);
 			return true;
