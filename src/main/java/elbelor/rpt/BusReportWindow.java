@@ -507,6 +507,8 @@ public class BusReportWindow {
       return true;
     } catch (Exception e) {
       log.warn("[Report] report load failed: {}", e.getMessage());
+      MyFxAlert.showWarningBox(I18nUtil.get("report.window.loadFailed",
+          "The saved report could not be loaded. Saving now may replace it."), MyFxAlert.NORMAL_WAIT);
       return false;
     }
   }
