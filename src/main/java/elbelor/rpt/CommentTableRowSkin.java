@@ -36,6 +36,7 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
      */
     protected final int COMMENT_LEFT_GAP = 75;
     protected CommentTableRow<T> row;
+    private Node shownContent;
 
     /**
      * Comment 부분의 높이를 계산하여 덮어씌우여 새롭게 셀을 그리는 skin을 생성한다.
@@ -51,6 +52,7 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         if (row.getSelectedRowContent() != null) {
             getChildren().add(row.getSelectedRowContent());
         }
+        shownContent = row.getSelectedRowContent();
     }
 
     /**
@@ -110,6 +112,15 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         // example, a base height of 24 puts its top at y + 16 (24 - 8), at x 75, with width w - 75
         // and height 20.
         super.layoutChildren(x, y, w, h);
+
+        Node content = row.getSelectedRowContent();
+        if (shownContent != null && shownContent != content) {
+            getChildren().remove(shownContent);
+        }
+        if (content != null && !getChildren().contains(content)) {
+            getChildren().add(content);
+        }
+        shownContent = content;
 
         //Position the appended cell
         if (row.getSelectedRowContent() != null)
