@@ -174,6 +174,7 @@ public class EditableArea extends Label {
 
     public void setFirstlineIndent(int indent) {
         firstlineIndent.set(indent);
+        setText(deleted ? strikeThrough(convertIndent()) : convertIndent());
     }
 
     public boolean isEditable() {
@@ -264,6 +265,10 @@ public class EditableArea extends Label {
         final double WIDTH_CORRECTION_VALUE = 1.1;		// 계산된 width의 WIDTH_CORRECTION_VALUE 배를 계산값으로 처리
         double limitWidthFirst = getMaxWidth();		// label의 최대 width 값을 가져와서, 1라인의 최대 width값으로 처리하고,
         double limitWidthSecond = limitWidthFirst;			// 들여쓰기된 라인의 width값=(1라인width-공백 indent width) 값으로 처리함
+
+        if (limitWidthFirst < 0) {
+            limitWidthFirst = Double.MAX_VALUE;
+        }
 
         // indent(공백) width 계산, 첫 라인과 그 다음 라인 시작위치를 위한 max width 값 계산
         String strIndent = "";
