@@ -48,7 +48,7 @@ public class HtmlReportRenderer {
     // 레거시 마커: <div data-fill="name">content</div>
     // 새 마커 패턴을 먼저 시도하고, 매칭 안되면 레거시 패턴 사용
     private static final Pattern DATA_FILL_PATTERN =
-            Pattern.compile("(<div[^>]*\\bdata-fill\\s*=\\s*\"([^\"]+)\"[^>]*>)(.*?)(<!--\\s*/data-fill\\s*-->)", Pattern.DOTALL);
+            Pattern.compile("(<div[^>]*\\bdata-fill\\s*=\\s*\"([^\"]+)\"[^>]*>)((?:(?!<div[^>]*\\bdata-fill\\s*=).)*?)(<!--\\s*/data-fill\\s*-->)", Pattern.DOTALL);
     private static final Pattern LEGACY_DATA_FILL_PATTERN =
             Pattern.compile("(<div[^>]*\\bdata-fill\\s*=\\s*\"([^\"]+)\"[^>]*>)(.*?)(</div>)", Pattern.DOTALL);
 
@@ -219,6 +219,10 @@ public class HtmlReportRenderer {
                 float mBottom = paper != null ? paper.getMarginBottom() : 35f;
                 float mLeft = paper != null ? paper.getMarginLeft() : 30f;
                 float mRight = paper != null ? paper.getMarginRight() : 30f;
+                String hdrHtml = extractSection(htmlContent, "header");
+                String ftrHtml = extractSection(htmlContent, "footer");
+                if (hdrHtml != null && !hdrHtml.isBlank()) mTop = Math.max(mTop, RUNNING_HEADER_MIN_MARGIN_MM);
+                if (ftrHtml != null && !ftrHtml.isBlank()) mBottom = Math.max(mBottom, RUNNING_FOOTER_MIN_MARGIN_MM);
                 // The temp file is created in the default temporary directory.
                 Path tempPdf = Files.createTempFile("mview_html_report_", ".pdf");
                 try {
