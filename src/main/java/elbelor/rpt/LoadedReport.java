@@ -182,6 +182,7 @@ public class LoadedReport implements Comparable<LoadedReport>, Serializable {
     public void setCreated(String strCreated) {
         if ( strCreated!=null && !strCreated.isBlank()) {
             mapReport.put("created", strCreated);
+            reportDateCache = null;
         }
     }
 
@@ -194,8 +195,7 @@ public class LoadedReport implements Comparable<LoadedReport>, Serializable {
      * @return 리포트 실제 작성일시(없으면 created 값)
      */
     public String getReportDate() {
-        // The cache is transient and is never reset, so a value read before setCreated stays until
-        // the object is deserialized again.
+        // The cache is transient and is reset by setCreated.
         if (reportDateCache != null) {
             return reportDateCache;
         }
