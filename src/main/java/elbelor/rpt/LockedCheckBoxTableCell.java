@@ -1,7 +1,9 @@
 package elbelor.rpt;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollBar;
@@ -20,6 +22,8 @@ import org.slf4j.LoggerFactory;
 public class LockedCheckBoxTableCell<T, S> extends CheckBoxTableCell<T, S> {
 
     protected Logger log = LoggerFactory.getLogger(this.getClass());
+
+    private ChangeListener<Number> scrollListener;
 
     public LockedCheckBoxTableCell(Callback<Integer, ObservableValue<Boolean>> call, boolean freeze) {
         super(call);
@@ -44,12 +48,13 @@ public class LockedCheckBoxTableCell<T, S> extends CheckBoxTableCell<T, S> {
                 // The current offset is applied at once, so a cell created while already scrolled
                 // lines up.
                 CelltoFront(offset);
-                scrollBar.valueProperty().addListener((ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
+                scrollListener = (ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
                     double doubleValue = newValue.doubleValue();
                     headerNode.setTranslateX(doubleValue);
                     headerNode.toFront();
                     CelltoFront(doubleValue);
-                });
+                };
+                scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
             } catch (Exception e) {
                 log.trace("[Report] freezeCell 실패: {}", e.getMessage());
             }
