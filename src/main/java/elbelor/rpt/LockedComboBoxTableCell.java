@@ -1,6 +1,8 @@
 package elbelor.rpt;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollBar;
@@ -17,6 +19,8 @@ import org.slf4j.LoggerFactory;
 public class LockedComboBoxTableCell<T, S> extends ComboBoxTableCell<T, S>{
 
     protected Logger log = LoggerFactory.getLogger(getClass());
+
+    private ChangeListener<Number> scrollListener;
     
     public LockedComboBoxTableCell(boolean freeze, S... items){
         super(items);
@@ -42,13 +46,14 @@ public class LockedComboBoxTableCell<T, S> extends ComboBoxTableCell<T, S>{
                 
                 // Each cell adds its own listener, and each one also shifts the shared column
                 // header.
-                scrollBar.valueProperty().addListener((ob, o, n) -> {
+                scrollListener = (ob, o, n) -> {
                     double off = n.doubleValue(); // 스크롤바가 이동한 양
                     
                     header.setTranslateX(off);
                     header.toFront();
                     CelltoFront(off);
-                });
+                };
+                scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
             } catch (Exception e) {
             	// Failures such as a missing scroll bar are only logged at trace level and leave
             	// the cell unfrozen.
