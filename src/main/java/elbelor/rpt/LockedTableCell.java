@@ -1,6 +1,8 @@
 package elbelor.rpt;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollBar;
@@ -18,6 +20,9 @@ public class LockedTableCell<T, S> extends TableCell<T, S>{
 
     private static final String HBAR_CACHE_KEY = "elbelor.rpt.LockedTableCell.hbar";
     private static final String HEADER_CACHE_KEY = "elbelor.rpt.LockedTableCell.header";
+
+    // Held by the cell so the scroll bar only keeps a weak reference to it.
+    private ChangeListener<Number> scrollListener;
 
 	/**
 	 * When freeze is false, the cell behaves as a plain text cell.
@@ -81,12 +86,13 @@ public class LockedTableCell<T, S> extends TableCell<T, S>{
 
                 // The lambda needs an effectively final copy because header is reassigned above.
                 final Region headerFinal = header;
-                scrollBar.valueProperty().addListener((ob, o, n) -> {
+                scrollListener = (ob, o, n) -> {
                     double off = n.doubleValue();
                     headerFinal.setTranslateX(off);
                     headerFinal.toFront();
                     CelltoFront(off);
-                });
+                };
+                scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
             } catch (Exception e) {
             	log.trace("[Report] freezeCell 실패: {}", e.getMessage());
             }
