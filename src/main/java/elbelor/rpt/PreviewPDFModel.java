@@ -212,7 +212,8 @@ public class PreviewPDFModel {
 				}
 			}
 			// Rows is a 16-bit US value. At 300 DPI a letter page is 3300 rows, so the stacked
-			// height passes 65535 at 20 pages.
+			// height passes 65535 at 20 pages; such a stack gets no pixel data.
+			if (rows > 0xFFFF) return false;
 			dcm.setInt(Tag.Rows, VR.US, rows);
 			dcm.setInt(Tag.Columns, VR.US, cols);
 			dcm.setInt(Tag.SamplesPerPixel, VR.US, 3);
@@ -251,7 +252,7 @@ public class PreviewPDFModel {
 		
 		File destFile = new File(strDCMpath);
 		// Any file already at the destination is removed, so the output is written fresh.
-		destFile.getParentFile().mkdirs();
+		destFile.getAbsoluteFile().getParentFile().mkdirs();
 		if (destFile.exists()) destFile.delete();
 
 		try (DicomOutputStream dos = new DicomOutputStream(destFile)) {
