@@ -47,6 +47,7 @@ public class ReportComboCell extends ListCell<LoadedReport> {
             // Cells are reused, so an empty cell must clear the previous badge and text.
             setGraphic(null);
             setText(null);
+            setTooltip(null);
         }
     }
 }
