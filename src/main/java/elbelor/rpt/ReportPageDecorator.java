@@ -186,7 +186,7 @@ public class ReportPageDecorator extends PdfPageEventHelper {
             // Default-cell settings apply only to cells added after them. The left text cell
             // therefore keeps the table's original alignment.
             table.getDefaultCell().setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
-            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_CENTER);
+            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 
             // 페이지 center 영역: 워터마크 표시되는 경우는 비워두거나 certification cell
             if (isShowWatermark()) {
@@ -199,7 +199,7 @@ public class ReportPageDecorator extends PdfPageEventHelper {
             // The centre cells may have set the default alignment to LEFT. This resets it so the
             // page-number cells align right.
             table.getDefaultCell().setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
-            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_CENTER);
+            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 
             if (reportStyle.isPageNumberVisible()) {
                 String pageText = reportStyle.isPrintDateVisible()
@@ -382,7 +382,7 @@ public class ReportPageDecorator extends PdfPageEventHelper {
                 table.addCell(new Phrase("", emptyFont));
             }
             table.getDefaultCell().setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
-            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_CENTER);
+            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 
             com.lowagie.text.Font fontCertified = fontConverter.apply(javafx.scene.text.Font.font(
                     reportStyle.getFontFamily(), FontWeight.NORMAL, reportStyle.getFooterFontSize()));
@@ -398,7 +398,7 @@ public class ReportPageDecorator extends PdfPageEventHelper {
                 table.addCell(new Phrase("", emptyFont));
             }
             table.getDefaultCell().setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
-            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_CENTER);
+            table.getDefaultCell().setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 
             com.lowagie.text.Font fontDoctored = fontConverter.apply(javafx.scene.text.Font.font(
                     reportStyle.getFontFamily(), FontWeight.NORMAL, reportStyle.getFooterFontSize()));
@@ -445,13 +445,13 @@ public class ReportPageDecorator extends PdfPageEventHelper {
 
             BaseFont wmBaseFont = BaseFont.createFont(
                     "Helvetica", BaseFont.CP1252, true);
+            over.saveState();
+            over.setGState(gs1);
             over.beginText();
-            // The fill colour is set inside the text object before saveState, then set back to
+            // The fill colour is set inside the text object after saveState, then set back to
             // black before endText.
             over.setColorFill(textColor);
             over.setFontAndSize(wmBaseFont, 20);
-            over.saveState();
-            over.setGState(gs1);
             over.showTextAligned(Element.ALIGN_CENTER, text, xText, yCmn, 0);
             over.setColorFill(Color.black);
             over.endText();
