@@ -217,9 +217,13 @@ public class ReportProfileManager {
 	}
 
 	private File buildLocalFile(File dir, String institutionName, String type, String name) {
-		String fileName = sanitizeFileName(institutionName)
+		String baseName = sanitizeFileName(institutionName)
 				+ "_" + sanitizeFileName(type)
-				+ "_" + sanitizeFileName(name) + ".json";
+				+ "_" + sanitizeFileName(name);
+		// 결합된 파일명(확장자 포함)이 255자 제한을 넘으면 전체를 다시 자른다.
+		if (baseName.length() + ".json".length() > 255)
+			baseName = baseName.substring(0, MAX_FILENAME_LENGTH);
+		String fileName = baseName + ".json";
 		return new File(dir, fileName);
 	}
 
@@ -367,11 +371,12 @@ public class ReportProfileManager {
 		// The prefix is built the same way as buildLocalFile, so a file is found only if its
 		// institution and type sanitize to the same text.
 		String prefix = sanitizeFileName(institutionName) + "_" + sanitizeFileName(type) + "_";
+		String htmlPrefix = prefix + "html_";
 		ReportProfile firstAny = null;
 		// 디렉토리 우선순위대로 파일명 prefix로 조회.
 		// 기본 템플릿을 찾으면 즉시 반환하고, 그 전에 읽힌 첫 유효 템플릿은 보관해 둔다.
 		for (var dir : getTemplateSearchDirs()) {
-			File[] files = dir.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".json"));
+			File[] files = dir.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".json") && !n.startsWith(htmlPrefix));
 			if (files == null || files.length == 0)
 				continue;
 			// listFiles gives no fixed order, so sorting by name makes the chosen template the
@@ -544,7 +549,7 @@ public class ReportProfileManager {
 			return ReportProfile.fromJsonObject(jsonObj);
 		} catch (IOException e) {
 			log.warn("[Report] 로컬 템플릿 파일 읽기 실패: {} - {}", file.getName(), e.getMessage());
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | IllegalStateException e) {
 			log.warn("[Report] 로컬 템플릿 JSON 파싱 실패: {} - {}", file.getName(), e.getMessage());
 		}
 		return null;
@@ -570,7 +575,7 @@ public class ReportProfileManager {
 	 * POST, 응답 {status, template_id, ...}.
 	 * @return 성공 시 true
 	 */
-	public boolean saveToServer(ReportProfile template) {
+	public synchronized boolean saveToServer(ReportProfile template) {
 		if (template == null) {
 			log.warn("[Report] saveToServer() - template 이 null 이라 배포 중단");
 			return false;
@@ -607,7 +612,7 @@ public class ReportProfileManager {
 	 *
 	 * @return 해당 기관/유형의 모든 프로파일 리스트 (없거나 실패 시 empty list)
 	 */
-	public List<ReportProfile> listFromServer(String institutionName, String type) {
+	public synchronized List<ReportProfile> listFromServer(String institutionName, String type) {
 		var list = new ArrayList<ReportProfile>();
 
 		this.postMessenger.setUrlSub(URL_LIST);
