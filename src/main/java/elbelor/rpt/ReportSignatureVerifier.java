@@ -158,13 +158,13 @@ public final class ReportSignatureVerifier
 			if (!type.equalsIgnoreCase("signgate"))
 			{
 				log.warn("[Report] 서명 검증 - certification type 미인식: {}", type);
-				return false;
+				throw new IllegalStateException("certification type 미인식: " + type);
 			}
 
 			if (Global.getInstance().getLoginUsr() == null)
 			{
 				log.warn("[Report] 서명 검증 - 로그인 사용자 없음");
-				return false;
+				throw new IllegalStateException("로그인 사용자 없음");
 			}
 
 			SigngateLifecycle.InitResult init = lifecycle.ensureInitialized();
@@ -174,7 +174,7 @@ public final class ReportSignatureVerifier
 			{
 				int ec = Signgate.INSTANCE.GetLastErrorCode();
 				log.warn("[Report] 서명 검증 - Signgate Initialize 실패: {}", ec);
-				return false;
+				throw new IllegalStateException("Signgate Initialize 실패: " + ec);
 			}
 
 			String hashAlgorithm = "SHA256";// 전자서명 시 사용한 해시 알고리즘

@@ -14,7 +14,7 @@ import stubserver.StubServer;
 
 /**
  * R7: a stored report's signature: unsigned or signing off gives uncertified; with signgate set, no
- * logged-in user gives doctored; logged in, the Windows-only Signgate library cannot load here, which
+ * logged-in user gives uncertified; logged in, the Windows-only Signgate library cannot load here, which
  * the verifier answers with uncertified.
  */
 class SignatureVerifyTest {
@@ -37,7 +37,7 @@ class SignatureVerifyTest {
       cfg.setString("common/certification/type", "signgate");
       assertEquals(DigitalCertification.uncertified, ReportSignatureVerifier.verify(report("")));
       Global.getInstance().setLoginUsr(null);
-      assertEquals(DigitalCertification.doctored, ReportSignatureVerifier.verify(report("c2ln")));
+      assertEquals(DigitalCertification.uncertified, ReportSignatureVerifier.verify(report("c2ln")));
       ServerTestEnv.login("signer", ServerTestEnv.PW);
       assertEquals(DigitalCertification.uncertified, ReportSignatureVerifier.verify(report("c2ln")));
       cfg.setString("common/certification/type", "none");
