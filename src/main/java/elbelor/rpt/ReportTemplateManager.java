@@ -380,7 +380,8 @@ public class ReportTemplateManager {
 		for (File dir : getTemplateSearchDirs()) {
 			// The prefix match is case-sensitive and uses the sanitized name parts. For
 			// institution "A" and type "B" it accepts "A_B_x.json".
-			File[] files = dir.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".json"));
+			File[] files = dir.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".json")
+					&& !n.startsWith(htmlPrefix(institutionName, type)));
 			if (files == null || files.length == 0) continue;
 
 			// Files are sorted by name so that firstAny is always the same file. listFiles returns
@@ -562,12 +563,12 @@ public class ReportTemplateManager {
 	private static ReportTemplate readTemplateFromFile(File file) {
 		try {
 			String json = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-			// Any IOException or JsonParseException here gives null, and callers skip that file.
+			// Any IOException, JsonParseException or IllegalStateException here gives null, and callers skip that file.
 			JsonObject jsonObj = JsonParser.parseString(json).getAsJsonObject();
 			return ReportTemplate.fromJsonObject(jsonObj);
 		} catch (IOException e) {
 			log.warn("[Report] 로컬 템플릿 파일 읽기 실패: {} - {}", file.getName(), e.getMessage());
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | IllegalStateException e) {
 			log.warn("[Report] 로컬 템플릿 JSON 파싱 실패: {} - {}", file.getName(), e.getMessage());
 		}
 		return null;
