@@ -10,6 +10,8 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.text.TextAlignment;
 
+import java.util.Locale;
+
 import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.util.core.NumberUtil;
@@ -78,7 +80,7 @@ public class ShapeCategory extends StackPane {
                 if ( malignancy > 0.0 ) {
                     // Example: 0.1234 becomes "12.3%". _create parses this text back after
                     // stripping "%", so the suffix must stay.
-                    malForDisplay = String.format("%.1f", malignancy * 100) + "%";
+                    malForDisplay = String.format(Locale.ROOT, "%.1f", malignancy * 100) + "%";
                     log.trace("[Report] malignancy: {}", malignancy);
                 }
 
