@@ -32,6 +32,7 @@ public class SecurePasswordManager {
     
     private Properties secureProperties;
     private String encryptionKey;
+    private boolean secureLoadFailed = false;
     
     private SecurePasswordManager() {
         initialize();
@@ -146,6 +147,7 @@ public class SecurePasswordManager {
             } catch (Exception e) {
                 log.warn("[Config] 보안 설정 파일 로드 실패", e);
                 secureProperties = new Properties();
+                secureLoadFailed = true;
             }
         } else {
             log.info("[Config] 보안 설정 파일 없음: {}. 첫 패스워드 저장 시 생성됩니다.", configPath);
@@ -154,6 +156,9 @@ public class SecurePasswordManager {
     
     private void saveSecureProperties() throws Exception {
         Path configPath = Paths.get(System.getProperty("user.dir"), SECURE_CONFIG_FILE);
+        if (secureLoadFailed) {
+            throw new java.io.IOException("보안 설정 파일을 읽지 못해 저장하지 않습니다: " + configPath);
+        }
         
         try (OutputStream os = Files.newOutputStream(configPath)) {
             secureProperties.store(os, "MP VIEW Secure Configuration - DO NOT EDIT MANUALLY");
