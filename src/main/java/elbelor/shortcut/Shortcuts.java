@@ -420,9 +420,22 @@ public class Shortcuts {
         }
         Hotkey parsed = Hotkey.fromString(hotkey);
         if (parsed!=null) {
-            // This can be refused if another item holds that key at this moment, since the stored
-            // entries are applied one at a time. The item then keeps its previous keycode.
-            changeShortcutKey(group, key, parsed);
+            // The stored entries are applied one at a time, so another item may still hold that
+            // key at this moment. The two items then exchange keys, and the other item's own
+            // stored entry is applied when it is reached.
+            if (!changeShortcutKey(group, key, parsed)) {
+                ShortcutItem holder = getDuplicated(group, parsed, item);
+                Hotkey own = item.getKeycode();
+                if (holder != null && own != null && parsed.equals(holder.getKeycode())) {
+                    Map<Hotkey, ShortcutItem> shortcuts = groupShortcuts.get(group);
+                    shortcuts.remove(own);
+                    shortcuts.remove(parsed);
+                    holder.setKeycode(own);
+                    item.setKeycode(parsed);
+                    shortcuts.put(own, holder);
+                    shortcuts.put(parsed, item);
+                }
+            }
         }
     }
 
