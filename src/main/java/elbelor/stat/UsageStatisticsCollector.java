@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -73,6 +74,7 @@ public class UsageStatisticsCollector {
     private final AtomicLong totalEventsDropped = new AtomicLong(0);
     private final AtomicLong totalBatchesSent = new AtomicLong(0);
     private final AtomicLong totalSendFailures = new AtomicLong(0);
+    private final AtomicLong bufferFileSeq = new AtomicLong(0);
     
     private UsageStatisticsCollector() {
         this.eventQueue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
@@ -343,7 +345,7 @@ public class UsageStatisticsCollector {
             }
 
             // 파일 생성 (타임스탬프 기반)
-            String fileName = String.format("buffer_%d.json", System.currentTimeMillis());
+            String fileName = String.format("buffer_%d_%d.json", System.currentTimeMillis(), bufferFileSeq.incrementAndGet());
             Path filePath = bufferPath.resolve(fileName);
 
             JsonArray jsonArray = new JsonArray();
@@ -386,7 +388,7 @@ public class UsageStatisticsCollector {
 
             for (Path filePath : bufferFiles) {
                 try {
-                    String content = new String(Files.readAllBytes(filePath));
+                    String content = new String(Files.readAllBytes(filePath), StandardCharsets.UTF_8);
                     JsonArray jsonArray = JsonParser.parseString(content).getAsJsonArray();
 
                     List<UsageEvent> batch = new ArrayList<>();
