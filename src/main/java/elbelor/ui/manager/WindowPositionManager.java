@@ -79,8 +79,10 @@ public class WindowPositionManager {
 			config.setDouble(positionPrefix + "x", stage.getX());
 			config.setDouble(positionPrefix + "y", stage.getY());
 
-			config.setDouble(sizePrefix + "width", stage.getWidth());
-			config.setDouble(sizePrefix + "height", stage.getHeight());
+			if (!stage.isMaximized()) {
+				config.setDouble(sizePrefix + "width", stage.getWidth());
+				config.setDouble(sizePrefix + "height", stage.getHeight());
+			}
 
 			config.setBoolean(sizePrefix + "maximized", stage.isMaximized());
 			config.setBoolean(sizePrefix + "fullScreen", stage.isFullScreen());
@@ -128,10 +130,10 @@ public class WindowPositionManager {
 			String positionPrefix = PROP_PREFIX + positionId + "/";
 			String sizePrefix = PROP_PREFIX + windowId + "/";
 
-			// -1 means "not saved". Only x, y >= 0 is looked up on a screen, and only width and
-			// height > 0 are used for sizing.
-			double x = config.getDouble(positionPrefix + "x", -1.0);
-			double y = config.getDouble(positionPrefix + "y", -1.0);
+			// NaN for x, y and -1 for width, height mean "not saved". Only x, y >= 0 is looked up
+			// on a screen, and only width and height > 0 are used for sizing.
+			double x = config.getDouble(positionPrefix + "x", Double.NaN);
+			double y = config.getDouble(positionPrefix + "y", Double.NaN);
 
 			double width = config.getDouble(sizePrefix + "width", -1.0);
 			double height = config.getDouble(sizePrefix + "height", -1.0);
