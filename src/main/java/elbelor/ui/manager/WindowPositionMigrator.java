@@ -155,7 +155,7 @@ public class WindowPositionMigrator {
             String hStr = config.getString("bus/window/height", null);
 
             // 레거시 키가 없으면 스킵
-            if (xStr == null || yStr == null) {
+            if (xStr == null || yStr == null || xStr.isBlank() || yStr.isBlank()) {
                 return false;
             }
 
@@ -168,8 +168,10 @@ public class WindowPositionMigrator {
             if (hStr != null) {
                 config.setString(NEW_PREFIX + "bus_plugin/height", hStr);
             }
-            // The bus/window keys are not removed, so while they exist this step overwrites
-            // windows/bus_plugin on every process start.
+            // The bus/window x and y keys are cleared, so this step does not overwrite
+            // windows/bus_plugin on later process starts.
+            config.setString("bus/window/x", "");
+            config.setString("bus/window/y", "");
             config.Save(null);
 
             log.info("[Startup] bus_plugin 위치 마이그레이션: x={}, y={}, w={}, h={}",
@@ -209,6 +211,7 @@ public class WindowPositionMigrator {
             // 새 위치로 복사
             config.setString(NEW_PREFIX + "bus_login/x", xStr);
             config.setString(NEW_PREFIX + "bus_login/y", yStr);
+            config.setString("bus/geometry/loginpopupposition", "");
             config.Save(null);
 
             log.info("[Startup] bus_login 위치 마이그레이션: x={}, y={}", coords[0], coords[1]);
@@ -247,6 +250,7 @@ public class WindowPositionMigrator {
             // 새 위치로 복사
             config.setString(NEW_PREFIX + "mgai_login/x", xStr);
             config.setString(NEW_PREFIX + "mgai_login/y", yStr);
+            config.setString("mgai/geometry/loginpopupposition", "");
             config.Save(null);
 
             log.info("[Startup] mgai_login 위치 마이그레이션: x={}, y={}", coords[0], coords[1]);
