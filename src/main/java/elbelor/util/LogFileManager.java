@@ -1,6 +1,7 @@
 package elbelor.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -175,7 +176,7 @@ public class LogFileManager {
                         })
                         .sum();
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             log.warn("Failed to calculate log directory size for {}: {}", logDirName, e.getMessage());
             return -1;
         }
