@@ -213,6 +213,11 @@ public class MViewProcessChecker {
             }
         }
 
+        if (!isMViewRunning()) {
+            log.info("[MViewProcessChecker] MP VIEW stopped after {}s", maxSeconds);
+            return true;
+        }
+
         // 체크할 때마다 로그 출력하지 않고, 타임아웃만 로그
         log.warn("[MViewProcessChecker] MP VIEW still running after {}s timeout", maxSeconds);
         return false;
@@ -335,6 +340,11 @@ public class MViewProcessChecker {
                 log.warn("[MViewProcessChecker] Wait interrupted");
                 return false;
             }
+        }
+
+        if (!isWindowRunning(windowTitle)) {
+            log.info("[MViewProcessChecker] '{}' closed after {}s", windowTitle, maxSeconds);
+            return true;
         }
 
         log.warn("[MViewProcessChecker] '{}' still running after {}s timeout",
