@@ -233,15 +233,15 @@ public class PatientInfoMasker {
         sb = new StringBuffer();
         while (idMatcher.find()) {
             String id = idMatcher.group();
-            // Numbers that look like YYYYMMDD dates are left unchanged
+            // Numbers that look like YYYYMMDD dates are masked as IDs too
             if (!id.matches("(19|20)\\d{6}")) {
                 // Eight-digit numbers starting with 19 or 20 that failed the date pattern, such as
-                // "19901399", are kept as they are. Other runs are masked, e.g. "1234567" becomes
+                // "19901399", are masked like any other run, e.g. "1234567" becomes
                 // "1234***".
                 String masked = maskId(id);
                 idMatcher.appendReplacement(sb, Matcher.quoteReplacement(masked));
             } else {
-                idMatcher.appendReplacement(sb, Matcher.quoteReplacement(id));
+                idMatcher.appendReplacement(sb, Matcher.quoteReplacement(maskId(id)));
             }
         }
         idMatcher.appendTail(sb);
