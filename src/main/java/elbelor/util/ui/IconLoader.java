@@ -1,5 +1,6 @@
 package elbelor.util.ui;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,9 +91,17 @@ public class IconLoader {
         // load the image, and the later put replaces the earlier one.
         try {
             // 새로운 이미지 로드
-            Image image = new Image(IconLoader.class.getResourceAsStream(path));
+            Image image;
+            try (InputStream in = IconLoader.class.getResourceAsStream(path)) {
+                image = new Image(in);
+            }
             // A missing resource gives a null stream. The Image constructor rejects it with an
             // exception, so the path is recorded in failedPaths.
+            if (image.isError()) {
+                log.error("[UI] 아이콘 로딩 실패: {} - {}", path, String.valueOf(image.getException()));
+                failedPaths.add(path);  // 실패 경로 기록 (스레드 안전)
+                return null;
+            }
             cache.put(path, image);  // 캐시에 저장
 
             log.debug("[UI] 아이콘 로딩 성공: {}", path);
@@ -143,8 +152,15 @@ public class IconLoader {
         // 32x32 comes out 32x16.
         try {
             // 크기를 지정하여 새로운 이미지 로드
-            Image image = new Image(IconLoader.class.getResourceAsStream(file),
-                    width, height, true, true);
+            Image image;
+            try (InputStream in = IconLoader.class.getResourceAsStream(file)) {
+                image = new Image(in, width, height, true, true);
+            }
+            if (image.isError()) {
+                log.error("[UI] 아이콘 로딩 실패: {} ({}x{}) - {}", file, width, height, String.valueOf(image.getException()));
+                failedPaths.add(cacheKey);  // 실패 경로 기록 (스레드 안전)
+                return null;
+            }
 
             // 캐시에 저장
             sizedCache.put(cacheKey, image);
