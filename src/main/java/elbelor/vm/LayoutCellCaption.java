@@ -9,6 +9,7 @@ import javafx.event.EventType;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -294,7 +295,11 @@ public class LayoutCellCaption extends AnchorPane {
 				(int) (COLOR.getBlue() * 255));
 		cellCheck.setPadding(new Insets(0));
 		cellCheck.setFont(CHECK_FONT);
-		cellCheck.setStyle(".check-box > .box { -fx-padding: 3px; }");
+		cellCheck.skinProperty().addListener((obs, oldSkin, newSkin) -> {
+			final Node box = cellCheck.lookup(".box");
+			if (box != null)
+				box.setStyle("-fx-padding: 3px;");
+		});
 		cellCheck.setPrefSize(BUTTON_WIDTH, BUTTON_HEIGHT);
 
 		lbImgNo.setPadding(new Insets(0));
