@@ -562,6 +562,8 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 	{
 		for (ImageView iv : imageViews)
 		{
+			if (iv == null)
+				continue;
 			iv.setEffect(null);
 		}
 	}
