@@ -908,8 +908,11 @@ public abstract class LayoutViewModelBase {
 		if (lc == null) {
 			return;
 		}
-		// Only this cell's own pause is called. The shared tick schedule, the token and the lead
-		// are left unchanged.
+		// When this cell leads the playback, the shared tick schedule is paused as well;
+		// otherwise only this cell's own pause is called.
+		if (lc == this.stackanilc) {
+			this.stackAniPause();
+		}
 		lc.stackAniPause();
 		lc.first();
 		lc.draw(true);
@@ -918,6 +921,9 @@ public abstract class LayoutViewModelBase {
 	public void stackAniLast(IBaseLayoutCell lc) {
 		if (lc == null) {
 			return;
+		}
+		if (lc == this.stackanilc) {
+			this.stackAniPause();
 		}
 		lc.stackAniPause();
 		lc.last();
