@@ -350,6 +350,8 @@ class MprAnnotationHandler {
                             // new AnnMea to its plane pane. The local am still points at the new
                             // object for addAmObj below.
                             amReset();
+                        } else {
+                            cell.vm.markAnnotationsChanged();
                         }
                         am.addAmObj(amo);
                     }
@@ -369,7 +371,7 @@ class MprAnnotationHandler {
             // ending a move.
             if(amDragDist==0){
                 AmGlobal.AM_SHAPE annShape = amg.getAmShape();
-                if(annShape.equals(AmGlobal.AM_SHAPE.TEXT)){
+                if(annShape.equals(AmGlobal.AM_SHAPE.TEXT) && amo instanceof AmText){
                     // onDelete removes the object from its AnnMea when the edit leaves no text.
                     amTextAreaEdit((AmText)amo,()-> amRef.delAmObj(amoRef), cell.mouseclickX, cell.mouseclickY);
                 }
@@ -673,6 +675,8 @@ class MprAnnotationHandler {
                         // re-finds the new AnnMea and attaches it to its pane before the text is
                         // added.
                         amReset();
+                    } else {
+                        cell.vm.markAnnotationsChanged();
                     }
                     AmText amText=new AmText();
                     amText.attach(cell.planePanes.get(cell.planeSel),ss,amtx_x,amtx_y,zoomrate);
