@@ -425,7 +425,10 @@ class MprSectionLineHandler {
      */
     private boolean updateXPositionIfChanged(ViewportMpr mvp, Enums.MGViewPosition type, int xpos2, double xlen) {
         int xpos1 = mvp.getXpos();
-        if (xpos1 != xpos2) {
+        boolean mirrored = type == Enums.MGViewPosition.RCC ||
+            type == Enums.MGViewPosition.RMLO ||
+            type == Enums.MGViewPosition.RAP;
+        if (xpos1 != (mirrored ? (int)Math.round(xlen) - xpos2 : xpos2)) {
             if (type == Enums.MGViewPosition.RCC || 
                 type == Enums.MGViewPosition.RMLO ||
                 type == Enums.MGViewPosition.RAP) {
@@ -453,7 +456,12 @@ class MprSectionLineHandler {
      */
     private boolean updateZPositionIfChanged(ViewportMpr mvp, Enums.MGViewPosition type, int zpos2, double zlen) {
         int zpos1 = mvp.getZpos();
-        if (zpos1 != zpos2) {
+        boolean mirrored = (cell.getPlaneSel() == cell.yzPlaneOrder && type == Enums.MGViewPosition.RAP) ||
+            (cell.getPlaneSel() == cell.zxPlaneOrder &&
+                (type == Enums.MGViewPosition.LCC ||
+                 type == Enums.MGViewPosition.RAP ||
+                 type == Enums.MGViewPosition.LMLO));
+        if (zpos1 != (mirrored ? (int)Math.round(zlen) - zpos2 : zpos2)) {
             if (cell.getPlaneSel() == cell.yzPlaneOrder) {
                 if (type == Enums.MGViewPosition.RAP) {
                     mvp.setZpos((int)Math.round(zlen) - zpos2);
