@@ -172,6 +172,7 @@ public class Ruler {
 			uw = (int)(rw / 10.0);      // cm counts.
             // Counts of 5 or more are rounded down to a multiple of 5, e.g. 17 cm becomes 15 cm.
             if(uw >= 5) uw = (uw / 5) * 5;
+            if(uw < 1) uw = 1;
 
 			// Example: spacing 0.5 mm at zoom 1 gives 20px per cm.
 			pw = 10.0 / pixelSpacingX * zoom;             // 10 means cm, 1cm length by zoom
@@ -260,7 +261,7 @@ public class Ruler {
 
 			uh = (int)(rh / 10.0);      // cm counts.
             if(uh >= 5) uh = (uh / 5) * 5;
-            // Unlike the horizontal count, the vertical count is kept at 1 or more.
+            // As with the horizontal count, the vertical count is kept at 1 or more.
             if(uh < 1) uh = 1;
 
 			ph = 10.0 / pixelSpacingY * zoom;
