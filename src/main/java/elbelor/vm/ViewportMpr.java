@@ -517,58 +517,46 @@ public class ViewportMpr extends Viewport {
     }
 
     /**
-     * Resizes the three views to their rectangles with this viewport's spacing.
+     * Resizes the three views to their rectangles with the subvoxel spacing.
      */
     @Override
     public void finalImpl_resize(double w, double h, boolean fit) {
         double CAPTION_HEIGHT = LayoutCellCaption.getCaptionHeight();
 
         if (vpXy != null && rcXy != null) {
-            // The views take this viewport's spacing before resizing so all three share one scale.
-            vpXy.setPixelSpacingX(super.getPixelSpacingX());
-            vpXy.setPixelSpacingY(super.getPixelSpacingY());
-            vpXy.setSliceThickness(super.getSliceThickness());
+            // The views take the subvoxel spacing before resizing so all three share one scale.
+            setSubvoxelSpacing(vpXy);
             vpXy.resize(rcXy.w, rcXy.h - CAPTION_HEIGHT, fit, fitVertOnly);
         }
         if (vpYz != null && rcYz != null) {
-            vpYz.setPixelSpacingX(super.getPixelSpacingX());
-            vpYz.setPixelSpacingY(super.getPixelSpacingY());
-            vpYz.setSliceThickness(super.getSliceThickness());
+            setSubvoxelSpacing(vpYz);
             vpYz.resize(rcYz.w, rcYz.h - CAPTION_HEIGHT, fit, fitVertOnly);
         }
         if (vpZx != null && rcZx != null) {
-            vpZx.setPixelSpacingX(super.getPixelSpacingX());
-            vpZx.setPixelSpacingY(super.getPixelSpacingY());
-            vpZx.setSliceThickness(super.getSliceThickness());
+            setSubvoxelSpacing(vpZx);
             vpZx.resize(rcZx.w, rcZx.h - CAPTION_HEIGHT, fit, fitVertOnly);
         }
     }
 
     /**
-     * Fits the three views with this viewport's spacing.
+     * Fits the three views with the subvoxel spacing.
      */
     @Override
     public void finalImpl_fit() {
         log.trace("ViewportMpr.finalImpl_fit");
 
         if (vpXy != null) {
-            vpXy.setPixelSpacingX(super.getPixelSpacingX());
-            vpXy.setPixelSpacingY(super.getPixelSpacingY());
-            vpXy.setSliceThickness(super.getSliceThickness());
+            setSubvoxelSpacing(vpXy);
             vpXy.fit(fitVertOnly);
         }
 
         if (vpYz != null) {
-            vpYz.setPixelSpacingX(super.getPixelSpacingX());
-            vpYz.setPixelSpacingY(super.getPixelSpacingY());
-            vpYz.setSliceThickness(super.getSliceThickness());
+            setSubvoxelSpacing(vpYz);
             vpYz.fit(fitVertOnly);
         }
 
         if (vpZx != null) {
-            vpZx.setPixelSpacingX(super.getPixelSpacingX());
-            vpZx.setPixelSpacingY(super.getPixelSpacingY());
-            vpZx.setSliceThickness(super.getSliceThickness());
+            setSubvoxelSpacing(vpZx);
             vpZx.fit(fitVertOnly);
         }
     }
