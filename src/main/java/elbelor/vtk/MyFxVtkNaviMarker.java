@@ -394,10 +394,10 @@ public class MyFxVtkNaviMarker {
 			return;
 		
 		// This is frames per voxel on each axis. With maxframes 200 and width 100, step is 2, so x
-		// = 50 gives 25, which is then clamped to calc_ext[0]..calc_ext[1].
+		// = 50 gives calc_ext[0] + 25, which is then clamped to calc_ext[0]..calc_ext[1].
 		double[] step = { maxframes[0] / width, maxframes[1] / height, maxframes[2] / depth };
 
-		int sliceIndex = (int)Math.min(calc_ext[1], Math.max(calc_ext[0], (x / step[0])));
+		int sliceIndex = (int)Math.min(calc_ext[1], Math.max(calc_ext[0], calc_ext[0] + (x / step[0])));
 		vtkPoints point = new vtkPoints();
 		// These are the four corners of a rectangle across the box at this x. The outline filter
 		// turns it into border lines.
@@ -410,7 +410,7 @@ public class MyFxVtkNaviMarker {
 		planes[0].SetInputData(polyData);
 		planes[0].Update();
 
-		int sliceIndex1 = (int)Math.min(calc_ext[3], Math.max(calc_ext[2], (y / step[1])));
+		int sliceIndex1 = (int)Math.min(calc_ext[3], Math.max(calc_ext[2], calc_ext[2] + (y / step[1])));
 		vtkPoints point1 = new vtkPoints();
 		point1.InsertNextPoint(calc_ext[0], sliceIndex1, calc_ext[4]);
 		point1.InsertNextPoint(calc_ext[1], sliceIndex1, calc_ext[4]);
@@ -421,7 +421,7 @@ public class MyFxVtkNaviMarker {
 		planes[1].SetInputData(polyData1);
 		planes[1].Update();
 
-		int sliceIndex2 = (int)Math.min(calc_ext[5], Math.max(calc_ext[4], (z / step[2])));
+		int sliceIndex2 = (int)Math.min(calc_ext[5], Math.max(calc_ext[4], calc_ext[4] + (z / step[2])));
 		vtkPoints point2 = new vtkPoints();
 		point2.InsertNextPoint(calc_ext[0], calc_ext[2], sliceIndex2);
 		point2.InsertNextPoint(calc_ext[1], calc_ext[2], sliceIndex2);
