@@ -781,7 +781,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 			vtkmath.Normalize(vec);
 			double[] newCamPos = new double[] { camFocal[0], camFocal[1], camFocal[2] };
 			for (int n = 0; n < 3; n++)
-				newCamPos[n] += (finalLength * vec[n]);
+				newCamPos[n] -= (finalLength * vec[n]);
 			cam.SetPosition(newCamPos);
 
 		});
@@ -1034,7 +1034,8 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 			modifiers += java.awt.event.InputEvent.ALT_DOWN_MASK;// 512
 		
 		// The key code is the numeric value of the first character. Example: 'r' gives 114.
-		char keychar=e.getCharacter().charAt(0);
+		String keytext = (e.getEventType() == KeyEvent.KEY_TYPED) ? e.getCharacter() : e.getText();
+		char keychar = keytext.isEmpty() ? java.awt.event.KeyEvent.CHAR_UNDEFINED : keytext.charAt(0);
 		int keycode=Integer.valueOf(keychar);
 		
 		log.trace("[VTK] 3dpane {} key event {}", getName(), keycode);
