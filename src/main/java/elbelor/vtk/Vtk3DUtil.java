@@ -323,8 +323,8 @@ public class Vtk3DUtil {
 		
 		// Check cache first
 		MatrixCacheKey key = new MatrixCacheKey(type, plane, pos, purpose);
-		// The key holds no spacing or origin from img. A hit returns the matrix, translation
-		// included, that was built for whichever volume first filled this key.
+		// The key holds no spacing or origin from img, so a hit takes its translation from the
+		// current volume.
 		synchronized (matrixCache) 
 		{
 			vtkMatrix4x4 cached = matrixCache.get(key);
@@ -333,7 +333,15 @@ public class Vtk3DUtil {
 				cacheHits.incrementAndGet();
 				
 				// Return deep copy instead of shared reference
-				return deepCopyMatrix(cached);
+				vtkMatrix4x4 hit = deepCopyMatrix(cached);
+				double[] hitSpacing = img.GetSpacing();
+				double[] hitPosition = computeSlicePosition(img.GetOrigin(), pos,
+					getResampleScale(hitSpacing[0], hitSpacing[1], hitSpacing[2]), plane);
+				hit.SetElement(0, 3, hitPosition[0]);
+				hit.SetElement(1, 3, hitPosition[1]);
+				hit.SetElement(2, 3, hitPosition[2]);
+				hit.Modified();
+				return hit;
 			}
 		}
 		
@@ -1536,7 +1544,7 @@ public class Vtk3DUtil {
 			vtkImageData data = new vtkImageData();
 			data.GetPointData().SetScalars(pxdata);
 			data.SetDimensions(w, h, 1);
-			data.SetExtent(0, w - 1, 0, h - 1, 0, 1);
+			data.SetExtent(0, w - 1, 0, h - 1, 0, 0);
 
 			return data;
 		} 
@@ -1572,12 +1580,12 @@ public class Vtk3DUtil {
 			for (int x = 0; x < w; x++) 
 			{
 				// getPixel returns the bands of a TYPE_4BYTE_ABGR raster as R, G, B, A. The writes
-				// below store them reversed, as A, B, G, R.
+				// below store them in that order, as VTK reads RGBA.
 				px = rasterSource.getPixel(x, y, px);
-				pxd[((y * w) + x) * 4 + 0] = (byte) px[3];
-				pxd[((y * w) + x) * 4 + 1] = (byte) px[2];
-				pxd[((y * w) + x) * 4 + 2] = (byte) px[1];
-				pxd[((y * w) + x) * 4 + 3] = (byte) px[0];
+				pxd[((y * w) + x) * 4 + 0] = (byte) px[0];
+				pxd[((y * w) + x) * 4 + 1] = (byte) px[1];
+				pxd[((y * w) + x) * 4 + 2] = (byte) px[2];
+				pxd[((y * w) + x) * 4 + 3] = (byte) px[3];
 			}
 		}
 
@@ -1585,6 +1593,7 @@ public class Vtk3DUtil {
 		
 		try 
 		{
+			pxdata.SetNumberOfComponents(4);
 			pxdata.SetJavaArray(pxd);
 
 			vtkImageData data = new vtkImageData();
@@ -1644,7 +1653,7 @@ public class Vtk3DUtil {
 				vtkLine oneline = new vtkLine();
 				try 
 				{
-					int nMaxSize = Math.max(pts.size(), 20);
+					int nMaxSize = pts.size();
 
 					for (int n = 0; n < nMaxSize; n++) 
 					{
