@@ -16,7 +16,7 @@ public enum RenderQuality {
     /**
      * Preview quality for faster feedback.
      */
-    PREVIEW(0.5, 2.0, 0.75),
+    PREVIEW(2.0, 2.0, 0.75),
 
     /**
      * Full quality for final rendering.
