@@ -440,6 +440,9 @@ public class AmArrow implements IAmObj
 	@Override
 	public void reattach(Pane overlayPane)
 	{
+		if(attached && this.overlayPane != overlayPane) {
+			detach();
+		}
 		this.overlayPane = overlayPane;
 		if(!attached) {
 			// When the line is already a child of this pane but the flag is false, the flag is
@@ -453,8 +456,8 @@ public class AmArrow implements IAmObj
 			handlePoint1.reattach(overlayPane);
 			handlePoint2.reattach(overlayPane);
 		}
-		// The flag ends true on both paths, including when the shape was already attached and
-		// nothing was added.
+		// The flag ends true on both paths, including when the shape was already attached to this
+		// pane and nothing was added.
 		attached = true;
 	}
 
@@ -708,6 +711,7 @@ public class AmArrow implements IAmObj
 		if(data.has("lnwidth") == true) {
 			try {
 				setLineWidth(data.get("lnwidth").getAsDouble());
+				setLineStyle(lineStyle);
 			} catch (Exception e) {
 				// Ignore a line width that is not a valid number
 			}

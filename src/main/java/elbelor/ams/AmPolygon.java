@@ -181,6 +181,9 @@ public class AmPolygon implements IAmObj {
 
 	@Override
 	public void reattach(Pane overlayPane) {
+		if (attached && this.overlayPane != overlayPane) {
+			detach();
+		}
 		this.overlayPane = overlayPane;
 
 		if (!attached) {
@@ -428,6 +431,7 @@ public class AmPolygon implements IAmObj {
 		if (data.has("lnwidth")) {
 			try {
 				this.setLineWidth(data.get("lnwidth").getAsDouble());
+				this.setLineStyle(lineStyle);
 			} catch (NumberFormatException | UnsupportedOperationException ee) {}
 		}
 

@@ -436,6 +436,9 @@ public class AmText implements IAmObj {
 	 */
 	@Override
 	public void reattach(Pane overlayPane) {
+		if (attached && this.overlayPane != overlayPane) {
+			detach();
+		}
 		this.overlayPane = overlayPane;
 		if (!attached) {
 			// The label can still be in the pane while the flag is false. Setting the flag first
