@@ -656,6 +656,7 @@ public final class AmXmlSerializer {
             }
         }
         amo.setLineWidth(lnwidth);
+        amo.setLineStyle(amo.getLineStyle());
         // This always returns true, so callers get no signal about which attributes were present.
         return true;
     }
