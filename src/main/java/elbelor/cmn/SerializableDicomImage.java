@@ -119,8 +119,9 @@ public class SerializableDicomImage implements Serializable {
 				try {
 					DcmDataElement dde = new DcmDataElement();
 					dde.setTagName(split[0]);
-					dde.setGroup(split[1]);
-					dde.setElement(split[2]);
+					// Group and element were stored as hexadecimal text (getGroup/getElement).
+					dde.setGroup(Integer.parseInt(split[1], 16));
+					dde.setElement(Integer.parseInt(split[2], 16));
 					dde.setVr(split[3]);
 					// A non-numeric length throws and drops only this element.
 					dde.setVl(Integer.parseInt(split[4]));
