@@ -29,7 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonObject;
 
 import elbelor.cmn.Config;
+import elbelor.mod.StudyModel;
 import elbelor.net.ServerTestEnv;
+import elbelor.vm.FxTestSupport;
 import elbelor.vm.LayoutCellMprBase;
 import elbelor.vm.LayoutViewModel3d;
 import elbelor.vm.MainWindowViewer;
@@ -140,6 +142,30 @@ class AnnotationDrawSaveTest {
     } finally {
       stub.stop();
       StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SEL);
+    }
+  }
+
+  /** A second shape on a slice that already has one is an unsaved change, like the first. */
+  @Test
+  void secondShapeOnASliceIsUnsaved() throws Exception {
+    FxTestSupport.start();
+    StudyModel smo = LayoutViewModel3d.loadFolder(TestSeries.write(tmp.resolve("d").toFile()));
+    LayoutViewModel3d vm = new LayoutViewModel3d(null);
+    vm.setCellType(LayoutCellMprBase.MPRCELL_TYPE.MPR_QUAD);
+    FxTestSupport.show(vm, smo, LayoutViewModel3d.buildMpr(smo, 3, null));
+    FxTestSupport.settle();
+    StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.AMS);
+    StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.DFT);
+    try {
+      AmGlobal.getInstance().setAmShape(AmGlobal.AM_SHAPE.LINE);
+      drag(vm.getApn(), 100, 120, 300, 120);
+      assertTrue(vm.clearAnnotationsDirtyIfUnchanged(vm.getAnnotationsVersion()));
+      drag(vm.getApn(), 100, 200, 300, 200);
+      assertEquals(2, vm.getAms().getFirst().getAmObjs().size());
+      assertTrue(vm.isAnnotationsDirty());
+    } finally {
+      StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SEL);
+      FxTestSupport.closeAll(vm);
     }
   }
 

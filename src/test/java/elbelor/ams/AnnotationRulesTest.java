@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,6 +105,47 @@ class AnnotationRulesTest {
           assertEquals(w, g, shape + "." + key);
       }
     }
+  }
+
+  /** A dashed shape loaded from JSON gets the dash pattern of its stored width, not of the default width. */
+  @Test
+  void loadedDashFollowsStoredWidth() throws Exception {
+    FxTestSupport.start();
+    List<List<Double>> dashes = onFx(() -> {
+      AmLine line = new AmLine();
+      line.fromJson(JsonParser.parseString("{shape:'LINE',lnstyle:'BROKEN1',lnwidth:3.0}").getAsJsonObject());
+      AmRect rect = new AmRect();
+      rect.fromJson(JsonParser.parseString("{shape:'RECT',lnstyle:'BROKEN1',lnwidth:3.0}").getAsJsonObject());
+      return List.of(List.copyOf(line.line.getStrokeDashArray()), List.copyOf(rect.rect.getStrokeDashArray()));
+    });
+    List<Double> width3 = AmGeometryUtil.getType2DashArray(AmGlobal.AM_LINE_STYLE.BROKEN1, 3.0);
+    assertEquals(List.of(width3, width3), dashes);
+  }
+
+  /** Dragging a rectangle's top-left handle past its right edge: the old right edge becomes the left one. */
+  @Test
+  void rectHandleDraggedAcrossTheOppositeEdge() throws Exception {
+    FxTestSupport.start();
+    List<Double> box = onFx(() -> {
+      AmRect rect = new AmRect();
+      rect.attach(new Pane(), 100, 100, 40, 30);
+      rect.select(100, 100);
+      rect.move(160, 110);
+      return List.of(rect.rect.getX(), rect.rect.getWidth());
+    });
+    assertEquals(List.of(140.0, 20.0), box);
+  }
+
+  /** A point drawn in a colour is saved in that colour. */
+  @Test
+  void pointKeepsItsDrawnColour() throws Exception {
+    FxTestSupport.start();
+    String color = onFx(() -> {
+      AmPoint point = new AmPoint();
+      point.attach(new Pane(), AmGlobal.AM_POINT_STYLE.BLACK_TRI, 10, 10, Color.RED);
+      return point.toJson().get("color").getAsString();
+    });
+    assertEquals(Color.RED.toString(), color);
   }
 
   /**

@@ -97,5 +97,18 @@ class MprPlanesTest {
       assertEquals(10, mvp.getZpos());
       return null;
     });
+    // the caption's first button during playback stops the playback on the first image
+    fx(() -> {
+      vm.stackAniRun(cell);
+      return null;
+    });
+    Thread.sleep(200);
+    fx(() -> {
+      vm.stackAniFirst(cell);
+      return null;
+    });
+    Thread.sleep(300);
+    FxTestSupport.settle();
+    assertEquals(0, (int) fx(cell::getStackImgPos));
   }
 }

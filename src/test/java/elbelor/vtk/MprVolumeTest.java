@@ -23,8 +23,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import vtk.vtkGPUVolumeRayCastMapper;
+import vtk.vtkImageData;
+import vtk.vtkMatrix4x4;
+import vtk.vtkNativeLibrary;
 import vtk.vtkVolumeCollection;
 
+import elbelor.cmn.Enums;
 import elbelor.mod.StudyModel;
 import elbelor.vm.FxTestSupport;
 import elbelor.vm.LayoutCellMprBase;
@@ -87,6 +91,21 @@ class MprVolumeTest {
       apn.getScene().getWindow().hide();
       return null;
     });
+  }
+
+  /** A slice matrix asked for a second volume is placed at that volume's origin, not the first one's. */
+  @Test
+  void sliceMatrixFollowsTheOriginOfItsVolume() {
+    vtkNativeLibrary.LoadAllNativeLibraries();
+    vtkImageData first = new vtkImageData(), second = new vtkImageData();
+    first.SetSpacing(0.5, 0.5, 1.5);
+    second.SetSpacing(0.5, 0.5, 1.5);
+    second.SetOrigin(10, 20, 30);
+    Vtk3DUtil.createTransformMatrix(Enums.MGViewPosition.Undefined, ViewportMpr.MPRPLANE.XY, 12, first, Vtk3DUtil.MatrixPurpose.SLICE);
+    vtkMatrix4x4 m = Vtk3DUtil.createTransformMatrix(Enums.MGViewPosition.Undefined, ViewportMpr.MPRPLANE.XY, 12, second,
+        Vtk3DUtil.MatrixPurpose.SLICE);
+    assertEquals(10, m.GetElement(0, 3), 1e-9);
+    assertEquals(30 + 12 / Vtk3DUtil.getResampleScale(0.5, 0.5, 1.5), m.GetElement(2, 3), 1e-9);
   }
 
   static void mouse(ImageView iv, javafx.event.EventType<MouseEvent> type, double sx, double sy) {
