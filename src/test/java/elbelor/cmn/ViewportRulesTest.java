@@ -86,6 +86,23 @@ class ViewportRulesTest {
   }
 
   @Test
+  void nextDataSetDropsThePreviousRescaleAndWindow() {
+    Viewport vp = new Viewport(null, 100, 100);
+    Attributes a = new Attributes();
+    a.setString(Tag.RescaleSlope, VR.DS, "2");
+    a.setString(Tag.RescaleIntercept, VR.DS, "-1000");
+    a.setString(Tag.WindowCenter, VR.DS, "40");
+    a.setString(Tag.WindowWidth, VR.DS, "400");
+    vp.updateFromDS(DcmDataSet.retrieveDataSet(a, new DcmDataSet()));
+    assertEquals(2.0, vp.getRescaleSlope(), 1e-9);
+    // a data set without these tags: identity rescale and no window of its own
+    vp.updateFromDS(ds("0.5\\0.5", null));
+    assertEquals(1.0, vp.getRescaleSlope(), 1e-9);
+    assertEquals(0.0, vp.getRescaleIntercept(), 1e-9);
+    assertTrue(Double.isNaN(vp.getDicomWindowCenter()));
+  }
+
+  @Test
   void stackNavigationStopsAtBothEnds() {
     Viewport vp = new Viewport(null, 100, 100);
     DcmDataSet d = ds("0.5\\0.5", null);
@@ -100,5 +117,21 @@ class ViewportRulesTest {
     assertTrue(vp.posImg(iv, 0.0));
     assertEquals(0, vp.getImageNumber());
     assertEquals(0, Viewport.clampStackIndex(-3, 0));
+  }
+
+  @Test
+  void aNewStackStartsAtItsFirstImage() {
+    Viewport vp = new Viewport(null, 100, 100);
+    DcmDataSet d = ds("0.5\\0.5", null);
+    ImageView iv = new ImageView();
+    vp.setDcmImgs(List.of(new DicomImage(frame12(1, 2), d, null), new DicomImage(frame12(3, 4), d, null)));
+    vp.lastImg(iv);
+    DicomImage only = new DicomImage(frame12(5, 6), d, null);
+    vp.setDcmImgs(List.of(only));
+    assertEquals(0, vp.getImageNumber());
+    assertTrue(only == vp.getCurrentImage());
+    // an empty stack has no position to move to
+    vp.setDcmImgs(List.of());
+    assertFalse(vp.posImg(iv, 0.5));
   }
 }

@@ -68,6 +68,8 @@ class FileJobsTest {
     assertEquals("1990****", PatientInfoMasker.maskBirthDate("19901215"));
     String all = PatientInfoMasker.maskAll("ID 12345678 born 19901215");
     assertFalse(all.contains("12345678") || all.contains("19901215"));
+    // an ID that starts like a year but is no date is masked too
+    assertEquals("ID 2012****", PatientInfoMasker.maskAll("ID 20123456"));
   }
 
   @Test

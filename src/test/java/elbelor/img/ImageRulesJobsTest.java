@@ -97,6 +97,20 @@ class ImageRulesJobsTest {
     assertEquals(400, r.h, 2);
   }
 
+  @Test
+  void usAutoCropOfAScreenNarrowerThanTheSplitSearch() {
+    // 360 wide: the +/-200 pixel search for a split around the centre reaches past both sides
+    BufferedImage img = new BufferedImage(360, 300, BufferedImage.TYPE_INT_RGB);
+    Random rnd = new Random(3);
+    for (int y = 50; y < 250; y++) {
+      for (int x = 80; x < 280; x++) {
+        int v = 40 + rnd.nextInt(160);
+        img.setRGB(x, y, new Color(v, v, v).getRGB());
+      }
+    }
+    assertEquals(1, CropTools.autoCrop(img, false).size());
+  }
+
   private static DicomImage usImage(int... regionDataTypes) {
     Attributes a = new Attributes();
     a.setString(Tag.Modality, VR.CS, "US");
@@ -138,5 +152,26 @@ class ImageRulesJobsTest {
     BufferedImage oblique = mpr.extractOblique(identity, w, h);
     assertEquals(axial.getRaster().getSample(3, 4, 0), oblique.getRaster().getSample(3, 4, 0));
     assertEquals(105.5f, mpr.sampleTrilinear(0.5f, 0.5f, 1.0f), 1e-4);
+  }
+
+  @Test
+  void grayCropSurvivesSerialization() {
+    BufferedImage gray = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY);
+    Graphics2D g = gray.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(2, 0, 2, 4);
+    g.dispose();
+    BufferedImage restored = new SerializableBi(gray.getSubimage(2, 0, 2, 4)).getBufferedImage();
+    assertEquals(0xFFFFFF, restored.getRGB(1, 3) & 0xFFFFFF, "cropped white stays white");
+  }
+
+  @Test
+  void paletteImageInvertsItsColours() {
+    BufferedImage indexed = new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_INDEXED);
+    indexed.setRGB(0, 0, 0xFFFFFFFF);
+    indexed.setRGB(1, 0, 0xFF0000FF);
+    BufferedImage inv = ImgProc.invert(indexed);
+    assertEquals(0x000000, inv.getRGB(0, 0) & 0xFFFFFF, "white becomes black");
+    assertEquals(0xFFFF00, inv.getRGB(1, 0) & 0xFFFFFF, "blue becomes yellow");
   }
 }

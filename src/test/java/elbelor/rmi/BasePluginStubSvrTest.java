@@ -56,4 +56,21 @@ class BasePluginStubSvrTest {
     svr.release();
     assertNull(RmiConnectionManager.lookupStub(port, "EchoStub"));
   }
+
+  @Test
+  void releasingTheRefusedServerLeavesTheLiveStubBound() throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    EchoSvr svr = new EchoSvr();
+    assertTrue(svr.bind("EchoStub", port));
+    EchoSvr refused = new EchoSvr();
+    assertFalse(refused.bind("EchoStub", port));
+    refused.release();
+    Echo stub = (Echo) RmiConnectionManager.lookupStub(port, "EchoStub");
+    assertNotNull(stub, "the live server's stub stays bound");
+    assertEquals("echo:y", stub.echo("y"));
+    svr.release();
+  }
 }
