@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
@@ -24,6 +26,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -193,6 +196,28 @@ class MainWindowScreensTest {
   }
 
   @Test
+  void a1CertificateDnIsKeptWhenTheUserIsChanged() throws Exception {
+    Parent dlg = open("menuSettings", "menuUsers");
+    @SuppressWarnings("unchecked")
+    TableView<UserModel> tv = (TableView<UserModel>) dlg.lookup("#fxUserTv");
+    waitFor(() -> users(tv).contains("doctor1"));
+    onFx(() -> {
+      UserModel doc = tv.getItems().get(users(tv).indexOf("doctor1"));
+      doc.setCertDNs(Map.of("CN=doctor1", "dnpw"));
+      tv.getSelectionModel().clearSelection();
+      tv.getSelectionModel().select(doc);
+      fire(dlg, "fxModifyBtn");
+      set(dlg, "tfIGroup", "Radiology");
+      fire(dlg, "fxModifyBtn");
+      fire(dlg, "fxApplyBtn");
+      fire(dlg, "fxRefreshBtn");
+      return null;
+    });
+    assertEquals(Map.of("CN=doctor1", "dnpw"), onFx(() -> tv.getItems().get(users(tv).indexOf("doctor1")).getCertDNs()));
+    close(dlg);
+  }
+
+  @Test
   void a2AuditLogListsEntriesForAdminsOnly() throws Exception {
     UserModel admin = Global.getInstance().getLoginUsr();
     EssentialLOG.log(admin, EssentialLOG.LOG_OP.login, "screens-test", "");
@@ -250,6 +275,27 @@ class MainWindowScreensTest {
     });
     assertEquals(before, onFx(c4a::getValue));
     close(dlg);
+  }
+
+  @Test
+  void a3SliderValueIsSavedWithADotInACommaLocale() throws Exception {
+    Config cfg = Config.getInstance();
+    String key = "bus/diagnosis/benignormalignant/malignancy";
+    Locale before = Locale.getDefault(Locale.Category.FORMAT);
+    Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+    try {
+      Parent dlg = open("menuSettings", "menuThresholds");
+      onFx(() -> {
+        ((Slider) dlg.lookup("#fxMalignancySlider")).setValue(0.25);
+        fire(dlg, "fxMalignancySaveBtn");
+        return null;
+      });
+      assertEquals("0.25", cfg.getString(key));
+      close(dlg);
+    } finally {
+      Locale.setDefault(Locale.Category.FORMAT, before);
+      cfg.setString(key, cfg.getStringDefault(key));
+    }
   }
 
   @Test

@@ -118,4 +118,27 @@ class BusReportTest {
     double expected = RptTestEnv.onFx(() -> maker.calcHeight(label, 520));
     assertEquals(expected, grid.getMinHeight(), 0.01);
   }
+
+  /** A TABLE_COL4 row with fewer than four cells still counts in the table height. */
+  @Test
+  void tableCol4CountsLastRow() throws Exception {
+    RptTestEnv.fx();
+    BusReportMaker maker = new BusReportMaker(new BaseReportData(), null, null, null);
+    RMItem table = new RMItem(RMItem.Type.TABLE_COL4, "tbl");
+    RMItem label = new RMItem(RMItem.Type.LABEL, "tbllabel");
+    label.text.set("Label");
+    RMItem ctx = new RMItem(RMItem.Type.CONTEXT, "tblctx");
+    ctx.text.set("Text");
+    table.addChild(label);
+    table.addChild(ctx);
+    maker.getReportRoot().addChild(table);
+    VBox box = new VBox();
+    GridPane grid = RptTestEnv.onFx(() -> {
+      assertTrue(maker.Publish(box));
+      return (GridPane) maker.getPages().get(0).getChildren().get(0);
+    });
+    double expected = RptTestEnv.onFx(() -> Math.max(maker.calcHeight(label, 130), maker.calcHeight(ctx, 130)));
+    assertTrue(expected > 0);
+    assertEquals(expected, grid.getMinHeight(), 0.01);
+  }
 }

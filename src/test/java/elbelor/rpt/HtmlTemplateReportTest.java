@@ -40,4 +40,12 @@ class HtmlTemplateReportTest {
     assertTrue(text.contains("Left lesion edited in the report window."), text);
     assertTrue(text.contains("Follow up in six months."), text);
   }
+
+  /** A legacy slot before a new-marker slot leaves the template text between them in place. */
+  @Test
+  void mixedSlotsKeepTemplateText() {
+    String html = new HtmlReportRenderer().injectDynamicData("<div data-fill=\"old_slot\">x</div><p>Keep me</p>"
+        + "<div data-fill=\"conclusion_content\">x<!-- /data-fill --></div>", new RMItem(RMItem.Type.CONTAINER, "root"));
+    assertTrue(html.contains("<p>Keep me</p>"), html);
+  }
 }

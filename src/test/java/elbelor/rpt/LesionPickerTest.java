@@ -55,4 +55,21 @@ class LesionPickerTest {
       return null;
     });
   }
+
+  /** Malignancy badge: a value over the threshold is grey also where the decimal mark is a comma. */
+  @Test
+  void malignancyBadgeInCommaLocale() throws Exception {
+    RptTestEnv.fx();
+    java.util.Locale old = java.util.Locale.getDefault();
+    try {
+      java.util.Locale.setDefault(java.util.Locale.GERMANY);
+      Config.getInstance().setString("bus/diagnosis/displaymode", "Malignancy");
+      javafx.scene.paint.Paint fill = RptTestEnv.onFx(() -> ((javafx.scene.shape.Rectangle) new ShapeCategory(0.97, true)
+          .getChildren().stream().filter(n -> n instanceof javafx.scene.shape.Rectangle).findFirst().orElseThrow()).getFill());
+      assertEquals(javafx.scene.paint.Color.GRAY, fill);
+    } finally {
+      java.util.Locale.setDefault(old);
+      Config.getInstance().setString("bus/diagnosis/displaymode", "BI-RADS");
+    }
+  }
 }

@@ -7,7 +7,9 @@ import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
@@ -70,6 +72,46 @@ class TemplateEditorTest {
       assertTrue(dir.resolve("report_templates").toFile().list()[0].matches("Test.Hospital_BUS_html_Breast.A\\.json"));
       assertTrue(mgr.deleteHtml(t.getTemplateId()));
       assertTrue(mgr.listHtml("Test Hospital", "BUS").isEmpty());
+    } finally {
+      System.setProperty("user.dir", oldDir);
+    }
+  }
+
+  @Test
+  void loadedTemplateShowsItsStoredMarginsAndBorder() throws Exception {
+    RptTestEnv.fx();
+    Config.getInstance();
+    String oldDir = System.getProperty("user.dir");
+    System.setProperty("user.dir", dir.toString());
+    try {
+      ReportTemplateManager mgr = new ReportTemplateManager("", null);
+      HtmlReportTemplate t = HtmlReportTemplate.createDefault("Test Hospital", "BUS");
+      t.setName("Narrow");
+      t.getPaper().setMarginTop(10);
+      t.getPaper().setMarginBottom(12);
+      t.getPaper().setMarginLeft(14);
+      t.getPaper().setMarginRight(16);
+      t.getPaper().setShowPageBorder(true);
+      assertNotNull(mgr.saveHtml(t));
+      PopWysiwygEditorController ctr = RptTestEnv.onFx(() -> {
+        Stage stg = new Stage();
+        PopWysiwygEditorController c = (PopWysiwygEditorController) MyFxSceneController.create(
+            getClass().getResource("/vw/PopWysiwygEditor.fxml"), stg, 1100, 700, null, false);
+        c.setTemplateManager(mgr);
+        c.setInstitutionName("Test Hospital");
+        c.setReportType("BUS");
+        stg.show();
+        return c;
+      });
+      Parent root = ctr.getRoot();
+      TextField name = (TextField) root.lookup("#fxTfTemplateName");
+      for (int i = 0; i < 100 && !"Narrow".equals(RptTestEnv.onFx(name::getText)); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals(List.of(10, 12, 14, 16, true), RptTestEnv.onFx(() -> List.of(
+          ((Spinner<?>) root.lookup("#fxSpnMarginTop")).getValue(), ((Spinner<?>) root.lookup("#fxSpnMarginBottom")).getValue(),
+          ((Spinner<?>) root.lookup("#fxSpnMarginLeft")).getValue(), ((Spinner<?>) root.lookup("#fxSpnMarginRight")).getValue(),
+          ((CheckBox) root.lookup("#fxChkPageBorder")).isSelected())));
     } finally {
       System.setProperty("user.dir", oldDir);
     }
