@@ -68,4 +68,32 @@ class CStoreSCUTest {
     assertTrue(stored.contains("SC." + study + ".1") && stored.contains("SC." + study + ".2"), stored.toString());
     assertEquals(2, stored.size(), stored.toString());
   }
+
+  private static CStoreSendResult send(CStoreSCU scu, File f) throws Exception {
+    AtomicReference<CStoreSendResult> result = new AtomicReference<>();
+    CountDownLatch done = new CountDownLatch(1);
+    scu.send(List.of(f.getPath()), false, new CStoreSCU.ICltFileSenderListener() {
+      public void beg(int totalFiles) { }
+      public void process(int currentFile, int totalFiles) { }
+      public void error(int currentFile, int totalFiles, String message) { }
+      public void end(CStoreSendResult r) { result.set(r); done.countDown(); }
+    });
+    assertTrue(done.await(60, TimeUnit.SECONDS), "send did not end");
+    return result.get();
+  }
+
+  @Test
+  void aSendAfterACancelledOneStoresAgain() throws Exception {
+    Path out = Files.createDirectories(dir.resolve("out"));
+    String study = "1.2.826.0.1.3680043.9999.3";
+    File a = DcmtkPeer.image(Files.createDirectories(dir.resolve("in")), study, study + ".1");
+    try (DcmtkPeer peer = DcmtkPeer.storescp(out)) {
+      CStoreSCU scu = new CStoreSCU("STORESCP", "127.0.0.1", peer.port);
+      scu.cancel();
+      assertTrue(send(scu, a).isCancelled());
+      CStoreSendResult r = send(scu, a);
+      assertEquals(1, r.getSuccessCount(), r.toString());
+    }
+    assertEquals(List.of("SC." + study + ".1"), DcmtkPeer.names(out));
+  }
 }

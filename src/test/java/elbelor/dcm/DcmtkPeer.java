@@ -32,6 +32,12 @@ public final class DcmtkPeer implements AutoCloseable {
     return start(port, tool("storescp"), "-aet", "STORESCP", "-od", dir.toString(), String.valueOf(port));
   }
 
+  /** storescp with a transfer syntax option, e.g. "+xa" to accept every syntax. */
+  public static DcmtkPeer storescp(Path dir, String tsOption) throws Exception {
+    int port = freePort();
+    return start(port, tool("storescp"), tsOption, "-aet", "STORESCP", "-od", dir.toString(), String.valueOf(port));
+  }
+
   /** dcmqrscp as AE "QRSCP" with its database in dir; move destinations are "AE=port" on 127.0.0.1. */
   public static DcmtkPeer dcmqrscp(Path dir, String... destinations) throws Exception {
     int port = freePort();

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ConnectException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +44,26 @@ class DicomStoreSCUTest {
     scu.setRemote("127.0.0.1", DcmtkPeer.freePort(), "STORESCP");
     assertFalse(scu.echo());
     assertThrows(ConnectException.class, () -> scu.store(a));
+    scu.shutdown();
+  }
+
+  @Test
+  void storesAJpegFileInItsOwnTransferSyntax() throws Exception {
+    Path in = Files.createDirectories(dir.resolve("in"));
+    Path out = Files.createDirectories(dir.resolve("out"));
+    File jpg = in.resolve("a.jpg").toFile();
+    ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY), "jpg", jpg);
+    File a = in.resolve("a.dcm").toFile();
+    DcmtkPeer.run("img2dcm", jpg.getPath(), a.getPath());
+    DicomStoreSCU scu = new DicomStoreSCU("MP_VCAD");
+    try (DcmtkPeer peer = DcmtkPeer.storescp(out, "+xa")) {
+      scu.setRemote("127.0.0.1", peer.port, "STORESCP");
+      assertTrue(scu.store(a));
+    }
+    List<String> stored = DcmtkPeer.names(out);
+    assertEquals(1, stored.size(), stored.toString());
+    String dump = DcmtkPeer.run("dcmdump", out.resolve(stored.get(0)).toString());
+    assertTrue(dump.contains("=JPEGBaseline"), dump);
     scu.shutdown();
   }
 }

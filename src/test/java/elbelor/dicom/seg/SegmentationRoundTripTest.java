@@ -134,6 +134,22 @@ class SegmentationRoundTripTest {
   }
 
   @Test
+  void aRegionJoinedAtItsFirstPixelTracesAsOneContour() throws Exception {
+    // two squares hang diagonally from the single pixel (20,10) where the trace starts
+    byte[][] b = square(10, 11, 19, 20);
+    byte[][] right = square(21, 11, 30, 20);
+    for (int y = 0; y < 64; y++) {
+      for (int x = 0; x < 64; x++) {
+        b[y][x] |= right[y][x];
+      }
+    }
+    b[10][20] = 1;
+    Segmentation seg = roundTrip(new BUSSegmentationToSEGConverter().convert(DicomFiles.sourceImage(SOP, 1),
+        List.of(Map.of("label", "Mass", "type", "MASS", "mask", b)), "BUS", "algo"), "BINARY");
+    assertEquals(List.of(List.of(10.0, 10.0, 30.0, 20.0)), bounds(seg, SOP));
+  }
+
+  @Test
   void volumeMaskKeepsOnlyNonEmptySlices() throws Exception {
     Seg3DToSEGConverter.VolumeInfo vol = new Seg3DToSEGConverter.VolumeInfo();
     vol.setStudyInstanceUID("1.2.826.0.1.3680043.9999.8");
@@ -155,5 +171,30 @@ class SegmentationRoundTripTest {
     assertTrue(bounds(seg, SOP + ".0").isEmpty());
 
     assertNull(conv.convertVolumeMask(vol, new byte[3][64][64], "ABUS", "algo"));
+  }
+
+  @Test
+  void binaryFramesFollowEachOtherWithoutPadding() throws Exception {
+    // 10x10 frames are 100 bits, so the second frame starts in the middle of byte 12
+    Seg3DToSEGConverter.VolumeInfo vol = new Seg3DToSEGConverter.VolumeInfo();
+    vol.setStudyInstanceUID("1.2.826.0.1.3680043.9999.8");
+    vol.setRows(10);
+    vol.setColumns(10);
+    vol.setSlices(2);
+    vol.setPixelSpacing(new double[] {0.5, 0.5});
+    vol.setSliceThickness(1);
+    vol.setImagePosition(new double[] {0, 0, 0});
+    vol.setImageOrientation(new double[] {1, 0, 0, 0, 1, 0});
+    vol.setSliceSOPInstanceUIDs(List.of(SOP + ".0", SOP + ".1"));
+    byte[][][] volume = new byte[2][10][10];
+    for (int y = 1; y <= 4; y++) {
+      for (int x = 2; x <= 8; x++) {
+        volume[0][y + 3][x - 1] = 1;
+        volume[1][y][x] = 1;
+      }
+    }
+    Segmentation seg = roundTrip(new Seg3DToSEGConverter().convertVolumeMask(vol, volume, "ABUS", "algo"), "BINARY");
+    assertEquals(List.of(List.of(1.0, 4.0, 7.0, 7.0)), bounds(seg, SOP + ".0"));
+    assertEquals(List.of(List.of(2.0, 1.0, 8.0, 4.0)), bounds(seg, SOP + ".1"));
   }
 }
