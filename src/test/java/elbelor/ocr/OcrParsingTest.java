@@ -49,4 +49,12 @@ class OcrParsingTest {
     assertEquals("breast", BodypartCategoryMapper.toCategory("BREAST LT"));
     assertNull(BodypartCategoryMapper.toCategory("KNEE"));
   }
+
+  @Test
+  void keepsTheDecimalPointOfTheDistance() {
+    assertPosition("L 2-2.8", Category.C3, "L 2-2.8-3");
+    assertPosition("L 2-2.8", Category.C0, "L 2-2.8");
+    // below 1 cm the distance is read from the text
+    assertEquals(1, OCRParsingUtil.PositionDistance("L 2-0.8"));
+  }
 }

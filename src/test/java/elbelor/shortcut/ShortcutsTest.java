@@ -8,6 +8,8 @@ import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.Test;
 
+import elbelor.cmn.Config;
+
 /** V6: registry defaults, conflicts and the tooltip text the toolbar shows. */
 class ShortcutsTest {
   @Test
@@ -24,5 +26,21 @@ class ShortcutsTest {
     assertFalse(sc.isDuplicated(Shortcuts.Group.SMARTREPORT, new Hotkey(KeyCode.F2), null));
     assertTrue(Shortcuts.appendShortcutToTooltip(Shortcuts.Group.TOOLBAR, "Zoom Fit", "Fit").contains("Shift+F3"));
     assertEquals("Fit", Shortcuts.appendShortcutToTooltip(Shortcuts.Group.TOOLBAR, "No such", "Fit"));
+  }
+
+  @Test
+  void storedSwapOfTwoKeysSurvivesLoad() {
+    Shortcuts sc = Shortcuts.getInstance();
+    Config cfg = Config.getInstance();
+    String root = "common/shortcut/" + Shortcuts.Group.TOOLBAR + "/";
+    cfg.setString(root + "Select", "F4");
+    cfg.setString(root + "Pan", "F2");
+    sc.load();
+    assertEquals(new Hotkey(KeyCode.F4), sc.getShortcut(Shortcuts.Group.TOOLBAR, "Select").getKeycode());
+    assertEquals(new Hotkey(KeyCode.F2), sc.getShortcut(Shortcuts.Group.TOOLBAR, "Pan").getKeycode());
+    cfg.setString(root + "Select", "F2");
+    cfg.setString(root + "Pan", "F4");
+    sc.load();
+    assertEquals(new Hotkey(KeyCode.F2), sc.getShortcut(Shortcuts.Group.TOOLBAR, "Select").getKeycode());
   }
 }
