@@ -868,8 +868,8 @@ public class AmArc implements IAmObj {
         arc.setLength(deg);
         // The radius is a fixed 20 overlay pixels. It does not follow zoomRate or pixelSpaceScale,
         // so the arc keeps the same screen size at every zoom level.
-        arc.setRadiusX(20d);
-        arc.setRadiusY(20d);
+        arc.setRadiusX(AmGlobal.AM_ARC_RADIUS);
+        arc.setRadiusY(AmGlobal.AM_ARC_RADIUS);
     }
 
     // reset angle text

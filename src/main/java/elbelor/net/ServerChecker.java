@@ -130,8 +130,8 @@ public class ServerChecker {
             // "...". For example, "Not Ready: login timeout" becomes "login timeout". If stripping
             // leaves nothing, the full value is returned instead.
             String reason = v.replaceFirst("(?i)^not ready:\\s*", "");
-            if (reason.length() > 120) {
-                reason = reason.substring(0, 120) + "...";
+            if (reason.length() > SERVER_DB_REASON_MAX) {
+                reason = reason.substring(0, SERVER_DB_REASON_MAX) + "...";
             }
             return new Pair<>(ServerDbState.NOT_READY, reason.isEmpty() ? v : reason);
         } catch (RuntimeException e) {

@@ -266,7 +266,7 @@ public class DicomStoreSCU {
             public void onDimseRSP(Association as, Attributes cmd, Attributes data) {
                 lastStatus = cmd.getInt(Tag.Status, -1);
 
-                if (lastStatus == 0) {
+                if (lastStatus == Status.Success) {
                     log.info("[DIMSE] C-STORE 성공 - 상대={}@{}:{}, SOP: {}",
                             remoteAET, remoteHost, remotePort, sopInstanceUID);
                 } else if (isStored(lastStatus)) {
@@ -315,7 +315,7 @@ public class DicomStoreSCU {
     static boolean isStored(int status) {
         // The non-negative check keeps the -1 "no response" value from ever counting as stored.
         // Example: 0 is stored, and -1 is not.
-        return status == 0 || (status >= 0 && CStoreRspTracker.isWarning(status));
+        return status == Status.Success || (status >= 0 && CStoreRspTracker.isWarning(status));
     }
 
     private void applyTimeouts() {

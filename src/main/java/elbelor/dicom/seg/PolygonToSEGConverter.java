@@ -199,7 +199,7 @@ public class PolygonToSEGConverter {
         Attributes shared = new Attributes();
 
         // Pixel Measures
-        Sequence pixelMeasuresSeq = shared.newSequence(0x00289110, 1);
+        Sequence pixelMeasuresSeq = shared.newSequence(Tag.PixelMeasuresSequence, 1);
         Attributes pixelMeasures = new Attributes();
         double[] spacing = firstImage.getDoubles(Tag.PixelSpacing);
         if (spacing != null) {
@@ -212,7 +212,7 @@ public class PolygonToSEGConverter {
         pixelMeasuresSeq.add(pixelMeasures);
 
         // Plane Orientation
-        Sequence planeOrientSeq = shared.newSequence(0x00209116, 1);
+        Sequence planeOrientSeq = shared.newSequence(Tag.PlaneOrientationSequence, 1);
         Attributes planeOrient = new Attributes();
         double[] orientation = firstImage.getDoubles(Tag.ImageOrientationPatient);
         if (orientation != null) {
@@ -277,7 +277,7 @@ public class PolygonToSEGConverter {
         // Dimension Organization
         Sequence dimOrgSeq = seg.newSequence(Tag.DimensionOrganizationSequence, 1);
         Attributes dimOrg = new Attributes();
-        dimOrg.setString(0x00209164, VR.UI, UIDUtils.createUID()); // DimensionOrganizationUID
+        dimOrg.setString(Tag.DimensionOrganizationUID, VR.UI, UIDUtils.createUID());
         dimOrgSeq.add(dimOrg);
 
         // Dimension Index Sequence
@@ -286,13 +286,13 @@ public class PolygonToSEGConverter {
         // The order of these items gives each DimensionIndexValues entry its meaning; reordering
         // them means swapping the values set per frame.
         Attributes dimIdx1 = new Attributes();
-        dimIdx1.setInt(0x00209165, VR.AT, new int[]{Tag.ReferencedSegmentNumber}); // DimensionIndexPointer
-        dimIdx1.setInt(0x00209167, VR.AT, new int[]{Tag.SegmentIdentificationSequence}); // FunctionalGroupPointer
+        dimIdx1.setInt(Tag.DimensionIndexPointer, VR.AT, new int[]{Tag.ReferencedSegmentNumber});
+        dimIdx1.setInt(Tag.FunctionalGroupPointer, VR.AT, new int[]{Tag.SegmentIdentificationSequence});
         dimIdxSeq.add(dimIdx1);
 
         Attributes dimIdx2 = new Attributes();
-        dimIdx2.setInt(0x00209165, VR.AT, new int[]{Tag.ImagePositionPatient}); // DimensionIndexPointer
-        dimIdx2.setInt(0x00209167, VR.AT, new int[]{Tag.PlanePositionSequence}); // FunctionalGroupPointer
+        dimIdx2.setInt(Tag.DimensionIndexPointer, VR.AT, new int[]{Tag.ImagePositionPatient});
+        dimIdx2.setInt(Tag.FunctionalGroupPointer, VR.AT, new int[]{Tag.PlanePositionSequence});
         dimIdxSeq.add(dimIdx2);
     }
 

@@ -144,11 +144,11 @@ public class StructuredReportParser {
         }
 
         // 템플릿 식별자
-        Sequence templateSeq = attrs.getSequence(0x0040A504);
+        Sequence templateSeq = attrs.getSequence(Tag.TemplateIdentificationSequence);
         if (templateSeq != null && !templateSeq.isEmpty()) {
             // Only the first template item is read.
             Attributes template = templateSeq.get(0);
-            sr.setTemplateIdentifier(template.getString(0x0040DB00));
+            sr.setTemplateIdentifier(template.getString(Tag.TemplateIdentifier));
         }
 
         log.debug("[SR] 문서 정보 - Completion: {}, Verification: {}, Template: {}",
@@ -247,9 +247,9 @@ public class StructuredReportParser {
         item.setConceptName(parseCodedEntry(attrs, Tag.ConceptNameCodeSequence));
 
         // Template ID
-        Sequence templateSeq = attrs.getSequence(0x0040A504);
+        Sequence templateSeq = attrs.getSequence(Tag.TemplateIdentificationSequence);
         if (templateSeq != null && !templateSeq.isEmpty()) {
-            item.setTemplateId(templateSeq.get(0).getString(0x0040DB00));
+            item.setTemplateId(templateSeq.get(0).getString(Tag.TemplateIdentifier));
         }
 
         // ValueType별 데이터 파싱
@@ -383,7 +383,7 @@ public class StructuredReportParser {
         }
 
         // Segment number
-        int segNum = ref.getInt(0x0062000B, 0);
+        int segNum = ref.getInt(Tag.ReferencedSegmentNumber, 0);
         // Zero is the default for a missing segment number, so 0 or a negative value is treated as
         // none.
         if (segNum > 0) {
@@ -409,7 +409,7 @@ public class StructuredReportParser {
         SpatialCoordinate coord;
         if (is3D) {
             // SCOORD3D: 3D 좌표
-            String frameOfRef = attrs.getString(0x30060024);
+            String frameOfRef = attrs.getString(Tag.ReferencedFrameOfReferenceUID);
             coord = new SpatialCoordinate(graphicType, graphicData, frameOfRef);
         } else {
             coord = new SpatialCoordinate(graphicType, graphicData);
@@ -436,7 +436,7 @@ public class StructuredReportParser {
      */
     private void parseEvidenceSequence(Attributes attrs, StructuredReport sr) {
         // Current Requested Procedure Evidence Sequence
-        Sequence evidenceSeq = attrs.getSequence(0x0040A375);
+        Sequence evidenceSeq = attrs.getSequence(Tag.CurrentRequestedProcedureEvidenceSequence);
         if (evidenceSeq != null) {
             // Flattens the evidence, series and SOP levels, so every SOP item becomes one
             // reference.
