@@ -884,7 +884,7 @@ public class PopWysiwygEditorController extends MyFxSceneController {
             paper = new HtmlReportTemplate.PaperConfig();
             currentTemplate.setPaper(paper);
         }
-        paper.setPaperSize((String) fxCmbPaperSize.getSelectionModel().getSelectedItem());
+        paper.setPaperSize(fxCmbPaperSize.getSelectionModel().getSelectedItem());
         // These fallbacks match the spinner defaults set in initialize: top 25, bottom 35, left
         // and right 30.
         paper.setMarginTop(spinnerVal(fxSpnMarginTop, 25));
@@ -921,7 +921,7 @@ public class PopWysiwygEditorController extends MyFxSceneController {
         // either.
         if (paper == null) return;
 
-        paper.setPaperSize((String) fxCmbPaperSize.getSelectionModel().getSelectedItem());
+        paper.setPaperSize(fxCmbPaperSize.getSelectionModel().getSelectedItem());
         paper.setMarginTop(spinnerVal(fxSpnMarginTop, 25));
         paper.setMarginBottom(spinnerVal(fxSpnMarginBottom, 35));
         paper.setMarginLeft(spinnerVal(fxSpnMarginLeft, 30));

@@ -109,7 +109,7 @@ public abstract class PnCfgBaseController extends MyFxSceneController {
                 , fxmlPath, type.getSimpleName(), raw);
             return null;
         }
-        T child = (T)type.cast(raw);
+        T child = type.cast(raw);
         if(child.getRoot() == null) {
             log.error("자식 패널 root 가 null — FXML 로드 실패: {}", fxmlPath);
             return null;

@@ -280,7 +280,7 @@ public class StudyModel {
 					// The bookmark star comes from the row's starred flag, not from the content
 					// type set, and is placed before the other badges.
 					StudyModel rowSmo = (getTableRow() != null && getTableRow().getItem() instanceof StudyModel)
-							? (StudyModel) getTableRow().getItem()
+							? getTableRow().getItem()
 							: null;
 					if (rowSmo != null && rowSmo.isStarred()) {
 						// A failure while building the star is logged, and the content badges are

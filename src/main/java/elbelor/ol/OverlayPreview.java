@@ -428,7 +428,7 @@ public class OverlayPreview extends HBox {
 			// A field clicked inside a holder becomes the inspector's target.
 			overlayholder.selected.addListener((ob, o, n1) -> {
 				if (n1 != null) {
-					selectedItemTextField((TextField) n1);
+					selectedItemTextField(n1);
 				}
 			});
 			// The flag is reset before the redraw so that the next true is a real change and fires
@@ -448,7 +448,7 @@ public class OverlayPreview extends HBox {
 			OverlayItem overlayItem = (OverlayItem) selectedName.getUserData();
 			if (overlayItem == null)
 				return;
-			overlayItem.strkey = (String) n;
+			overlayItem.strkey = n;
 
 			if (!fillingInspector)
 				changed.set(true);
@@ -457,7 +457,7 @@ public class OverlayPreview extends HBox {
 			OverlayItem overlayItem = (OverlayItem) selectedName.getUserData();
 			if (overlayItem == null)
 				return;
-			overlayItem.prefix = (String) n;
+			overlayItem.prefix = n;
 
 			if (!fillingInspector)
 				changed.set(true);
@@ -466,7 +466,7 @@ public class OverlayPreview extends HBox {
 			OverlayItem overlayItem = (OverlayItem) selectedName.getUserData();
 			if (overlayItem == null)
 				return;
-			overlayItem.suffix = (String) n;
+			overlayItem.suffix = n;
 
 			if (!fillingInspector)
 				changed.set(true);

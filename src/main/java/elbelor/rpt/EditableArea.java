@@ -98,7 +98,7 @@ public class EditableArea extends Label {
                 // A deleted item opens with an empty edit box. Otherwise a blank additional_text
                 // is pre-filled with the original text without its prefix (getText adds it).
                 String original = ri.text.get().isEmpty() ? ri.empty.get() : ri.text.get();
-                TextArea textArea = new TextArea(wasDeleted ? "" : (String) ri.additional_text.get());
+                TextArea textArea = new TextArea(wasDeleted ? "" : ri.additional_text.get());
                 
                 HBox hbox = new HBox();
                 Label textChanged = new Label("Modified Content");

@@ -38,31 +38,31 @@ public class ReportStyle {
      * 제목 폰트 크기 (pt).
      * <p>기본값: 16pt</p>
      */
-    private float titleFontSize = (float)16;
+    private float titleFontSize = 16;
 
     /**
      * 큰 폰트 크기 (pt).
      * <p>기본값: 13pt</p>
      */
-    private float largeFontSize = (float)13;
+    private float largeFontSize = 13;
 
     /**
      * 중간 폰트 크기 (pt).
      * <p>기본값: 11pt</p>
      */
-    private float midFontSize = (float)11;
+    private float midFontSize = 11;
 
     /**
      * 작은 폰트 크기 (pt).
      * <p>기본값: 9pt</p>
      */
-    private float smallFontSize = (float)9;
+    private float smallFontSize = 9;
 
     /**
      * 푸터 전용 폰트 크기 (pt).
      * <p>기본값: 8pt. 헤더 영역 높이 계산에도 사용됩니다.</p>
      */
-    private float footerFontSize = (float)8;
+    private float footerFontSize = 8;
 
     /**
      * 사용할 용지 크기.
@@ -76,7 +76,7 @@ public class ReportStyle {
      * <p>PDF 생성 시 페이지 가장자리에서 안쪽으로 떼어주는 여백입니다.
      * <b>기본값: 20pt</b></p>
      */
-    private int pdfBorderGap = (int)20;
+    private int pdfBorderGap = 20;
 
     // ============================================================================
     // 문서 여백 패딩
@@ -86,25 +86,25 @@ public class ReportStyle {
      * 문서 상단 여백 (pt).
      * <p><b>기본값: 5</b></p>
      */
-    private float paddingTop = (float)5;
+    private float paddingTop = 5;
 
     /**
      * 문서 하단 여백 (pt).
      * <p><b>기본값: 15</b></p>
      */
-    private float paddingBottom = (float)15;
+    private float paddingBottom = 15;
 
     /**
      * 문서 좌측 여백 (pt).
      * <p><b>기본값: 10</b></p>
      */
-    private float paddingLeft = (float)10;
+    private float paddingLeft = 10;
 
     /**
      * 문서 우측 여백 (pt).
      * <p><b>기본값: 10</b></p>
      */
-    private float paddingRight = (float)10;
+    private float paddingRight = 10;
 
     /**
      * 들여쓰기 픽셀 (기본값: 5).
@@ -521,7 +521,7 @@ public class ReportStyle {
     public float getDocumentMarginLeft() {
         // pdfBorderGap is an int and is widened to float before adding. With defaults: left 20 +
         // 10 = 30pt.
-        return (float) pdfBorderGap + paddingLeft;
+        return pdfBorderGap + paddingLeft;
     }
 
     /**
@@ -531,7 +531,7 @@ public class ReportStyle {
      */
     public float getDocumentMarginRight() {
         // With defaults: 20 + 10 = 30pt.
-        return (float) pdfBorderGap + paddingRight;
+        return pdfBorderGap + paddingRight;
     }
 
     /**
@@ -542,7 +542,7 @@ public class ReportStyle {
     public float getDocumentMarginTop() {
         // With defaults: 20 + 5 = 25pt. The header reserve is a separate value and is not included
         // here.
-        return (float) pdfBorderGap + paddingTop;
+        return pdfBorderGap + paddingTop;
     }
 
     /**
@@ -585,7 +585,7 @@ public class ReportStyle {
      */
     public float getDocumentMarginBottom() {
         // With defaults: 20 + 15 = 35pt.
-        return (float) pdfBorderGap + paddingBottom;
+        return pdfBorderGap + paddingBottom;
     }
 
     /**

@@ -44,7 +44,7 @@ public class MouseInteractorHighLightActor extends vtkInteractorStyleTrackballCa
 			int[] clickPos = this.GetInteractor().GetEventPosition();
 			
 			// Only the first renderer is searched.
-			vtkRenderer renderer = (vtkRenderer)this.GetInteractor().GetRenderWindow().GetRenderers().GetFirstRenderer();
+			vtkRenderer renderer = this.GetInteractor().GetRenderWindow().GetRenderers().GetFirstRenderer();
 			vtkPropPicker picker = new vtkPropPicker();
 			picker.Pick(clickPos[0], clickPos[1], 0, renderer);
 	
