@@ -174,15 +174,13 @@ public class DicomEnums {
          * empty string.
          */
         public static String toEnumSetString(EnumSet<CaptureInclude> includes) {
-            String ret;
             StringJoiner sj = new StringJoiner("#");
             includes.forEach(include -> {
                 if (include != none) {
                     sj.add(include.toString());
                 }
             });
-            ret = sj.toString();
-            return ret;
+            return sj.toString();
         }
 
         /**

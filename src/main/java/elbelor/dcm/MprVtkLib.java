@@ -139,8 +139,7 @@ public class MprVtkLib {
         log.warn("[VTK] MPR 슬라이스 이미지 생성 실패: Z={}", z);
         return null;
       }
-      BufferedImage slice = Vtk3DUtil.vtkImageData2BufferedImage(slicedata, volume);
-      return slice;
+      return Vtk3DUtil.vtkImageData2BufferedImage(slicedata, volume);
     } finally {
       if (m != null) {
         m.Delete();
@@ -163,8 +162,7 @@ public class MprVtkLib {
         log.warn("[VTK] MPR 슬라이스 이미지 생성 실패: X={}", x);
         return null;
       }
-      BufferedImage slice = Vtk3DUtil.vtkImageData2BufferedImage(slicedata, volume);
-      return slice;
+      return Vtk3DUtil.vtkImageData2BufferedImage(slicedata, volume);
     } finally {
       if (m != null) {
         m.Delete();
@@ -187,8 +185,7 @@ public class MprVtkLib {
         log.warn("[VTK] MPR 슬라이스 이미지 생성 실패: Y={}", y);
         return null;
       }
-      BufferedImage slice = Vtk3DUtil.vtkImageData2BufferedImage(slicedata, volume);
-      return slice;
+      return Vtk3DUtil.vtkImageData2BufferedImage(slicedata, volume);
     } finally {
       if (m != null) {
         m.Delete();

@@ -998,8 +998,7 @@ public class MyFxGui {
 			Text theText = new Text(text);
 			theText.setFont(font);
 	        theText.maxWidth(limitWidth);
-	        double height = theText.getBoundsInLocal().getHeight() * HEIGHT_CORRECTION_VALUE;
-			return height;
+	        return theText.getBoundsInLocal().getHeight() * HEIGHT_CORRECTION_VALUE;
 		}
 
 		String[] lines = text.split("\\R");

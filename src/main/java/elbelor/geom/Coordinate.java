@@ -425,8 +425,7 @@ public class Coordinate implements Cloneable {
 		double sx = x / this.z + this.vx;
 		double sy = y / this.z + this.vy;
 		double dRotateDeg = -(iRotate90Count * 90.0);
-		Point s = rotateAroundPt(new Point(this.ow/2, this.oh/2), new Point(sx, sy), dRotateDeg);
-		return s;
+		return rotateAroundPt(new Point(this.ow/2, this.oh/2), new Point(sx, sy), dRotateDeg);
 	}
 	public Point src2dst(double x, double y, int iRotate90Count) {
 		// 전제조건 : '원본 이미지 기준의 픽셀 좌표를 화면 특정 위치의 픽셀 좌표로 변환하기'를 원한다'

@@ -98,8 +98,7 @@ public class QRServers extends MyModelMap<QRServerModel>  {
 			currentPath = Paths.get(parentPath.toString(), "mview");
 		}
 
-		String configJsonPath = currentPath.toAbsolutePath().resolve("Servers.json").toString();
-		return configJsonPath;
+		return currentPath.toAbsolutePath().resolve("Servers.json").toString();
 	}
 
 	@SuppressWarnings("unchecked")

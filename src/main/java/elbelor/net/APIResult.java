@@ -228,8 +228,7 @@ public class APIResult {
         if (!hasResult()) {
             return null;
         }
-        JsonObject jsoResult = JsonUtil.jse2json_array_or_object(jseResponse);
-        return jsoResult;
+        return JsonUtil.jse2json_array_or_object(jseResponse);
     }
 
     /**

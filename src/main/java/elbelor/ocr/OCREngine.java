@@ -257,8 +257,8 @@ public class OCREngine {
       // Each side is capped separately at 90% of the visual bounds, so the aspect ratio can
       // change. For example, 2560x1440 on a 1920x1040 visual area gives 1728x936.
       if ((dlgW > sw) || (dlgH > sh)) {
-        dlgW = (int)Math.min((double)dlgW, sw);
-        dlgH = (int)Math.min((double)dlgH, sh);
+        dlgW = (int)Math.min(dlgW, sw);
+        dlgH = (int)Math.min(dlgH, sh);
       }
     }
 
@@ -469,9 +469,7 @@ public class OCREngine {
         return null;
       }
 
-      Pair<BufferedImage, BufferedImage> rc = new Pair<>(winImg, bi2);
-
-      return rc;
+      return new Pair<>(winImg, bi2);
     } catch (Exception e) {
       log.warn("[OCR] PID OCR 처리 중 예외 발생", e);
       return null;
@@ -530,10 +528,7 @@ public class OCREngine {
         bodypartImage = safeGetSubimage(winImg, rcCapture, "Bodypart");
       }
 
-      Triple<BufferedImage, BufferedImage, BufferedImage> rc =
-        new Triple<>(winImg, pidImage, bodypartImage);
-
-      return rc;
+      return new Triple<>(winImg, pidImage, bodypartImage);
     } catch (Exception e) {
       log.warn("[OCR] PID/신체부위 캡처 중 예외 발생", e);
       return null;

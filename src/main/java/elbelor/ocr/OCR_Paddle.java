@@ -65,8 +65,7 @@ public class OCR_Paddle extends OCR_Base
 	 *  서버 주소에 /ocr 엔드포인트를 붙인 URL 을 만든다.
 	 */
 	public static String ocrUrl(String baseUrl) {
-		String oneUrl = baseUrl + API_OCR;
-		return oneUrl;
+		return baseUrl + API_OCR;
 	}
 
 	/**

@@ -382,8 +382,7 @@ public class BaseReportData {
 			// 현재 시간 포맷 변경
 			DateTimeFormatter format1 = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 			LocalDateTime time = LocalDateTime.now();
-			String strTime = time.format(format1);
-			return strTime;
+			return time.format(format1);
 		}
 		return reportDate;
 	}
@@ -411,8 +410,8 @@ public class BaseReportData {
 		// 1단계: PositionParser 판정
 		int canonical = PositionParser.resolveLeftRight(position);
 		// Any PositionParser result other than 1 or 2 falls through to the mark check below.
-		if (canonical == 1) return 1;
-		if (canonical == 2) return 2;
+		if (canonical == PositionParser.LR_LEFT) return 1;
+		if (canonical == PositionParser.LR_RIGHT) return 2;
 
 		// 2단계: 호출자가 넘겨준 leftMark/rightMark 기반 substring fallback
 		// 시작 위치 == 0 일때만 인정
@@ -508,7 +507,7 @@ public class BaseReportData {
 			return raw.getAsDouble();
 		}
 		// 그래도 실패 — 기존 directionPosition 폴백.
-		return (double) directionPosition(position, directionMark);
+		return directionPosition(position, directionMark);
 	}
 	
 	/**
@@ -528,8 +527,7 @@ public class BaseReportData {
 					String direction = position.substring(distanceIdx - 2, distanceIdx);
 					direction = direction.replace(" ", "");
 					try {
-						int directionNum = Integer.parseInt(direction);
-						return directionNum;
+						return Integer.parseInt(direction);
 					} catch (Exception ex) {
 						log.error("[Report] position에서 거리 숫자 파싱 실패: {}", position, ex);
 						return RawPositionExtractor.extractDistanceCmAsInt(position);

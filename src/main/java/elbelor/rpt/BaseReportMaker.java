@@ -300,8 +300,7 @@ public abstract class BaseReportMaker {
 	}
 	public RMItem Find(String item_name){
 		if(null==this.report) return null;
-		RMItem found = this.report.find(item_name);
-		return found; 
+		return this.report.find(item_name);
 	}
 
 	public Boolean UpdateAdditionalText(String item_name, String text)
@@ -1921,8 +1920,7 @@ public abstract class BaseReportMaker {
 		if( type != RMItem.Type.LABEL && type != RMItem.Type.CONTEXT && type != RMItem.Type.BLANK)
 			throw new IllegalArgumentException(
 				"calcHeight() requires LABEL, CONTEXT, or BLANK item type, but got: " + type);
-		double height = MyFxGui.calcHeight(item.getText(), item.font.get(), maxWidth, true);
-		return height;
+		return MyFxGui.calcHeight(item.getText(), item.font.get(), maxWidth, true);
 	}
 
 	protected com.lowagie.text.Font convertFont(Font javafxfont){
@@ -1940,8 +1938,7 @@ public abstract class BaseReportMaker {
 		if (this.baseFont != null) {
 			return new com.lowagie.text.Font(this.baseFont, fontSize, fontStyle);
 		}
-		com.lowagie.text.Font resultFont = FontFactory.getFont(fontFamily, fontSize, fontStyle);
-		return resultFont;
+		return FontFactory.getFont(fontFamily, fontSize, fontStyle);
 	}
 
 	/**
@@ -2352,7 +2349,7 @@ public abstract class BaseReportMaker {
 					area.setFont(child.font.get());
 					area.setEditable(this.editable.get());
 					double maxChildWidth = (this.pagewidth.get() - this.pagepadding.get().getLeft()
-							- this.pagepadding.get().getRight()) * CONTEXTSPAN / (double) COL;
+							- this.pagepadding.get().getRight()) * CONTEXTSPAN / COL;
 					double maxChildTextWidth = maxChildWidth - item.totalIndent() * this.INDENT_PIXEL;
 					area.setMaxWidth(maxChildWidth);
 					area.setAlignment((Pos) child.align.get());

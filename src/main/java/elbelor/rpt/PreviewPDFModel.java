@@ -464,8 +464,7 @@ public class PreviewPDFModel {
 	public BufferedImage getBufferedImage(int pageNumber) {
 		if(renderer == null) return null;
 		try {
-			BufferedImage pageImage = renderer.renderImage(pageNumber);
-			return pageImage;
+			return renderer.renderImage(pageNumber);
 		} catch(IOException iex) {
 			throw new UncheckedIOException("PreviewPDFModel throws IOException : " + iex.getMessage(), iex);
 		}

@@ -55,8 +55,7 @@ public class TissueWindow implements Initializable {
         URL urlResource = TissueWindow.class.getClassLoader().getResource("vw/surroundingTissue.fxml");
         log.debug( "[Report] TissueWindow FXML url: {}", urlResource );
 
-        FXMLLoader fxmlLoader = new FXMLLoader( urlResource );
-        return fxmlLoader;
+        return new FXMLLoader( urlResource );
     }
 
     private void stageDragableMoveWindow() {

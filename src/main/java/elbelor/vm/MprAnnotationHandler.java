@@ -700,8 +700,7 @@ class MprAnnotationHandler {
      */
     private VBox createAmTextContainer(String s, Runnable onOk, Runnable onCancel)
     {
-        String strInit = s;
-        amTmpTxf = new TextArea(strInit);
+        amTmpTxf = new TextArea(s);
         amTmpTxf.setId("amTextInput");
         amTmpTxf.setWrapText(true);
         amTmpTxf.setPrefRowCount(3);

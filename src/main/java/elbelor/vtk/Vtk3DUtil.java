@@ -1269,8 +1269,7 @@ public class Vtk3DUtil {
 
 	public static vtkImageData sliceImage(vtkImageData vol, vtkMatrix4x4 mat) 
 	{
-		vtkImageData img = Vtk3DUtil.CreateToolOfCuttingVolume(vol, mat);
-		return img;
+		return Vtk3DUtil.CreateToolOfCuttingVolume(vol, mat);
 	}
 
 	public static BufferedImage vtkImageData2BufferedImage(vtkImageData img, vtkImageData vol) 
@@ -1465,8 +1464,7 @@ public class Vtk3DUtil {
 			try 
 			{
 				BufferedImage newBi = ImageIO.read(is);
-				Image img = SwingFXUtils.toFXImage(newBi, null);
-				return img;
+				return SwingFXUtils.toFXImage(newBi, null);
 			} 
 			catch (IOException e) 
 			{
@@ -1753,8 +1751,7 @@ public class Vtk3DUtil {
 			ts.elapsed("make stencil");
 			ts.end();
 
-			vtkImageStencilData output = pol2stenc.GetOutput();
-			return output;
+			return pol2stenc.GetOutput();
 			
 		}
 		finally 
