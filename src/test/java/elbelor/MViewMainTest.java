@@ -30,7 +30,7 @@ import elbelor.login.DBH2Model;
 import elbelor.mod.UserModel;
 
 /**
- * S1: the program's own main class in a working folder of its own (local mode model0): single instance,
+ * The program's own main class in a working folder of its own (local mode model0): single instance,
  * PID file, login dialog, login with the saved user, main window; the 730-day install expiry stays in force.
  */
 class MViewMainTest {

@@ -24,8 +24,8 @@ import elbelor.cmn.Global;
 import elbelor.ctr.MViewMainController;
 
 /**
- * The main window after login: title with product and user; P3 the heap checks and Global's status
- * messages feed its status bar; A7 Help → About and Help → User info open their dialogs.
+ * The main window after login: title with product and user; the heap checks and Global's status
+ * messages feed its status bar; Help → About and Help → User info open their dialogs.
  */
 class MainWindowTest {
 
@@ -43,7 +43,7 @@ class MainWindowTest {
     String product = Config.getInstance().getProductName();
     assertEquals(product + " - Reader (reader7)", stg.getTitle());
 
-    // P3: heap sizes and the max-heap usage appear; a status message from anywhere shows as an error
+    // Heap sizes and the max-heap usage appear; a status message from anywhere shows as an error
     Label heap = (Label) ctr.getRoot().lookup("#heapLbl");
     waitFor(() -> heap.getText().matches("Heap \\d+ / \\d+ MB"));
     assertTrue(fx(() -> ((ProgressBar) ctr.getRoot().lookup("#memPrgs")).getProgress()) > 0);
@@ -51,7 +51,7 @@ class MainWindowTest {
     Label status = (Label) ctr.getRoot().lookup("#statusLbl");
     waitFor(() -> status.getText().equals("Annotation load failed: x") && status.getStyleClass().contains("status-error"));
 
-    // A7: About shows the product and its version; User info shows the user (it blocks until closed)
+    // About shows the product and its version; User info shows the user (it blocks until closed)
     MenuBar bar = (MenuBar) ctr.getRoot().lookup("#menuBar");
     Platform.runLater(() -> item(bar, "menuHelp", "menuAbout").fire());
     waitFor(() -> find(w -> w.getScene().getRoot() instanceof DialogPane p && p.getHeaderText() != null

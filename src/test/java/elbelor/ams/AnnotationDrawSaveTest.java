@@ -41,7 +41,7 @@ import elbelor.vm.ViewportMpr;
 import stubserver.StubServer;
 
 /**
- * V4: in the viewer's MPR cell the annotation tools draw through AmGlobal (line with its mm label, rectangle,
+ * In the viewer's MPR cell the annotation tools draw through AmGlobal (line with its mm label, rectangle,
  * two-phase angle), a rectangle moves, Delete removes the selected angle, F5 saves to the server stand-in and
  * opening the study again brings them back.
  */

@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 
 import elbelor.vm.ViewportMpr;
 
-/** The integrity gate of CD-imported annotation sidecars (D3): version 1.x, allowed generator, SHA-256 of Image. */
+/** The integrity gate of CD-imported annotation sidecars: version 1.x, allowed generator, SHA-256 of Image. */
 class AnnotationJsonValidatorTest {
 
   @Test

@@ -34,7 +34,7 @@ import elbelor.vm.FxTestSupport;
 import elbelor.vm.ViewportMpr;
 import stubserver.StubServer;
 
-/** V4 rules: measure labels in mm, the wire JSON of every shape, the legacy XML import and migration, the iView binary import. */
+/** Annotation rules: measure labels in mm, the wire JSON of every shape, the legacy XML import and migration, the iView binary import. */
 class AnnotationRulesTest {
   @TempDir
   Path tmp;

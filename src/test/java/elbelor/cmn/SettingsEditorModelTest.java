@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A6: the settings editor's rows, filter, validation, edit rules and server submission. */
+/** The settings editor's rows, filter, validation, edit rules and server submission. */
 class SettingsEditorModelTest {
 
   @Test

@@ -63,8 +63,8 @@ import stubserver.StubServer;
 
 /**
  * The existing screens opened from the main window against the server stand-in and a dcmtk storescp:
- * D2 send the open study, D3 send it CD-imported (PatientID edit, JSON sidecar merge), A1 users,
- * A2 audit log, A3 thresholds, A4 AI display mode, A5 overlay layout.
+ * send the open study, send it CD-imported (PatientID edit, JSON sidecar merge), users,
+ * audit log, thresholds, AI display mode, overlay layout.
  */
 class MainWindowScreensTest {
   static final String STUDY = "1.2.826.0.1.3680043.99.7";
@@ -116,7 +116,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void d2SendsTheOpenStudyToStorescp() throws Exception {
+  void sendsTheOpenStudyToStorescp() throws Exception {
     Parent dlg = open("menuFile", "menuSendDicom");
     assertTrue(text(dlg, "fxStdinstuidLbl").contains(STUDY));
     // Echo shows the peer as up (green), then Upload sends all four files
@@ -131,7 +131,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void d3SendsWithChangedPatientIdAndMergesTheSidecar() throws Exception {
+  void sendsWithChangedPatientIdAndMergesTheSidecar() throws Exception {
     Parent dlg = open("menuFile", "menuSendCdImported");
     assertEquals("PID1", text(dlg, "originalPatientIdLabel"));
     onFx(() -> {
@@ -152,7 +152,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void a1UsersAreAddedChangedAndRemovedOnTheServer() throws Exception {
+  void usersAreAddedChangedAndRemovedOnTheServer() throws Exception {
     Parent dlg = open("menuSettings", "menuUsers");
     @SuppressWarnings("unchecked")
     TableView<UserModel> tv = (TableView<UserModel>) dlg.lookup("#fxUserTv");
@@ -196,7 +196,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void a1CertificateDnIsKeptWhenTheUserIsChanged() throws Exception {
+  void certificateDnIsKeptWhenTheUserIsChanged() throws Exception {
     Parent dlg = open("menuSettings", "menuUsers");
     @SuppressWarnings("unchecked")
     TableView<UserModel> tv = (TableView<UserModel>) dlg.lookup("#fxUserTv");
@@ -218,7 +218,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void a2AuditLogListsEntriesForAdminsOnly() throws Exception {
+  void auditLogListsEntriesForAdminsOnly() throws Exception {
     UserModel admin = Global.getInstance().getLoginUsr();
     EssentialLOG.log(admin, EssentialLOG.LOG_OP.login, "screens-test", "");
     Parent dlg = open("menuSettings", "menuAuditLog");
@@ -249,7 +249,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void a3ThresholdIsSavedAndResetToDefault() throws Exception {
+  void thresholdIsSavedAndResetToDefault() throws Exception {
     Config cfg = Config.getInstance();
     String key = "bus/diagnosis/benignormalignant/malignancy";
     Parent dlg = open("menuSettings", "menuThresholds");
@@ -278,7 +278,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void a3SliderValueIsSavedWithADotInACommaLocale() throws Exception {
+  void sliderValueIsSavedWithADotInACommaLocale() throws Exception {
     Config cfg = Config.getInstance();
     String key = "bus/diagnosis/benignormalignant/malignancy";
     Locale before = Locale.getDefault(Locale.Category.FORMAT);
@@ -299,7 +299,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void a4AiDisplayModeIsStored() throws Exception {
+  void aiDisplayModeIsStored() throws Exception {
     Parent dlg = open("menuSettings", "menuAiDisplayMode");
     @SuppressWarnings("unchecked")
     ComboBox<String> cb = (ComboBox<String>) dlg.lookup("#fxModeComboBox");
@@ -314,7 +314,7 @@ class MainWindowScreensTest {
   }
 
   @Test
-  void a5OverlayDoubleClickAddsToTheLayoutTheViewerReads() throws Exception {
+  void overlayDoubleClickAddsToTheLayoutTheViewerReads() throws Exception {
     Config cfg = Config.getInstance();
     cfg.ui().setOverlaySave("");
     Parent ed = open("menuSettings", "menuOverlayLayout");

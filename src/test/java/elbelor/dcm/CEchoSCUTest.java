@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import elbelor.etc.Pair;
 import elbelor.net.ServerChecker;
 
-/** D1: the PACS echo of the login precheck against dcmtk's storescp, and against a closed port. */
+/** The PACS echo of the login precheck against dcmtk's storescp, and against a closed port. */
 class CEchoSCUTest {
 
   @TempDir

@@ -15,7 +15,7 @@ import org.dcm4che3.io.DicomInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D4: CMoveSCU retrieves a study held by dcmtk's dcmqrscp into a local folder through CStoreSCP. */
+/** CMoveSCU retrieves a study held by dcmtk's dcmqrscp into a local folder through CStoreSCP. */
 class CMoveSCUTest {
 
   @TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.dcm.CStoreSendResult.FailureKind;
 
-/** D2: CStoreSCU sends a selection to dcmtk's storescp and accounts for every file in CStoreSendResult. */
+/** CStoreSCU sends a selection to dcmtk's storescp and accounts for every file in CStoreSendResult. */
 class CStoreSCUTest {
 
   @TempDir

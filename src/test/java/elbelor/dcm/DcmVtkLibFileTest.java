@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.cmn.DicomImage;
 
-/** DICOM files read into DcmDataSet (D-file part of V1), written back (D6) and decoded to frames. */
+/** DICOM files read into DcmDataSet, written back and decoded to frames. */
 class DcmVtkLibFileTest {
 
   private static final Charset EUC_KR = Charset.forName("EUC-KR");

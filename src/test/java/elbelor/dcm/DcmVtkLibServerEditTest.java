@@ -17,7 +17,7 @@ import elbelor.mod.UserModel;
 import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
-/** D7: study edits and deletions go to the server under the user's session, tags named by their keywords. */
+/** Study edits and deletions go to the server under the user's session, tags named by their keywords. */
 class DcmVtkLibServerEditTest {
 
   @Test

@@ -20,7 +20,7 @@ import elbelor.util.LogFileManager;
 import elbelor.util.PatientInfoMasker;
 import elbelor.util.core.VideoExporter;
 
-/** P5: parallel copy, log cleanup, patient-info masking and MP4 export. */
+/** Parallel copy, log cleanup, patient-info masking and MP4 export. */
 class FileJobsTest {
 
   @Test

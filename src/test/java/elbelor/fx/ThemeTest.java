@@ -12,7 +12,7 @@ import javafx.scene.paint.Color;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** V8: the active theme id picks its CSS (with its canvas colours) and applies once to a scene. */
+/** The active theme id picks its CSS (with its canvas colours) and applies once to a scene. */
 class ThemeTest {
   @AfterEach
   void legacy() {

@@ -27,7 +27,7 @@ import elbelor.dcm.MprFallback;
 import elbelor.dcm.NonBmodeDetector;
 import elbelor.geom.Rectangle;
 
-/** V9: image jobs nothing calls yet — MG tissue fit, US auto-crop, non-B-mode detection, pure-Java MPR. */
+/** Image jobs nothing calls yet — MG tissue fit, US auto-crop, non-B-mode detection, pure-Java MPR. */
 class ImageRulesJobsTest {
 
   /** A 600x800 16-bit mammogram: dark noisy background, a bright half-ellipse breast on the left, a small bright label on the right. */

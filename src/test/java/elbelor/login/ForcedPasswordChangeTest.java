@@ -19,7 +19,7 @@ import elbelor.net.ServerTestEnv;
 import elbelor.util.ui.LoginDialogFactory;
 import stubserver.StubServer;
 
-/** S4: a user with the default password must set a new one on the server before the login completes. */
+/** A user with the default password must set a new one on the server before the login completes. */
 class ForcedPasswordChangeTest {
   static StubServer stub;
 

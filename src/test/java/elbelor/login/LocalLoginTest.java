@@ -37,7 +37,7 @@ import elbelor.mod.UserModel;
 import elbelor.util.ui.LoginDialogFactory;
 
 /**
- * S2: local login (app mode model0) on an empty H2 database in the working folder: the first Login opens
+ * Local login (app mode model0) on an empty H2 database in the working folder: the first Login opens
  * NewUserDialog and creates the user; the id administrator is refused; a wrong password is refused and the
  * third failure locks the Login button. A database or config.json already in the working folder is kept aside.
  */
@@ -138,7 +138,7 @@ class LocalLoginTest {
     });
   }
 
-  /** S4 in model0: an expired user sets a new password in PopChangePassword; it is stored in H2 with a fresh date. */
+  /** In model0: an expired user sets a new password in PopChangePassword; it is stored in H2 with a fresh date. */
   @Test
   void expiredPasswordIsChangedInH2() throws Exception {
     Config.getInstance().setInt("common/login/failcount", 0);

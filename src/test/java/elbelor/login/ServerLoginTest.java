@@ -26,7 +26,7 @@ import elbelor.net.ServerTestEnv;
 import elbelor.util.ui.LoginDialogFactory;
 import stubserver.StubServer;
 
-/** S3: server login through the login dialog: consent banner, session, audit entry, system messages, already-logged-in check, logout. */
+/** Server login through the login dialog: consent banner, session, audit entry, system messages, already-logged-in check, logout. */
 class ServerLoginTest {
   static StubServer stub;
   static long bannerId, messageId;

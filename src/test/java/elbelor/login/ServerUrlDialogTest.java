@@ -18,7 +18,7 @@ import elbelor.net.ServerTestEnv;
 import elbelor.util.ui.LoginDialogFactory;
 import stubserver.StubServer;
 
-/** S5: the login dialog's config button opens the server URL dialog; only a URL that answers can be saved. */
+/** The login dialog's config button opens the server URL dialog; only a URL that answers can be saved. */
 class ServerUrlDialogTest {
   static StubServer stub;
 

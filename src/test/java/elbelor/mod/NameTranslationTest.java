@@ -12,7 +12,7 @@ import elbelor.cmn.Config;
 import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
-/** T4: romanised patient names go to the server's /translate at once; the Korean names reach the DB write-back (not run here: no SQL Server). */
+/** Romanised patient names go to the server's /translate at once; the Korean names reach the DB write-back (not run here: no SQL Server). */
 class NameTranslationTest {
 
   private static StudyModel study(String uid, String name) {

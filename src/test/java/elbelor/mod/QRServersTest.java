@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.cmn.Enums;
 
-/** D2's server list: Servers.json lies in the working folder and reads back as saved. */
+/** The PACS send's server list: Servers.json lies in the working folder and reads back as saved. */
 class QRServersTest {
 
   @TempDir

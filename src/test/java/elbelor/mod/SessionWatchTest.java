@@ -19,7 +19,7 @@ import elbelor.net.ServerChecker;
 import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
-/** S6: a session ended on the server brings up the re-login (the callback the start registers), by a 401 or by the poll. */
+/** A session ended on the server brings up the re-login (the callback the start registers), by a 401 or by the poll. */
 class SessionWatchTest {
   static StubServer stub;
   static final Semaphore reLogins = new Semaphore(0);

@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import elbelor.cmn.Global;
 import stubserver.StubServer;
 
-/** T3: audit entries go to the server's /log under the user's session; /get_log reads them back, for admins only. */
+/** Audit entries go to the server's /log under the user's session; /get_log reads them back, for admins only. */
 class AuditLogTest {
   static StubServer stub;
 

@@ -17,7 +17,7 @@ import elbelor.cmn.Global;
 import elbelor.cmn.RemoteConfigClient;
 import stubserver.StubServer;
 
-/** S7 server layer: server values override local ones, user values come after login, the cache stands in when the server is away. */
+/** The config's server layer: server values override local ones, user values come after login, the cache stands in when the server is away. */
 class ServerConfigLayerTest {
   static StubServer stub;
   static final Path CACHE = Path.of(System.getProperty("user.dir"), Config.SERVER_CACHE_FILE_NAME);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.Config;
 
-/** O3: batch OCR of images for BUS sending, one text per image. */
+/** Batch OCR of images for BUS sending, one text per image. */
 class OcrBatchTest {
 
   @Test

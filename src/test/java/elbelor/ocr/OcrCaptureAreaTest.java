@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.Config;
 
-/** O1: the button's context menu opens the window/camera list, and the capture-area dialog stores the dragged area. */
+/** The button's context menu opens the window/camera list, and the capture-area dialog stores the dragged area. */
 class OcrCaptureAreaTest {
 
   private static Node lookup(String title, String id) throws Exception {

@@ -15,7 +15,7 @@ import elbelor.cmn.DicomEnums.OCRType;
 import elbelor.ocr.OcrRouteInfo.NoteKind;
 import elbelor.ocr.OcrRouteInfo.Row;
 
-/** O5: connection probes and the per-feature engine routing table. */
+/** Connection probes and the per-feature engine routing table. */
 class OcrDiagnosticsTest {
 
   @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import elbelor.cmn.Enums.Category;
 import elbelor.etc.Pair;
 
-/** O6: OCR'd ultrasound annotation text to position, size and category; OCR body part to bodypart rule. */
+/** OCR'd ultrasound annotation text to position, size and category; OCR body part to bodypart rule. */
 class OcrParsingTest {
 
   private static void assertPosition(String position, Category category, String raw) {

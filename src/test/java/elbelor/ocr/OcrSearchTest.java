@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import elbelor.cmn.Config;
 import elbelor.cmn.DicomEnums.OCRType;
 
-/** O2: OCR patient search on a drawn screen, through OcrSearchRunner as the toolbar button runs it. */
+/** OCR patient search on a drawn screen, through OcrSearchRunner as the toolbar button runs it. */
 class OcrSearchTest {
 
   @BeforeAll

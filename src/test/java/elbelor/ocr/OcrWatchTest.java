@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.Config;
 
-/** O4: watch mode fires once for a new patient id, not again for the same one. */
+/** Watch mode fires once for a new patient id, not again for the same one. */
 class OcrWatchTest {
 
   @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.util.ui.RmiConnectionManager;
 
-/** P2: a plugin stub bound on a free port is found through RmiConnectionManager, and released. */
+/** A plugin stub bound on a free port is found through RmiConnectionManager, and released. */
 class BasePluginStubSvrTest {
   public interface Echo extends Remote {
     String echo(String s) throws RemoteException;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import elbelor.cmn.Enums;
 import elbelor.net.ServerTestEnv;
 
-/** R1: the BUS report from report data and two lesions: pages, click-to-edit, PDF, clipboard. */
+/** The BUS report from report data and two lesions: pages, click-to-edit, PDF, clipboard. */
 class BusReportTest {
   @TempDir
   Path dir;

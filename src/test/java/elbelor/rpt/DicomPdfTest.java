@@ -21,7 +21,7 @@ import elbelor.vm.LayoutViewModel3d;
 import elbelor.vm.TestSeries;
 
 /**
- * R2: the report PDF of a study opened from a folder as a DICOM Encapsulated PDF in the given series, sent to the PACS,
+ * The report PDF of a study opened from a folder as a DICOM Encapsulated PDF in the given series, sent to the PACS,
  * and its pages read back as images.
  */
 class DicomPdfTest {

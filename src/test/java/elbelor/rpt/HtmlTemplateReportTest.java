@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.cmn.Enums;
 
-/** R3: the BUS report rendered to PDF through an HTML template made in the editor. */
+/** The BUS report rendered to PDF through an HTML template made in the editor. */
 class HtmlTemplateReportTest {
   @TempDir
   Path dir;

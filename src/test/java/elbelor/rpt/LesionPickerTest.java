@@ -14,7 +14,7 @@ import elbelor.cmn.Config;
 import elbelor.cmn.Enums.AssociatedFeature;
 import elbelor.cmn.Enums.SurroundingTissue;
 
-/** R8: the lesion pickers, the AI badge and the comment row of the lesion table. */
+/** The lesion pickers, the AI badge and the comment row of the lesion table. */
 class LesionPickerTest {
 
   @Test

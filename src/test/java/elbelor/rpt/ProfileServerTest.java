@@ -13,7 +13,7 @@ import elbelor.cmn.Config;
 import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
-/** R5: a report profile deployed to the server is listed, synced to the local files and edited there with a .orig. */
+/** A report profile deployed to the server is listed, synced to the local files and edited there with a .orig. */
 class ProfileServerTest {
   @TempDir
   Path dir;

@@ -25,7 +25,7 @@ import elbelor.vm.TestSeries;
 import stubserver.StubServer;
 
 /**
- * R6: the report of the study opened in the main window, saved on the server from the report window,
+ * The report of the study opened in the main window, saved on the server from the report window,
  * comes back when the report is opened again from the main window's toolbar.
  */
 class ReportArchiveTest {

@@ -13,7 +13,7 @@ import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
 /**
- * R7: a stored report's signature: unsigned or signing off gives uncertified; with signgate set, no
+ * A stored report's signature: unsigned or signing off gives uncertified; with signgate set, no
  * logged-in user gives uncertified; logged in, the Windows-only Signgate library cannot load here, which
  * the verifier answers with uncertified.
  */

@@ -21,7 +21,7 @@ import elbelor.cmn.Config;
 import elbelor.ctr.PopWysiwygEditorController;
 import elbelor.fx.MyFxSceneController;
 
-/** R4: a template made in the editor (variable inserted at the cursor, saved) is listed, then deleted. */
+/** A template made in the editor (variable inserted at the cursor, saved) is listed, then deleted. */
 class TemplateEditorTest {
   @TempDir
   Path dir;

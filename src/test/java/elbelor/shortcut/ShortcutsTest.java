@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import elbelor.cmn.Config;
 
-/** V6: registry defaults, conflicts and the tooltip text the toolbar shows. */
+/** Registry defaults, conflicts and the tooltip text the toolbar shows. */
 class ShortcutsTest {
   @Test
   void defaultsConflictsAndTooltips() {

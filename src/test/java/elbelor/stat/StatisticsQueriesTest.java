@@ -26,7 +26,7 @@ import elbelor.net.EssentialLOG.LOG_OP;
 import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
-/** T2: statistics the server computes from uploaded usage events, saved-data counts from the audit log, timing and retry helpers. */
+/** Statistics the server computes from uploaded usage events, saved-data counts from the audit log, timing and retry helpers. */
 class StatisticsQueriesTest {
   static StubServer stub;
   @TempDir

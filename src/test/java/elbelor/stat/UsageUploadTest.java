@@ -22,7 +22,7 @@ import elbelor.mod.UserModel;
 import elbelor.net.ServerTestEnv;
 import stubserver.StubServer;
 
-/** T1: usage events go up in batches; a failed batch waits in the buffer folder for the next start; uncaught exceptions are sent at once. */
+/** Usage events go up in batches; a failed batch waits in the buffer folder for the next start; uncaught exceptions are sent at once. */
 class UsageUploadTest {
   static StubServer stub;
   @TempDir

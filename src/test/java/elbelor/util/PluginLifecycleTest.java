@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javafx.application.Platform;
 
-/** P1: MP VIEW detection and signal files, and the update-close handshake with the updater. */
+/** MP VIEW detection and signal files, and the update-close handshake with the updater. */
 class PluginLifecycleTest {
 
   @Test

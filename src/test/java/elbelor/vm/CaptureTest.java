@@ -28,7 +28,7 @@ import elbelor.geom.Rectangle;
 import elbelor.img.ImgProc;
 import elbelor.mod.StudyModel;
 
-/** V5: capture of the current plane with overlay text and ruler, saved as PNG. */
+/** Capture of the current plane with overlay text and ruler, saved as PNG. */
 class CaptureTest {
   private LayoutViewModel3d vm;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import elbelor.geom.Rectangle;
 import elbelor.mod.StudyModel;
 
-/** V2: the MPR volume of a loaded series, the QUAD planes and a section-line click moving the other planes. */
+/** The MPR volume of a loaded series, the QUAD planes and a section-line click moving the other planes. */
 class MprPlanesTest {
   private LayoutViewModel3d vm;
 

@@ -16,7 +16,7 @@ import elbelor.vm.StageModeMgr.Modifier;
 import elbelor.vm.StageModeMgr.MouseMode;
 import elbelor.vm.StageModeMgr.StageMode;
 
-/** V7 and the mode rules: the institution profile maps the default left drag; tools, modifiers and the slider override. */
+/** The mouse mode rules: the institution profile maps the default left drag; tools, modifiers and the slider override. */
 class StageModeMgrTest {
   private final StageModeMgr smm = StageModeMgr.getInstance();
 

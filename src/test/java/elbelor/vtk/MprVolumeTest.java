@@ -38,7 +38,7 @@ import elbelor.vm.ViewportMpr;
 import elbelor.vtk.rendering.RenderQuality;
 
 /**
- * V3: the MPR cell's fourth slot renders the series volume (GPU ray casting under xvfb/Mesa) and turns with a mouse
+ * The MPR cell's fourth slot renders the series volume (GPU ray casting under xvfb/Mesa) and turns with a mouse
  * drag. Render times are only compared within the run, and states are waited for, so a busy machine can't fail it.
  */
 class MprVolumeTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.dcm.DcmtkPeer;
 
-/** D5: DicomStoreSCU stores an instance at dcmtk's storescp and echoes it; a closed port fails both. */
+/** DicomStoreSCU stores an instance at dcmtk's storescp and echoes it; a closed port fails both. */
 class DicomStoreSCUTest {
 
   @TempDir

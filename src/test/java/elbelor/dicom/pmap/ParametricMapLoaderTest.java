@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.dcm.DcmtkPeer;
 
-/** D12: a two-frame float Parametric Map made by dcmtk's dump2dcm loads with its quantity, frame references and pixels. */
+/** A two-frame float Parametric Map made by dcmtk's dump2dcm loads with its quantity, frame references and pixels. */
 class ParametricMapLoaderTest {
 
   private static final String SRC = "1.2.826.0.1.3680043.9999.8.1.";

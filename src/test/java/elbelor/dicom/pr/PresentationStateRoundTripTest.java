@@ -20,7 +20,7 @@ import elbelor.ams.IAmObj;
 import elbelor.dicom.DicomFiles;
 import javafx.application.Platform;
 
-/** D10: viewer annotations and MPR lines written as GSPS files that dcmdump reads, read back into annotations. */
+/** Viewer annotations and MPR lines written as GSPS files that dcmdump reads, read back into annotations. */
 class PresentationStateRoundTripTest {
 
   private static final String SOP = "1.2.826.0.1.3680043.9999.8.1.1";

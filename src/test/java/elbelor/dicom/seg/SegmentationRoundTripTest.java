@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import elbelor.dicom.DicomFiles;
 import elbelor.dicom.sr.CodedEntry;
 
-/** D11: each SEG exporter writes a file that dcmdump reads; its frames trace back to the drawn square. */
+/** Each SEG exporter writes a file that dcmdump reads; its frames trace back to the drawn square. */
 class SegmentationRoundTripTest {
 
   private static final String SOP = "1.2.826.0.1.3680043.9999.8.1.1";

@@ -23,7 +23,7 @@ import elbelor.dicom.sr.cornerstone.CornerstoneSRToJsonConverter;
 import elbelor.dicom.sr.cornerstone.CornerstoneSRToJsonConverter.ConvertedAnnotation;
 import elbelor.dicom.sr.mapper.CornerstoneShapeMapper;
 
-/** D9 → D8: annotations and an AI result written as SR files that dcmdump reads, parsed back by each reader. */
+/** Annotations and an AI result written as SR files that dcmdump reads, parsed back by each reader. */
 class StructuredReportRoundTripTest {
 
   private static final String SOP = "1.2.826.0.1.3680043.9999.8.1.1";
