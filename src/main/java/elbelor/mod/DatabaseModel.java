@@ -94,22 +94,6 @@ public class DatabaseModel {
 		this.password=password;
 	}
 	
-	protected static String validateSQLParam(String src) {
-		if (src == null) { return null; }
-		try {
-			src = src.replace("'", "''");
-			src = src.replace(";", "");
-			src = src.replace("--", "");
-			src = src.replace("/*", "");
-			src = src.replace("*/", "");
-			// SQL 키워드 패턴 제거 (조건문용 SELECT, DML, DDL)
-			src = src.replaceAll("(?i)\\b(SELECT|UPDATE|DELETE|DROP|CREATE|ALTER|EXEC|EXECUTE)\\b", "");
-			return src.strip();
-		} catch (Exception e) {
-			log.error("validateSQLParam failed.",e);
-		}
-		return src;
-	}
 	/**
 	 * 동적 검색 조건 안전 빌더
 	 *
