@@ -52,25 +52,11 @@ class BasePluginStubSvrTest {
     assertTrue(svr.bind("EchoStub", port));
     Echo stub = (Echo) RmiConnectionManager.lookupStub(port, "EchoStub");
     assertEquals("echo:x", stub.echo("x"));
-    assertFalse(new EchoSvr().bind("Other", port), "a second server on the same port is refused");
+    EchoSvr refused = new EchoSvr();
+    assertFalse(refused.bind("EchoStub", port), "a second server on the same port is refused");
+    refused.release();
+    assertEquals("echo:y", ((Echo) RmiConnectionManager.lookupStub(port, "EchoStub")).echo("y"), "the live server's stub stays bound");
     svr.release();
     assertNull(RmiConnectionManager.lookupStub(port, "EchoStub"));
-  }
-
-  @Test
-  void releasingTheRefusedServerLeavesTheLiveStubBound() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    EchoSvr svr = new EchoSvr();
-    assertTrue(svr.bind("EchoStub", port));
-    EchoSvr refused = new EchoSvr();
-    assertFalse(refused.bind("EchoStub", port));
-    refused.release();
-    Echo stub = (Echo) RmiConnectionManager.lookupStub(port, "EchoStub");
-    assertNotNull(stub, "the live server's stub stays bound");
-    assertEquals("echo:y", stub.echo("y"));
-    svr.release();
   }
 }

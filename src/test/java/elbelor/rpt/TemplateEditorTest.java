@@ -34,16 +34,7 @@ class TemplateEditorTest {
     System.setProperty("user.dir", dir.toString());
     try {
       ReportTemplateManager mgr = new ReportTemplateManager("", null);
-      PopWysiwygEditorController ctr = RptTestEnv.onFx(() -> {
-        Stage stg = new Stage();
-        PopWysiwygEditorController c = (PopWysiwygEditorController) MyFxSceneController.create(
-            getClass().getResource("/vw/PopWysiwygEditor.fxml"), stg, 1100, 700, null, false);
-        c.setTemplateManager(mgr);
-        c.setInstitutionName("Test Hospital");
-        c.setReportType("BUS");
-        stg.show();
-        return c;
-      });
+      PopWysiwygEditorController ctr = openEditor(mgr);
       Parent root = ctr.getRoot();
       WebView web = (WebView) root.lookup("#fxWebView");
       for (int i = 0; i < 100 && !"function".equals(RptTestEnv.onFx(() -> web.getEngine().executeScript("typeof insertHtmlAtCursorB64"))); i++) {
@@ -93,16 +84,7 @@ class TemplateEditorTest {
       t.getPaper().setMarginRight(16);
       t.getPaper().setShowPageBorder(true);
       assertNotNull(mgr.saveHtml(t));
-      PopWysiwygEditorController ctr = RptTestEnv.onFx(() -> {
-        Stage stg = new Stage();
-        PopWysiwygEditorController c = (PopWysiwygEditorController) MyFxSceneController.create(
-            getClass().getResource("/vw/PopWysiwygEditor.fxml"), stg, 1100, 700, null, false);
-        c.setTemplateManager(mgr);
-        c.setInstitutionName("Test Hospital");
-        c.setReportType("BUS");
-        stg.show();
-        return c;
-      });
+      PopWysiwygEditorController ctr = openEditor(mgr);
       Parent root = ctr.getRoot();
       TextField name = (TextField) root.lookup("#fxTfTemplateName");
       for (int i = 0; i < 100 && !"Narrow".equals(RptTestEnv.onFx(name::getText)); i++) {
@@ -115,5 +97,18 @@ class TemplateEditorTest {
     } finally {
       System.setProperty("user.dir", oldDir);
     }
+  }
+
+  private PopWysiwygEditorController openEditor(ReportTemplateManager mgr) throws Exception {
+    return RptTestEnv.onFx(() -> {
+      Stage stg = new Stage();
+      PopWysiwygEditorController c = (PopWysiwygEditorController) MyFxSceneController.create(
+          getClass().getResource("/vw/PopWysiwygEditor.fxml"), stg, 1100, 700, null, false);
+      c.setTemplateManager(mgr);
+      c.setInstitutionName("Test Hospital");
+      c.setReportType("BUS");
+      stg.show();
+      return c;
+    });
   }
 }

@@ -151,17 +151,8 @@ class SegmentationRoundTripTest {
 
   @Test
   void volumeMaskKeepsOnlyNonEmptySlices() throws Exception {
-    Seg3DToSEGConverter.VolumeInfo vol = new Seg3DToSEGConverter.VolumeInfo();
-    vol.setStudyInstanceUID("1.2.826.0.1.3680043.9999.8");
+    Seg3DToSEGConverter.VolumeInfo vol = volumeInfo(64, SOP + ".0", SOP + ".1", SOP + ".2");
     vol.setPatientName("홍^길동");
-    vol.setRows(64);
-    vol.setColumns(64);
-    vol.setSlices(3);
-    vol.setPixelSpacing(new double[] {0.5, 0.5});
-    vol.setSliceThickness(1);
-    vol.setImagePosition(new double[] {0, 0, 0});
-    vol.setImageOrientation(new double[] {1, 0, 0, 0, 1, 0});
-    vol.setSliceSOPInstanceUIDs(List.of(SOP + ".0", SOP + ".1", SOP + ".2"));
     Seg3DToSEGConverter conv = new Seg3DToSEGConverter();
     byte[][][] volume = {new byte[64][64], square(10, 12, 29, 31), new byte[64][64]};
 
@@ -176,16 +167,7 @@ class SegmentationRoundTripTest {
   @Test
   void binaryFramesFollowEachOtherWithoutPadding() throws Exception {
     // 10x10 frames are 100 bits, so the second frame starts in the middle of byte 12
-    Seg3DToSEGConverter.VolumeInfo vol = new Seg3DToSEGConverter.VolumeInfo();
-    vol.setStudyInstanceUID("1.2.826.0.1.3680043.9999.8");
-    vol.setRows(10);
-    vol.setColumns(10);
-    vol.setSlices(2);
-    vol.setPixelSpacing(new double[] {0.5, 0.5});
-    vol.setSliceThickness(1);
-    vol.setImagePosition(new double[] {0, 0, 0});
-    vol.setImageOrientation(new double[] {1, 0, 0, 0, 1, 0});
-    vol.setSliceSOPInstanceUIDs(List.of(SOP + ".0", SOP + ".1"));
+    Seg3DToSEGConverter.VolumeInfo vol = volumeInfo(10, SOP + ".0", SOP + ".1");
     byte[][][] volume = new byte[2][10][10];
     for (int y = 1; y <= 4; y++) {
       for (int x = 2; x <= 8; x++) {
@@ -196,5 +178,20 @@ class SegmentationRoundTripTest {
     Segmentation seg = roundTrip(new Seg3DToSEGConverter().convertVolumeMask(vol, volume, "ABUS", "algo"), "BINARY");
     assertEquals(List.of(List.of(1.0, 4.0, 7.0, 7.0)), bounds(seg, SOP + ".0"));
     assertEquals(List.of(List.of(2.0, 1.0, 8.0, 4.0)), bounds(seg, SOP + ".1"));
+  }
+
+  /** A square volume of side x side pixels, one slice for each SOP instance UID. */
+  private static Seg3DToSEGConverter.VolumeInfo volumeInfo(int side, String... sliceUids) {
+    Seg3DToSEGConverter.VolumeInfo vol = new Seg3DToSEGConverter.VolumeInfo();
+    vol.setStudyInstanceUID("1.2.826.0.1.3680043.9999.8");
+    vol.setRows(side);
+    vol.setColumns(side);
+    vol.setSlices(sliceUids.length);
+    vol.setPixelSpacing(new double[] {0.5, 0.5});
+    vol.setSliceThickness(1);
+    vol.setImagePosition(new double[] {0, 0, 0});
+    vol.setImageOrientation(new double[] {1, 0, 0, 0, 1, 0});
+    vol.setSliceSOPInstanceUIDs(List.of(sliceUids));
+    return vol;
   }
 }
