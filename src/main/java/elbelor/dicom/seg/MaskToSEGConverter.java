@@ -4,6 +4,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Objects;
 
+import elbelor.dicom.pr.PresentationStateLoader;
 import elbelor.dicom.sr.CodedEntry;
 
 import org.dcm4che3.data.Attributes;
@@ -71,7 +72,7 @@ public class MaskToSEGConverter {
      * @param segmentedPropertyCategory SegmentedPropertyCategoryCodeSequence. Type 1.
      * @param segmentedPropertyType     SegmentedPropertyTypeCodeSequence. Type 1.
      * @param anatomicRegion            AnatomicRegionSequence (optional). Null 허용.
-     * @param recommendedRgb            RecommendedDisplayCIELabValue 에 기록되는 3 요소 값.
+     * @param recommendedRgb            표시 색상 RGB (0..255) 3 요소. CIELab 로 변환해 RecommendedDisplayCIELabValue 에 기록.
      */
     public record SegmentDefinition(
             String segmentLabel,
@@ -475,10 +476,10 @@ public class MaskToSEGConverter {
             addCodeSequence(segment, Tag.AnatomicRegionSequence, def.anatomicRegion());
         }
 
-        // recommendedRgb 값을 RecommendedDisplayCIELabValue (0062,000D) 에 그대로 기록.
+        // recommendedRgb 값을 CIELab 으로 변환해 RecommendedDisplayCIELabValue (0062,000D) 에 기록.
         int[] rgb = def.recommendedRgb();
-        // The three values are written unchanged as US.
-        segment.setInt(Tag.RecommendedDisplayCIELabValue, VR.US, rgb[0], rgb[1], rgb[2]);
+        segment.setInt(Tag.RecommendedDisplayCIELabValue, VR.US,
+                PresentationStateLoader.rgbToCieLab((rgb[0] << 16) | (rgb[1] << 8) | rgb[2]));
 
         segmentSeq.add(segment);
     }

@@ -1,5 +1,6 @@
 package elbelor.dicom.seg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import elbelor.dicom.DicomFiles;
+import elbelor.dicom.pr.PresentationStateLoader;
 import elbelor.dicom.sr.CodedEntry;
 
 /** Each SEG exporter writes a file that dcmdump reads; its frames trace back to the drawn square. */
@@ -104,8 +106,12 @@ class SegmentationRoundTripTest {
     }
     MaskToSEGConverter.SegmentDefinition def = new MaskToSEGConverter.SegmentDefinition("Lesion",
         new CodedEntry("M-01000", "SRT", "Morphologically Altered Structure"),
-        new CodedEntry("M-03000", "SRT", "Mass"), null, new int[] {50000, 40000, 40000});
-    Segmentation seg = roundTrip(new MaskToSEGConverter().convert(MaskToSEGConverter.MaskInput.from2D(mask, src, def, "algo")), "BINARY");
+        new CodedEntry("M-03000", "SRT", "Mass"), null, new int[] {255, 0, 0});
+    Attributes maskSeg = new MaskToSEGConverter().convert(MaskToSEGConverter.MaskInput.from2D(mask, src, def, "algo"));
+    // red is stored as its CIELab value
+    assertArrayEquals(PresentationStateLoader.rgbToCieLab(0xFF0000),
+        maskSeg.getNestedDataset(Tag.SegmentSequence).getInts(Tag.RecommendedDisplayCIELabValue));
+    Segmentation seg = roundTrip(maskSeg, "BINARY");
     assertEquals(List.of(sq), bounds(seg, SOP));
     assertEquals("Lesion", new SEGToAnnotationConverter().convert(seg).get(0).getSegmentLabel());
 
