@@ -398,8 +398,11 @@ public class AIResultToSRConverter {
 		// absent, while the code comes from the normalised form.
 		String biradsMeaning = birads.toUpperCase().replace("-", "").replace(" ", "").startsWith("BIRADS")
 				? birads : "BI-RADS " + birads;
-		children.add(createCodeItem("CONTAINS", "111017", "DCM", "Assessment Category",
-				new CodedEntry(biradsCode, "RADLEX", biradsMeaning)));
+		// A grade with no code of its own is written as text, so that no other grade is coded.
+		children.add(biradsCode != null
+				? createCodeItem("CONTAINS", "111017", "DCM", "Assessment Category",
+						new CodedEntry(biradsCode, "RADLEX", biradsMeaning))
+				: createTextItem("CONTAINS", "111017", "DCM", "Assessment Category", biradsMeaning));
 
 		return container;
 	}
@@ -638,12 +641,12 @@ public class AIResultToSRConverter {
 	 * RIDxxxxx는 RadLex 코드 이다.
 	 *
 	 * @param birads BI-RADS 등급 문자열
-	 * @return String RadLex Assessment Category 코드
+	 * @return String RadLex Assessment Category 코드, 등급에 맞는 코드가 없으면 null
 	 */
 	private String getBiradsCode(String birads) {
-		// Null or empty input gets the same code as 4B.
+		// Null or empty input has no code.
 		if (birads == null || birads.isEmpty()) {
-			return "RID36053";
+			return null;
 		}
 
 		// BI-RADS 코드 정규화: 대문자 변환, '-'와 공백 제거
@@ -655,14 +658,14 @@ public class AIResultToSRConverter {
 		// 정규 표현식 기반 파싱 (선택적 BIRADS 접두사, 0~6 및 A/B/C 서브타입 처리)
 		Matcher matcher = BIRADS_CODE_PATTERN.matcher(normalized);
 		// Input that does not match after normalisation, for example "7", "4D" or "BIRADS-4-B-X",
-		// falls back to the same code that 4B maps to.
+		// has no code.
 		if (!matcher.matches()) {
-			return "RID36053"; // 기본값 (4B)
+			return null;
 		}
 
 		String codepart = matcher.group(1);
 		// group(1) is one digit 0–6 plus an optional A–C. Matched combinations with no case of
-		// their own, such as "1A" or "5C", reach the default.
+		// their own, such as "1A" or "5C", reach the default and have no code.
 		switch (codepart) {
 			case "0": return "RID36048";
 			case "1": return "RID36049";
@@ -674,7 +677,7 @@ public class AIResultToSRConverter {
 			case "4C": return "RID36054";
 			case "5": return "RID36055";
 			case "6": return "RID36056";
-			default: return "RID36053";
+			default: return null;
 		}
 	}
 

@@ -341,16 +341,18 @@ public class AnnotationToSRConverter {
                 graphicType = "POLYLINE";
                 break;
             }
-            // The second point lies on the circumference along the pixel x axis, so the projected
-            // distance between the two points is the radius.
+            // SCOORD3D has no CIRCLE type, so the circle is written as an ELLIPSE whose two axes
+            // are both the diameter.
             case "CIRCLE": {
-                // 중심 (scx, scy) + 원주 위 한 점 (scx + r, scy).
+                // 축 정점 4개 (scx-r,scy), (scx+r,scy), (scx,scy-r), (scx,scy+r).
                 double cx = getFloat(data, "scx"), cy = getFloat(data, "scy");
                 double r = getFloat(data, "r");
                 pxPoints = Arrays.asList(
-                        new ScoordProjector.PixelPoint(cx, cy),
-                        new ScoordProjector.PixelPoint(cx + r, cy));
-                graphicType = "CIRCLE";
+                        new ScoordProjector.PixelPoint(cx - r, cy),
+                        new ScoordProjector.PixelPoint(cx + r, cy),
+                        new ScoordProjector.PixelPoint(cx, cy - r),
+                        new ScoordProjector.PixelPoint(cx, cy + r));
+                graphicType = "ELLIPSE";
                 break;
             }
             // The axis that is longer in millimetres is written first, as the major axis, and the

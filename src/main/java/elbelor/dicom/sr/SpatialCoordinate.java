@@ -261,8 +261,11 @@ public class SpatialCoordinate {
             return null;
         }
 
-        // The result is the mean of all listed points. For createCircle(10, 20, 4) the data is
-        // {10,20,14,20}, so the result is {12,20}.
+        // A circle's first point is its center: createCircle(10, 20, 4) gives {10,20}. Other
+        // shapes give the mean of all listed points.
+        if (isCircle()) {
+            return getPoint(0);
+        }
         if (is3D) {
             float sumX = 0, sumY = 0, sumZ = 0;
             int count = graphicData.length / 3;

@@ -1,5 +1,6 @@
 package elbelor.dicom.sr;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,6 +48,8 @@ class StructuredReportRoundTripTest {
     File f = DicomFiles.write(dir, srAttrs);
     String dump = DicomFiles.dump(f);
     assertTrue(dump.contains("Imaging Measurement Report") && dump.contains("홍^길동"), dump);
+    // SCOORD3D has no CIRCLE graphic type
+    assertTrue(dump.contains("[ELLIPSE]") && !dump.contains("[CIRCLE]"), dump);
 
     StructuredReport sr = new StructuredReportParser().parse(f);
     assertEquals("1500", sr.getTemplateIdentifier());
@@ -60,6 +63,7 @@ class StructuredReportRoundTripTest {
     assertEquals(List.of(AM_SHAPE.LINE, AM_SHAPE.CIRCLE), json.stream().map(ConvertedAnnotation::getShape).toList());
     assertEquals(30.0, json.get(0).getJson().get("sx2").getAsDouble(), 1e-3);
     assertEquals(8.0, json.get(1).getJson().get("r").getAsDouble(), 1e-3);
+    assertEquals(32.0, json.get(1).getJson().get("scx").getAsDouble(), 1e-3);
     assertTrue(CornerstoneSRToJsonConverter.convert(sr, plane, "1.2.3.other", new CornerstoneShapeMapper(), null).isEmpty());
 
     assertTrue(AiLesionReader.isAiSR(sr));
@@ -70,6 +74,11 @@ class StructuredReportRoundTripTest {
     var px = AiOverlayLogic.projectContours(contours, plane).get(0);
     assertEquals(10.0, px.get(0).x, 1e-3);
     assertEquals(30.0, px.get(1).x, 1e-3);
+  }
+
+  @Test
+  void circleCenterIsItsFirstPoint() {
+    assertArrayEquals(new float[] {10, 20}, SpatialCoordinate.createCircle(10, 20, 4).getCenter());
   }
 
   @Test
@@ -101,5 +110,9 @@ class StructuredReportRoundTripTest {
     assertEquals("Mass", ann.getLabel());
     assertEquals("#FF0000", ann.getColor());
     assertEquals(sr.extractAssessment(), ann.getFinding().getAssessment());
+
+    // a grade with no code of its own is kept as text, not coded as another grade
+    dump = DicomFiles.dump(DicomFiles.write(dir, new AIResultToSRConverter().convert(src, Map.of("birads", "7"), "BUS-AI")));
+    assertTrue(dump.contains("[BI-RADS 7]") && !dump.contains("RADLEX"), dump);
   }
 }

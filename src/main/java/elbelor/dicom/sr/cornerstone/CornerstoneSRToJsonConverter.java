@@ -299,11 +299,16 @@ public final class CornerstoneSRToJsonConverter {
 				if (pts.size() < 2) {
 					return null;
 				}
-				// The first point is the center and the second lies on the circle. Center (0,0)
-				// with (3,4) gives r = 5. Further points are ignored.
+				// Two points are the center and a point on the circle. Center (0,0) with (3,4)
+				// gives r = 5. Four points are the axis ends of a SCOORD3D ELLIPSE, and the first
+				// two span the diameter.
 				PixelPoint center = pts.get(0);
 				PixelPoint perimeter = pts.get(1);
 				double r = Math.hypot(perimeter.x - center.x, perimeter.y - center.y);
+				if (pts.size() >= 4) {
+					center = new PixelPoint((center.x + perimeter.x) / 2.0, (center.y + perimeter.y) / 2.0);
+					r /= 2.0;
+				}
 				json.addProperty("scx", center.x);
 				json.addProperty("scy", center.y);
 				json.addProperty("r", r);
