@@ -11,6 +11,8 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.JavaFXBuilderFactory;
 import javafx.scene.Parent;
@@ -93,6 +95,12 @@ public class MyFxSceneController extends MyFxController {
 	 * Scene 리사이즈 추적용
 	 */
 	private boolean bUseResizeTracker = false;
+
+	/**
+	 * Scene 가로/세로 크기 리스너. Scene에는 약하게 등록되어, 공유 Scene을 떠난 Controller와 함께 해제된다.
+	 */
+	private ChangeListener<Number> scnWidthListener = null;
+	private ChangeListener<Number> scnHeightListener = null;
 
 	/**
 	 * 주 CSS 식별자 (메인 애플리케이션 씬)
@@ -352,20 +360,22 @@ public class MyFxSceneController extends MyFxController {
 		scn_h = oldScnH = scn.getHeight();
 
 		if(bUseResizeTracker) {
-			scn.widthProperty().addListener((observable,oldValue,newValue) -> {
+			scnWidthListener = (observable,oldValue,newValue) -> {
 				// With a shared scene, a controller whose root is no longer displayed ignores
 				// resizes.
 				if(scn.getRoot()!=root)
 					return;
 				scn_w = (double)newValue;
 				scnSizeChangeProp.set(scn_w*10000.0+scn_h);
-			});
-			scn.heightProperty().addListener((observable,oldValue,newValue) -> {
+			};
+			scnHeightListener = (observable,oldValue,newValue) -> {
 				if(scn.getRoot()!=root)
 					return;
 				scn_h = (double)newValue;
 				scnSizeChangeProp.set(scn_w*10000.0+scn_h);
-			});
+			};
+			scn.widthProperty().addListener(new WeakChangeListener<>(scnWidthListener));
+			scn.heightProperty().addListener(new WeakChangeListener<>(scnHeightListener));
 
 			scnSizeChangeProp.addListener((observable,oldValue,newValue) -> {
 				// Only the first change of a resize starts a tracking thread. Later changes just

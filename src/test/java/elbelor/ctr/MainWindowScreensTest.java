@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -275,6 +276,21 @@ class MainWindowScreensTest {
     });
     assertEquals(before, onFx(c4a::getValue));
     close(dlg);
+  }
+
+  @Test
+  void aPageBuiltOnTheSharedSceneIsReleasedWhenLeft() throws Exception {
+    WeakReference<MyFxSceneController> page = onFx(() -> {
+      MyFxSceneController c = MyFxSceneController.createWithScene(
+          MainWindowScreensTest.class.getResource("/vw/PopSetAiResultDisplayMode.fxml"),
+          main.getStage(), main.getScene(), null, true);
+      c.afterInit();
+      return new WeakReference<>(c);
+    });
+    waitFor(() -> {
+      System.gc();
+      return page.get() == null;
+    });
   }
 
   @Test
